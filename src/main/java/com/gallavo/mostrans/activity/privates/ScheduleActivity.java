@@ -1,0 +1,534 @@
+package com.gallavo.mostrans.activity.privates;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.gallavo.mostrans.DBHelper;
+import com.gallavo.mostrans.HttpGetResult;
+import com.gallavo.mostrans.R;
+import com.gallavo.mostrans.Settings;
+import com.gallavo.mostrans.activity.VeniclesActivity;
+import com.gallavo.mostrans.adapter.TimesAdapter;
+import com.gallavo.mostrans.beans.Favorite;
+import com.gallavo.mostrans.beans.Schedule;
+import com.gallavo.mostrans.beans.Times;
+import com.gallavo.mostrans.dao.FavoriteDao;
+import com.gallavo.mostrans.utils.ConnectionUtils;
+import com.gallavo.mostrans.utils.ScheduleUtils;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the timetable of one stop for a favorite. The data comes from the server or from the
+ * stored copy, and the menu can add or remove the favorite. The volume keys scale the text.
+ */
+public class ScheduleActivity extends Activity {
+
+	/**
+	 * Base for the route-name and stop-name lookups in showSchedule. The timetable query itself is
+	 * built separately in getSchedule.
+	 */
+	private String baseUrl = "http://lkcar.transport.mos.ru/ExternalService/api/schedule/";
+	
+	Favorite favorite;
+	Schedule schedule;
+	int ratio;
+	String url;
+	DBHelper dbHelper;	
+	private ProgressDialog progressDialog;
+
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_schedule);
+		
+		dbHelper = new DBHelper(this); 
+		
+		Bundle extras = getIntent().getExtras();
+		// The intent must carry a "favorite" extra. "isFromFavorite" is optional and defaults to
+		// false.
+		favorite = (Favorite) extras.get("favorite");
+		boolean isFromFavorite = false;
+		if(extras.get("isFromFavorite")!=null){
+			isFromFavorite=(boolean)extras.get("isFromFavorite");
+		}
+		ScheduleUtils scheduleUtils = new ScheduleUtils(dbHelper);
+		
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage(getString(R.string.loading));
+		progressDialog.setCancelable(false);
+		progressDialog.show();
+		
+
+		if ( isNetworkAvailable() ) {
+			
+	    	SharedPreferences settings = getSharedPreferences("mosgortrans", 0);
+	    	boolean isOnline = settings.getBoolean("favSource", true);			
+	    	// Goes online unless the screen was opened from favorites with the "favSource"
+	    	// preference (default true) set to false. Without a network the stored copy is always
+	    	// used.
+	    	if(isFromFavorite && isOnline || !isFromFavorite){
+				try {
+					getSchedule();
+				} catch (ExecutionException e) {
+					e.printStackTrace();
+				}
+	    	}else{
+
+				// A null stored schedule shows nothing. showSchedule requires a non-null schedule.
+				schedule = scheduleUtils.getSchedule(favorite);
+				if(schedule!=null)	
+					showSchedule();
+	    	}
+		} else {
+			schedule = scheduleUtils.getSchedule(favorite);
+			if(schedule!=null)	
+				showSchedule();
+		} 
+		 // Runs as soon as onCreate returns. In the online path the Volley response arrives later,
+		 // through its own callback.
+		 if(progressDialog != null) {
+	            progressDialog.dismiss();
+	            progressDialog = null;
+	        }
+
+	}
+
+	
+	/**
+	 * Requires schedule to be non-null. An unsaved favorite (null id) builds its header from
+	 * blocking server lookups. A saved one reuses its stored HTML info.
+	 */
+	private void showSchedule(){
+
+		if(favorite.getId() == null){
+			String info = getResources().getString(R.string.timetable_bus)+" ";
+			String route = getJsonValueFromUrl(baseUrl + "route/" + favorite.getPrivateId(), "routeName");
+			// Route and direction are HTML-escaped because info is rendered with Html.fromHtml
+			// below.
+			info += "<b>"+TextUtils.htmlEncode(route)+"</b>. "+getResources().getString(R.string.title_activity_direction)+" " + "<b>"+TextUtils.htmlEncode(String.valueOf(favorite.getDirection()))+"</b>";
+			//register name of waypoint
+			schedule.setName(getJsonValueFromUrl(baseUrl + "stop/" + favorite.getStop(), "stopName"));
+			
+			
+			//register name of days
+			String days = getResources().getString(R.string.workdays);
+			// Only the exact code "WEEKEND" selects weekend text; any other value counts as
+			// workdays.
+			if(favorite.getDays().compareTo("WEEKEND")==0)
+				days = getResources().getString(R.string.weekend_holidays);
+			// From here days holds a display label, not the API code. The request URL was already
+			// cached with the raw codes in getSchedule.
+			favorite.setDays(days);
+			info += ", <b>"+days+"</b>";
+
+			schedule.setInfo(info);
+			
+			//register name of season
+			String season = getResources().getString(R.string.winter);
+			// Winter dates are the default. Only the exact code "SUMMER" switches to the
+			// May–September range.
+			schedule.setDateStart(getResources().getString(R.string.from_october)); //from October
+			schedule.setDateEnd(getResources().getString(R.string.to_april));  //to April
+			if(favorite.getSeason().compareTo("SUMMER")==0){
+				season = getResources().getString(R.string.summer);
+				schedule.setDateStart(getResources().getString(R.string.from_may)); //from May
+				schedule.setDateEnd(getResources().getString(R.string.to_september));		
+			}
+			favorite.setSeason(season);
+			
+			TextView textView = (TextView) findViewById(R.id.info);
+			if(schedule.getInfo()!=null){
+				info = schedule.getInfo();
+				StringBuilder str = new StringBuilder();
+				// The result looks like info + "&nbsp;" + from + " " + start + "&nbsp;" + to +
+				// "&nbsp;" + end.
+				str.append("&nbsp;");
+				if(schedule.getDateStart()!=null && schedule.getDateStart().length()>0)
+					str.append(getResources().getString(R.string.from)+" "+schedule.getDateStart()+"&nbsp;");
+				if(schedule.getDateEnd()!=null && schedule.getDateEnd().length()>0)
+					str.append(getResources().getString(R.string.to) + "&nbsp;" + schedule.getDateEnd());		
+
+				info += str.toString();
+				textView.setText(Html.fromHtml(info));
+				// Kept on the favorite so favoriteAdd stores the composed HTML. The saved-favorite
+				// branch then renders it without network calls.
+				favorite.setInfo(info);
+				schedule.setInfo(info);
+			}else
+				textView.setText("");
+		}else{
+			TextView textView = (TextView) findViewById(R.id.info);
+			textView.setText(Html.fromHtml(favorite.getInfo()));
+		}
+
+		TextView textView = (TextView) findViewById(R.id.waypoint);
+		if(schedule.getName()!=null)
+			textView.setText(schedule.getName());
+		else
+			textView.setText("");
+		
+		// A null or empty list shows the prompt to update the favorite instead.
+		if(schedule.getTimes() != null && !schedule.getTimes().isEmpty()) {
+			setListToView(schedule.getTimes(), schedule.getCurrent());
+		} else {
+			TextView noWork = (TextView) findViewById(R.id.updateFavorites);
+			noWork.setText(R.string.update_favorite);
+		}
+		
+		textView = (TextView) findViewById(R.id.legend);
+		textView.setText(getResources().getString(R.string.caution));
+		
+	}
+	
+	
+	/**
+	 * Builds the query once and caches it on the favorite. A favorite that already has a URL
+	 * reuses it unchanged. The result arrives asynchronously: failures show a toast, and JSON
+	 * errors are only logged.
+	 */
+	private void getSchedule() throws ExecutionException{
+		
+		ScheduleUtils scheduleUtils = new ScheduleUtils(dbHelper);
+		
+		StringBuilder url = new StringBuilder();
+		if(favorite.getUrl()==null){
+		    url.append("http://lkcar.transport.mos.ru/ExternalService/api/schedule/?");
+		    url.append("day="+ favorite.getDays());
+		    url.append("&directionId="+ favorite.getDirectionId());
+		    url.append("&routeId="+ favorite.getPrivateId());
+		    url.append("&season="+ favorite.getSeason());
+		    url.append("&stopId="+ favorite.getStop());
+		    url.append("&vehicleTypeId="+ 700);
+		    
+		    favorite.setUrl(url.toString());
+		    
+		}
+        
+		if ( ConnectionUtils.isNetworkAvailable(this)) {
+			
+			RequestQueue queue = Volley.newRequestQueue(this);
+			StringRequest messageRequest;
+			messageRequest = new StringRequest(Request.Method.GET, favorite.getUrl(),
+			    new Response.Listener<String>() {
+			        @Override
+			        public void onResponse(String response) {
+
+			        	try {
+			               JSONObject json = new JSONObject(response);
+							Map<String, List<String>> map = scheduleUtils.getTimesMap(json);
+							
+							// A null result leaves schedule null and shows a toast instead of
+							// calling showSchedule.
+							schedule = scheduleUtils.getSchedule(map, ScheduleActivity.this);
+							if(schedule==null){
+								Toast.makeText(ScheduleActivity.this, R.string.unable_to_get_schedule, Toast.LENGTH_LONG).show();
+							}else{
+								showSchedule();
+							}
+
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+			        }
+			    }, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						Toast.makeText(ScheduleActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
+					}
+				});
+			queue.add(messageRequest);
+				
+	    }
+		
+	}
+
+	
+	private void setListToView(List<Times> timesList, Times current){
+
+		ListView mListView = (ListView) findViewById(R.id.timesListView);
+
+		ArrayAdapter<Times> adapter = new TimesAdapter(this, R.layout.time_list_items, timesList);
+		
+		mListView.setAdapter(adapter);
+		// indexOf gives -1 when current is null or not in the list.
+		mListView.setSelection(timesList.indexOf(current));
+
+		
+	}	
+
+	
+	
+	/**
+	 * Inserts the favorite and then saves its schedule under the new row id.
+	 */
+	private void favoriteAdd(){
+		try{
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
+			
+			ContentValues cv = new ContentValues();
+			cv.put("private_id", favorite.getPrivateId());
+			cv.put("venicle", favorite.getVenicle());
+			cv.put("number", favorite.getNumber());
+			// The stop column receives the stop's name, not the id held in favorite.getStop().
+			cv.put("stop", schedule.getName());
+			cv.put("direction", favorite.getDirection());
+			cv.put("days", favorite.getDays());
+			cv.put("season", favorite.getSeason());
+			cv.put("url", favorite.getUrl());
+			cv.put("info", favorite.getInfo());
+			cv.put("frequency", favorite.getFrequency());
+			// insert returns the new row id, or -1 when the insert fails. Either value becomes the
+			// favorite's id and is passed to saveSchedule.
+			int favId = (int) db.insert("favorites", null, cv);
+			db.close();
+			favorite.setId(favId);
+			
+			ScheduleUtils scheduleUtils = new ScheduleUtils(dbHelper);
+			scheduleUtils.saveSchedule(favorite, schedule);
+
+			Toast.makeText(this, R.string.add_success, Toast.LENGTH_SHORT).show();
+		    
+		}catch(SQLException e){
+			Toast.makeText(this, R.string.add_error, Toast.LENGTH_LONG).show();
+		    
+		}
+	
+	}
+
+	
+	/**
+	 * A favorite without a URL is deleted by id. Otherwise every row with that URL is deleted,
+	 * plus its schedule rows when the id is non-zero. The toast counts only rows deleted from
+	 * favorites.
+	 */
+	private void favoriteRemove(){
+		
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		
+		int result = 0;
+		
+		if(favorite.getUrl()==null)
+			result = db.delete("favorites", "id = ?", new String[]{String.valueOf(favorite.getId())});
+		else{
+			result = db.delete("favorites", "url = ?", new String[]{favorite.getUrl()});
+			if(favorite.getId()!=0){
+				db.delete("fav_schedule", "fav_id = "+favorite.getId(), null);
+			}
+		}
+		Toast.makeText(this, result > 0 ? R.string.remove_success : R.string.remove_error, Toast.LENGTH_SHORT).show();
+		
+		db.close();
+    
+	}	
+	
+
+	
+	
+    /**
+     * Blocks the caller until the task finishes, because AsyncTask.get waits. Returns "" on any
+     * failure or a missing key.
+     */
+    private String getJsonValueFromUrl(String url, String parameter){
+    	
+    	AsyncTask<String, Void, String> result = new HttpGetResult().execute(url, "UTF-8");
+       	String res = "";
+    	try {
+    		String str = result.get();
+			JSONObject json = new JSONObject(str);
+			res = json.getString(parameter);
+		} catch (JSONException | ExecutionException | InterruptedException e) { 
+			e.printStackTrace();
+		}     	
+
+		return res;
+	}	
+	    
+    /**
+     * Same as above, but reads the key from the element at index of a JSON array.
+     */
+    private String getJsonArrayValueFromUrl(String url, String parameter, int index){
+    	
+    	AsyncTask<String, Void, String> result = new HttpGetResult().execute(url, "UTF-8");
+       	String res = "";
+    	try {
+    		String str = result.get();
+    		JSONArray json = new JSONArray(str);
+			JSONObject obj = (JSONObject)json.get(index);
+			res = obj.getString(parameter);
+		} catch (JSONException | ExecutionException | InterruptedException e) { 
+			e.printStackTrace();
+		}     	
+
+		return res;
+	}	    
+    
+    
+    /**
+     * Text sizes are 12/16/12 sp plus ratio. For example, ratio 2 gives 14, 18 and 14. The value
+     * is persisted under "scheduleRatio".
+     */
+    private void zoom(int step){
+		TextView info = (TextView) findViewById(R.id.info);
+		TextView waypoint = (TextView) findViewById(R.id.waypoint);
+		TextView legend = (TextView) findViewById(R.id.legend);
+
+		ratio += (1*step);
+		info.setTextSize(12+ratio);
+		waypoint.setTextSize(16+ratio);
+		legend.setTextSize(12+ratio);
+		
+		SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = sharedPref.edit();
+		editor.putInt("scheduleRatio", ratio);
+		editor.commit();
+
+    }
+	 
+	
+    /**
+     * Rebuilt on every menu opening so the add/remove label matches the database. A favorite
+     * without a URL always offers remove.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu (Menu menu) {
+    	menu.clear();
+		FavoriteDao dao = new FavoriteDao(this);
+    	if(favorite.getUrl()!=null){
+    		Favorite res = dao.getByUrl(favorite.getUrl());
+    		if(res!=null)
+            	menu.add(0, 0, 0, R.string.favorite_remove);
+    		else
+            	menu.add(0, 0, 0, R.string.favorite_add);
+    	}else
+        	menu.add(0, 0, 0, R.string.favorite_remove);
+    	
+    	menu.add(1, 1, 1, R.string.home_screen);
+    	
+    	return super.onPrepareOptionsMenu(menu);
+    
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+    	Intent intent;
+    	
+        switch (item.getItemId()) {
+
+	        case 0:
+	        	
+	        	// Add and remove share item id 0, so the title decides the action. Titles must
+	        	// equal these string resources.
+	        	if(item.getTitle().toString().compareTo(getString(R.string.favorite_add))==0){
+	        		this.favoriteAdd();
+	        	}else if(item.getTitle().toString().compareTo(getString(R.string.favorite_remove))==0){
+	        		this.favoriteRemove();
+	        	}
+	        	
+	        	break;
+	        case 1:
+	        	
+	        	intent = new Intent(this, VeniclesActivity.class);
+	        	startActivity(intent);
+
+	            break;
+        
+        }
+        
+        return super.onOptionsItemSelected(item);
+
+    }
+    
+    
+	private boolean isNetworkAvailable() {
+	    ConnectivityManager connectivityManager 
+	          = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+	    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+	    return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
+	}
+
+
+    
+    
+	/**
+	 * Both the down and the up event of a key reach here. One volume press therefore calls zoom
+	 * twice and changes ratio by 2. The volume keys do not change the volume on this screen.
+	 */
+	@Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        
+        boolean isUsed = false;
+        
+        int keyCode = event.getKeyCode();
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                //increase textsize
+                zoom(1);
+                isUsed = true;
+                break;
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                //decrease textsize
+                zoom(-1);
+                isUsed = true;
+                break;
+
+            default:
+                isUsed = super.dispatchKeyEvent(event);
+                break;
+        }
+
+        return isUsed;
+
+    }	
+	 
+    
+    
+    @Override
+    public void onResume(){
+		super.onResume();
+		// Base sizes must match those in zoom.
+		ratio = Settings.getScheduleRatio(this);
+		TextView info = (TextView) findViewById(R.id.info);
+		TextView waypoint = (TextView) findViewById(R.id.waypoint);
+		TextView legend = (TextView) findViewById(R.id.legend);
+		
+		info.setTextSize(12+ratio);
+		waypoint.setTextSize(16+ratio);
+		legend.setTextSize(12+ratio);	 
+    }
+
+
+
+}

@@ -1,0 +1,39 @@
+package com.gallavo.mostrans.utils;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class DateUtils {
+    /**
+     * A non-null targetDate is returned unchanged. Otherwise the search starts from today.
+     */
+    public static Date getNextDate(Date targetDate, boolean weekend){
+        if(targetDate != null){
+            return targetDate;
+        }
+        Calendar calendar = Calendar.getInstance();
+
+        if(!weekend) {
+            // DAY_OF_WEEK 7 is Saturday and 1 is Sunday, so this moves forward to the next
+            // weekday.
+            while (calendar.get(Calendar.DAY_OF_WEEK) == 7 || calendar.get(Calendar.DAY_OF_WEEK) == 1) {
+                calendar.add(Calendar.DATE, 1);
+            }
+        }else{
+            // Moves forward to the next Saturday or Sunday. Today is kept if it already is one.
+            while(calendar.get(Calendar.DAY_OF_WEEK) != 7 && calendar.get(Calendar.DAY_OF_WEEK) != 1){
+                calendar.add(Calendar.DATE, 1);
+            }
+        }
+        Date resultDate = new Date(calendar.getTimeInMillis());
+        return resultDate;
+    }
+
+    public static String formatDate(Date currentDate){
+        DateFormat df = new SimpleDateFormat("dd.MM.yyyy");
+        String formatted = df.format(currentDate);
+        return formatted;
+    }
+}
