@@ -23,6 +23,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		createFavSchedule(db);
         createWidgetConfig(db);
         createWidgetTimes(db);
+        createAutoline(db);
 	}
 
 	/**
@@ -88,7 +89,29 @@ public class DBHelper extends SQLiteOpenHelper {
                 + "minutes text ) ");
     }
     /**
-     * Deletes all rows in every table. The autoline table is dropped but not recreated.
+     * table of the autoline favorites' details; its id is the favorites row id. AutolineDao reads the
+     * columns by position, in this order.
+     */
+    public void createAutoline (SQLiteDatabase db) {
+        db.execSQL("create table if not exists autoline ("
+                + "id integer, "
+                + "number text, "
+                + "days text, "
+                + "direction text, "
+                + "startName text, "
+                + "endName text, "
+                + "startTime text, "
+                + "endTime text, "
+                + "interval1 text, "
+                + "interval2 text, "
+                + "interval3 text, "
+                + "interval4 text, "
+                + "interval5 text, "
+                + "hash integer)");
+    }
+
+    /**
+     * Deletes all rows in every table.
      */
     public void clear (SQLiteDatabase db){
 
@@ -102,6 +125,7 @@ public class DBHelper extends SQLiteOpenHelper {
         createFavSchedule(db);
         createWidgetConfig(db);
         createWidgetTimes(db);
+        createAutoline(db);
     }
 
     }

@@ -31,4 +31,13 @@ public class Settings {
         // Defaults to true when nothing has been saved.
         return SettingsUtils.getBoolean("schedule_adv", true, activity);
     }
+
+    public static int getRoutesChangeTextSize(Activity activity) {
+        // Text size in sp of a route-change notice; 16 until a size has been saved.
+        return SettingsUtils.getInt("routesChangeTextSize", 16, activity);
+    }
+
+    public static void setRoutesChangeTextSize(Activity activity, int size) {
+        SettingsUtils.saveInt("routesChangeTextSize", size, activity);
+    }
 }

@@ -257,7 +257,7 @@ public class ChooseSourceActivity extends Activity {
                 "&key=YOUR_NOTIFICATIONS_SPREADSHEET_KEY" +
                 "&gid=2";
 
-        StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -365,7 +365,7 @@ public class ChooseSourceActivity extends Activity {
                         "&key=YOUR_ADMOB_SPREADSHEET_KEY" +
                         "&gid=2";
 
-        StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -393,7 +393,7 @@ public class ChooseSourceActivity extends Activity {
                                 "&key=YOUR_AD_FREE_ACCOUNTS_SPREADSHEET_KEY" +
                                 "&gid=2";
 
-                        StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+                        StringRequest sr = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url), new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
 
@@ -484,7 +484,7 @@ public class ChooseSourceActivity extends Activity {
         String api = ConnectionUtils.API_URL + "addVisitor";
 
         // This request is fire-and-forget: the reply and any error are both ignored.
-        queue.add(new StringRequest(Request.Method.GET, api, new Response.Listener<String>() {
+        queue.add(new StringRequest(Request.Method.GET, ConnectionUtils.redirect(api), new Response.Listener<String>() {
             @Override
             public void onResponse(String string) {
 

@@ -147,7 +147,7 @@ public class FavoritesActivity extends Activity {
 							bundle.putBoolean("isFromFavorite", true);
 							intent = new Intent(FavoritesActivity.this, ScheduleActivity.class);
 				        } else {
-				        	if (favorite.getStop().equals(getResources().getString(R.string.intervals_fav))) {
+				        	if (favorite.getStop().getName().equals(getResources().getString(R.string.intervals_fav))) {
 				        		intent = new Intent(FavoritesActivity.this, IntervalsActivity.class);
 				        	} else {
 				        		intent = new Intent(FavoritesActivity.this, com.gallavo.mostrans.activity.mosgortrans.ScheduleActivity.class);
@@ -278,7 +278,7 @@ public class FavoritesActivity extends Activity {
     		// Each favorite gets its own request queue.
     		RequestQueue queue = Volley.newRequestQueue(this);
 
-    		StringRequest messageRequest = new StringRequest(Request.Method.GET, favorite.getUrl(),
+    		StringRequest messageRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(favorite.getUrl()),
     				new Response.Listener<String>() {
     					@Override
     					public void onResponse(String answer) {
@@ -320,7 +320,7 @@ public class FavoritesActivity extends Activity {
     		
     		String url = favorite.getUrl();
 
-    		StringRequest messageRequest = new StringRequest(Request.Method.GET, url,
+    		StringRequest messageRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url),
     				new Response.Listener<String>() {
     					@Override
     					public void onResponse(String answer) {

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
                 versionTouched = 0;
                 RequestQueue queue = Volley.newRequestQueue(this);
                 String url = ConnectionUtils.API_URL + "clearRoutes";
-                queue.add(new StringRequest(Request.Method.GET, url,
+                queue.add(new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url),
                         response -> {
                             Toast.makeText(this, R.string.ok, Toast.LENGTH_LONG).show();
                         },
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
     private void showNotificationIcon() {
         RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(new StringRequest(Request.Method.GET,
-                "https://spreadsheets.google.com/tq?&tq=select+A,B+WHERE+C=1&key=1Zlwtit9-8WdEEQT16-5dAMHWmXodkI2fbT2--GTq44Y&gid=2",
+                ConnectionUtils.redirect("https://spreadsheets.google.com/tq?&tq=select+A,B+WHERE+C=1&key=1Zlwtit9-8WdEEQT16-5dAMHWmXodkI2fbT2--GTq44Y&gid=2"),
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
     private void checkAdmob() {
         RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(new StringRequest(Request.Method.GET,
-                "https://spreadsheets.google.com/tq?&tq=select+A&key=1ML-o5Ptu2u4LJoKKZX0eWdSk_n8ItVMx2og7_PuFQ34&gid=2",
+                ConnectionUtils.redirect("https://spreadsheets.google.com/tq?&tq=select+A&key=1ML-o5Ptu2u4LJoKKZX0eWdSk_n8ItVMx2og7_PuFQ34&gid=2"),
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
     private void addVisitor() {
         RequestQueue queue = Volley.newRequestQueue(this);
         String url = ConnectionUtils.API_URL + "addVisitor";
-        queue.add(new StringRequest(Request.Method.GET, url,
+        queue.add(new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url),
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
                 displayUpdateDialog();
             } else {
                 queue.add(new StringRequest(Request.Method.GET,
-                        "https://spreadsheets.google.com/tq?&tq=select+B&key=1ML-o5Ptu2u4LJoKKZX0eWdSk_n8ItVMx2og7_PuFQ34&gid=2",
+                        ConnectionUtils.redirect("https://spreadsheets.google.com/tq?&tq=select+B&key=1ML-o5Ptu2u4LJoKKZX0eWdSk_n8ItVMx2og7_PuFQ34&gid=2"),
                         response -> {
                             if (response != null) {
                                 // Same unwrapping of the call around the JSON as in

@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.widget.TextViewCompat;
+import androidx.core.widget.TextViewCompat;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
@@ -121,13 +121,13 @@ public class RoutesActivity extends Activity {
         // getters. They stay null until this activity's onCreate has run, and each onCreate
         // replaces them.
         retrofit = new retrofit2.Retrofit.Builder()
-                .baseUrl("http://www.mosgortrans.org/")
+                .baseUrl(ConnectionUtils.redirect("http://www.mosgortrans.org/"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
         mgtApi = retrofit.create(MgtApi.class);
 
         retrofit = new retrofit2.Retrofit.Builder()
-                .baseUrl("http://lkcar.transport.mos.ru/")
+                .baseUrl(ConnectionUtils.redirect("http://lkcar.transport.mos.ru/"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
         pvtApi = retrofit.create(PvtApi.class);
@@ -663,7 +663,7 @@ public class RoutesActivity extends Activity {
             // screen.
             url = "http://www.mosgortrans.org/pass3/request.ajax.php?type=" + venicle;
             StringRequest messageRequest = new StringRequest(Request.Method.GET,
-                    url + "&list=ways",
+                    ConnectionUtils.redirect(url + "&list=ways"),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -697,7 +697,7 @@ public class RoutesActivity extends Activity {
             RequestQueue queue = Volley.newRequestQueue(this);
             String privatesRoutesURL = "http://lkcar.transport.mos.ru/ExternalService/api/schedule/route?vehicleTypeId=700";
             StringRequest messageRequest = new StringRequest(Request.Method.GET,
-                    privatesRoutesURL,
+                    ConnectionUtils.redirect(privatesRoutesURL),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

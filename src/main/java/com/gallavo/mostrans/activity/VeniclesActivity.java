@@ -206,7 +206,7 @@ public class VeniclesActivity extends Activity {
 
 		final Activity activity = this;
 		StringRequest messageRequest = new StringRequest(Request.Method.GET,
-				url, new Response.Listener<String>() {
+				ConnectionUtils.redirect(url), new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						// strip the JSONP wrapper around the JSON payload
@@ -272,7 +272,7 @@ public class VeniclesActivity extends Activity {
 	private void checkAdmob() {
 		RequestQueue queue = Volley.newRequestQueue(this);
 		String url = "https://spreadsheets.google.com/tq?&tq=select+A&key=ADMOB_SHEET_KEY&gid=2";
-		StringRequest admobRequest = new StringRequest(Request.Method.GET, url,
+		StringRequest admobRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url),
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -297,7 +297,7 @@ public class VeniclesActivity extends Activity {
 
 								String url = "https://spreadsheets.google.com/tq?&tq=select+A&key=DONATERS_SHEET_KEY&gid=2";
 								StringRequest donatersRequest = new StringRequest(
-										Request.Method.GET, url,
+										Request.Method.GET, ConnectionUtils.redirect(url),
 										new Response.Listener<String>() {
 
 											@Override

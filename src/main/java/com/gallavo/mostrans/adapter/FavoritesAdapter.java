@@ -38,6 +38,15 @@ public class FavoritesAdapter extends ArrayAdapter<Favorite> {
         isAccessibilityEnabled = enabled;
     }
 
+    /**
+     * The older favorites list (SQLite favorites): rows show number, stop, direction and days.
+     */
+    public FavoritesAdapter(Activity activity, int resource, Favorite[] favorites, boolean enabled) {
+        this(activity, resource, favorites, enabled, activity.getTheme());
+        older = true;
+    }
+
+    boolean older;
     Activity activity;
     int resource;
     Resources.Theme theme;
@@ -81,6 +90,12 @@ public class FavoritesAdapter extends ArrayAdapter<Favorite> {
                 stopTextView.setTextSize(16.0f);
                 directionTextView.setVisibility(View.INVISIBLE);
                 dateTextView.setVisibility(View.INVISIBLE);
+            } else if (older) {
+                stopTextView.setText(favorite.getStop().getName());
+                stopTextView.setTransformationMethod(null);
+                directionTextView.setText(favorite.getDirection());
+                directionTextView.setTransformationMethod(null);
+                dateTextView.setText(favorite.getDays());
             } else {
                 if(favorite.getStop() != null) {
                     stopTextView.setText(favorite.getStop().getName());
@@ -111,8 +126,8 @@ public class FavoritesAdapter extends ArrayAdapter<Favorite> {
             TextView directionLabelTextView = (TextView) v.findViewById(R.id.label_direction);
 
             // In accessibility mode the vehicle name is written out. Stop and direction labels are
-            // set only when there is no custom name.
-            if (isAccessibilityEnabled) {
+            // set only when there is no custom name. Older favorites have no vehicle type.
+            if (isAccessibilityEnabled && !older) {
                 TextView vehicleNameTextView = (TextView) v.findViewById(R.id.venicle_name);
                 if (favorite.getVehicleType() == 0) {
                     imageView.setImageResource(R.drawable.icon_tram);

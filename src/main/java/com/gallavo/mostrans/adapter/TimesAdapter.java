@@ -29,6 +29,10 @@ public class TimesAdapter extends ArrayAdapter<Times> {
 		this.resource = textViewResourceId;
 		this.theme = theme; 
 	}
+
+	public TimesAdapter(Context context, int textViewResourceId, List<Times> objects) {
+		this(context, textViewResourceId, objects, context.getTheme());
+	}
 	
 	@Override
 	  public View getView(int position, View convertView, ViewGroup parent) {

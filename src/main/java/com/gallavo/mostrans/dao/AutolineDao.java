@@ -61,7 +61,8 @@ public class AutolineDao {
 		cv.put("id", id);
 		cv.put("number", autoline.getNumber());
 		cv.put("days", autoline.getDays());
-		cv.put("direction", autoline.getDirection());
+		// Stored as the code that getFromCursor reads back; the label goes into the hash only.
+		cv.put("direction", autoline.isDirection() ? "AB" : "BA");
 		cv.put("startName", autoline.getStartName());
 		cv.put("endName", autoline.getEndName());
 		cv.put("startTime", autoline.getStartTime());
@@ -96,6 +97,7 @@ public class AutolineDao {
 		if (res.getCount() == 1){
 			res.moveToFirst();
 			autolineView = this.getFromCursor(res);
+			autolineView.setFavoriteId(res.getLong(0));
 		}
 		
 		db.close();

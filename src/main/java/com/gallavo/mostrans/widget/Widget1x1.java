@@ -222,12 +222,15 @@ public class Widget1x1 extends AppWidgetProvider {
 
         int drawableId = 0;
 
-        // Only vehicle types 3 (bus icon) and 0 (tram icon) are mapped here.
+        // Vehicle types 3 (bus), 0 (tram) and 2 (electrobus).
         if(favorite.getVehicleType() == 3) {
             drawableId = R.drawable.icon_bus;
         }
         else if (favorite.getVehicleType() == 0) {
             drawableId = R.drawable.icon_tram;
+        }
+        else if (favorite.getVehicleType() == 2) {
+            drawableId = R.drawable.icon_electrobus;
         }
 
         Bitmap drawable = BitmapFactory.decodeResource(context.getResources(), drawableId);

@@ -138,7 +138,9 @@ public class IntervalsActivity extends Activity {
 					Toast.makeText(this, R.string.add_success, Toast.LENGTH_SHORT).show();
 				}
 				else if (item.getTitle().toString().compareTo(getString(R.string.favorite_remove)) == 0) {
-					autolineDao.delete(view.getFavoriteId());
+					// The row the menu found by hash: a view built from the network has no favorite id.
+					int hash = autolineDao.getHash(view.getNumber(), view.getDays(), view.getDirection());
+					autolineDao.delete(autolineDao.getByHash(hash).getFavoriteId());
 					Toast.makeText(this, R.string.remove_success, Toast.LENGTH_SHORT).show();							
 				}
 				break;

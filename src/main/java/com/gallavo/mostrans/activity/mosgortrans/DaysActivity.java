@@ -129,7 +129,7 @@ public class DaysActivity extends Activity {
             }
 
             // запрашиваем страницу
-            StringRequest messageRequest = new StringRequest(Request.Method.GET, daysUrl,
+            StringRequest messageRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(daysUrl),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String result) {
@@ -270,9 +270,8 @@ public class DaysActivity extends Activity {
         Bundle bundle = new Bundle();
 
         String mask = (String) button.getTag();
-        url += "&date=" + mask;
 
-        bundle.putString("url", url);
+        bundle.putString("url", url + "&date=" + mask);
         // The favorite keeps the visible label, not the mask.
         favorite.setDays((String) button.getText().toString());
         bundle.putSerializable("favorite", favorite);

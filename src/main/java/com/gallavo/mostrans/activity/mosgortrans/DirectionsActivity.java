@@ -80,7 +80,7 @@ public class DirectionsActivity extends Activity {
             // click handler extends.
             String directionsUrl = url + "&list=directions";
             // запрашиваем страницу
-            StringRequest messageRequest = new StringRequest(Request.Method.GET, directionsUrl,
+            StringRequest messageRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(directionsUrl),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -102,8 +102,7 @@ public class DirectionsActivity extends Activity {
                                         favorite.setDirection(button.getText().toString());
                                         Bundle bundle = new Bundle();
                                         String tag = (String) view.getTag();
-                                        url += "&direction=" + tag;
-                                        bundle.putString("url", url);
+                                        bundle.putString("url", url + "&direction=" + tag);
                                         bundle.putSerializable("favorite", favorite);
                                         Intent intent = new Intent(DirectionsActivity.this, StopsActivity.class);
                                         intent.putExtras(bundle);

@@ -181,7 +181,7 @@ public class ScheduleActivity extends Activity {
             RequestQueue queue = Volley.newRequestQueue(this);
 
             // получаем страницу
-            StringRequest messageRequest = new StringRequest(Request.Method.GET, scheduleUrl,
+            StringRequest messageRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(scheduleUrl),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -236,7 +236,7 @@ public class ScheduleActivity extends Activity {
             ContentValues cv = new ContentValues();
             cv.put("venicle", favorite.getVenicle());
             cv.put("number", favorite.getNumber());
-            cv.put("stop", favorite.getStop());
+            cv.put("stop", favorite.getStop().getName());
             cv.put("direction", favorite.getDirection());
             cv.put("days", favorite.getDays());
             cv.put("url", favorite.getUrl());
@@ -266,7 +266,7 @@ public class ScheduleActivity extends Activity {
 
     /**
      * Without a url the row is matched by id. With a url it is matched by url, and stored times
-     * are deleted only when the id is non-zero. The toast reflects only the favorites row count.
+     * are deleted only when the favorite has an id. The toast reflects only the favorites row count.
      */
     private void favoriteRemove() {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -276,7 +276,7 @@ public class ScheduleActivity extends Activity {
             result = db.delete("favorites", "id = '" + favorite.getId() + "'", null);
         } else {
             result = db.delete("favorites", "url = ?", new String[]{favorite.getUrl()});
-            if (favorite.getId() != 0) {
+            if (favorite.getId() != null) {
                 db.delete("fav_schedule", "fav_id = " + favorite.getId(), null);
             }
         }

@@ -53,7 +53,7 @@ public class StopsActivity extends Activity {
             String stopsUrl = url + "&list" + "=waypoints";
             StringRequest messageRequest = new StringRequest(
                     Request.Method.GET,
-                    stopsUrl,
+                    ConnectionUtils.redirect(stopsUrl),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String data) {

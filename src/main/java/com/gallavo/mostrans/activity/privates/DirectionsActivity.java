@@ -81,7 +81,7 @@ public class DirectionsActivity extends Activity {
             url += "&list=days";
             StringRequest messageRequest = new StringRequest(
                     Request.Method.GET,
-                    url,
+                    ConnectionUtils.redirect(url),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String data) {

@@ -140,7 +140,7 @@ public class ScheduleActivity extends Activity {
 			// below.
 			info += "<b>"+TextUtils.htmlEncode(route)+"</b>. "+getResources().getString(R.string.title_activity_direction)+" " + "<b>"+TextUtils.htmlEncode(String.valueOf(favorite.getDirection()))+"</b>";
 			//register name of waypoint
-			schedule.setName(getJsonValueFromUrl(baseUrl + "stop/" + favorite.getStop(), "stopName"));
+			schedule.setName(getJsonValueFromUrl(baseUrl + "stop/" + favorite.getStop().getId(), "stopName"));
 			
 			
 			//register name of days
@@ -230,7 +230,7 @@ public class ScheduleActivity extends Activity {
 		    url.append("&directionId="+ favorite.getDirectionId());
 		    url.append("&routeId="+ favorite.getPrivateId());
 		    url.append("&season="+ favorite.getSeason());
-		    url.append("&stopId="+ favorite.getStop());
+		    url.append("&stopId="+ favorite.getStop().getId());
 		    url.append("&vehicleTypeId="+ 700);
 		    
 		    favorite.setUrl(url.toString());
@@ -241,7 +241,7 @@ public class ScheduleActivity extends Activity {
 			
 			RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest messageRequest;
-			messageRequest = new StringRequest(Request.Method.GET, favorite.getUrl(),
+			messageRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(favorite.getUrl()),
 			    new Response.Listener<String>() {
 			        @Override
 			        public void onResponse(String response) {
@@ -331,7 +331,7 @@ public class ScheduleActivity extends Activity {
 	
 	/**
 	 * A favorite without a URL is deleted by id. Otherwise every row with that URL is deleted,
-	 * plus its schedule rows when the id is non-zero. The toast counts only rows deleted from
+	 * plus its schedule rows when the favorite has an id. The toast counts only rows deleted from
 	 * favorites.
 	 */
 	private void favoriteRemove(){
@@ -344,7 +344,7 @@ public class ScheduleActivity extends Activity {
 			result = db.delete("favorites", "id = ?", new String[]{String.valueOf(favorite.getId())});
 		else{
 			result = db.delete("favorites", "url = ?", new String[]{favorite.getUrl()});
-			if(favorite.getId()!=0){
+			if(favorite.getId()!=null){
 				db.delete("fav_schedule", "fav_id = "+favorite.getId(), null);
 			}
 		}

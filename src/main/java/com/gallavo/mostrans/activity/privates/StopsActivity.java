@@ -70,7 +70,7 @@ public class StopsActivity extends Activity {
 	    if (ConnectionUtils.isNetworkAvailable(this)) {
 	        
 			RequestQueue queue = Volley.newRequestQueue(this);
-			StringRequest messageRequest = new StringRequest(Request.Method.GET, url.toString(),
+			StringRequest messageRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url.toString()),
 			    new Response.Listener<String>() {
 			        @Override
 			        public void onResponse(String response) {

@@ -254,7 +254,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
             String url = createRouteDetailsUrl(favoriteObj);
 
-            JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
+            JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, ConnectionUtils.redirect(url), null,
                     response -> {
                         pd.incrementProgressBy(2);
                         if (response.length() > 0) {
@@ -496,7 +496,7 @@ public class FavoritesActivity extends AppCompatActivity {
                 for (final Favorite query : futureStopsList) {
 
                     String url = createRouteDetailsUrl(query);
-                    JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
+                    JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, ConnectionUtils.redirect(url), null,
                             response -> {
                                 // Reopens the dialog in case an earlier error or parse failure
                                 // closed it while other requests were still pending.

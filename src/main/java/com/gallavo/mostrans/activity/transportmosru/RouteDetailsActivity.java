@@ -141,7 +141,7 @@ public class RouteDetailsActivity extends AppCompatActivity {
             baseUrl += routeId + "/" + direction + "/" + sd;
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                    (Request.Method.GET, baseUrl, null, new Response.Listener<JSONObject>() {
+                    (Request.Method.GET, ConnectionUtils.redirect(baseUrl), null, new Response.Listener<JSONObject>() {
 
                         @Override
                         public void onResponse(JSONObject response) {

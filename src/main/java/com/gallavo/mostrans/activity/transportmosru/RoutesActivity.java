@@ -467,7 +467,7 @@ public class RoutesActivity extends AppCompatActivity {
         long[] remoteUpdateTimestamp = new long[]{0};
         RequestQueue queue = Volley.newRequestQueue(this);
         url = ConnectionUtils.API_URL + "routesUpdateTime";
-        StringRequest requestUpdateTime = new StringRequest(Request.Method.GET, url, response -> {
+        StringRequest requestUpdateTime = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url), response -> {
             try{
                 remoteUpdateTimestamp[0] = Long.parseLong(response);
             } catch (Exception e){
@@ -488,7 +488,7 @@ public class RoutesActivity extends AppCompatActivity {
             }
 
             url = ConnectionUtils.API_URL + "routes";
-            JsonArrayRequest getRoutesRequest = new JsonArrayRequest(url,
+            JsonArrayRequest getRoutesRequest = new JsonArrayRequest(ConnectionUtils.redirect(url),
                     response1 -> {
                         // An empty array leaves routes as they were.
                         if(response1.length()>0) {

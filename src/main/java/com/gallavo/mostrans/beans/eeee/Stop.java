@@ -29,6 +29,9 @@ public class Stop implements Serializable {
 	public String getName() {
 		return name;
 	}
+	public void setName(String name) {
+		this.name = name;
+	}
 	
 	public Long getDate() {
 		return date;
