@@ -148,6 +148,8 @@ public class MainActivity extends AppCompatActivity {
             versionTouched = 0;
             startActivity(new Intent(MainActivity.this, FavoritesActivity.class));
         });
+
+        showAgreement();
     }
 
     private void showAgreement() {
