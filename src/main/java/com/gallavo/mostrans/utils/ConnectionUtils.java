@@ -24,40 +24,14 @@ public class ConnectionUtils {
 
     /**
      * The address a request is sent to. When the system property "mostrans.server" is set (e.g.
-     * http://127.0.0.1:8089) the request goes to "<server>/<host of url>/<path and query of url>"
-     * (scheme and port dropped); otherwise url is returned unchanged.
+     * http://127.0.0.1:8089) the request goes to "<server>/<host of url>/<path and query of url>";
+     * otherwise url is returned unchanged.
      */
     public static String redirect(String url) {
         String server = System.getProperty("mostrans.server");
-        if (server == null || server.isEmpty() || url == null) {
+        if (server == null || url == null || !url.contains("://")) {
             return url;
         }
-        int schemeEnd = url.indexOf("://");
-        if (schemeEnd < 0) {
-            return url;
-        }
-        String rest = url.substring(schemeEnd + 3);
-        int authorityEnd = rest.length();
-        for (int i = 0; i < rest.length(); i++) {
-            char c = rest.charAt(i);
-            if (c == '/' || c == '?' || c == '#') {
-                authorityEnd = i;
-                break;
-            }
-        }
-        String host = rest.substring(0, authorityEnd);
-        host = host.substring(host.lastIndexOf('@') + 1);
-        int portStart = host.lastIndexOf(':');
-        if (portStart >= 0) {
-            host = host.substring(0, portStart);
-        }
-        String pathAndQuery = rest.substring(authorityEnd);
-        if (!pathAndQuery.startsWith("/")) {
-            pathAndQuery = "/" + pathAndQuery;
-        }
-        if (server.endsWith("/")) {
-            server = server.substring(0, server.length() - 1);
-        }
-        return server + "/" + host + pathAndQuery;
+        return server + "/" + url.substring(url.indexOf("://") + 3);
     }
 }
