@@ -201,8 +201,7 @@ public class ScheduleUtils{
     /**
      * Turns a private-carrier timetable reply, {"stopName": "...", "times": {"<hour>": ["mm", ...],
      * ...}} with the hours in service-day order, into the map HtmlParser makes: hour to minutes,
-     * "first" holding the first hour of the reply and "stopName". "info" and "legend" are taken
-     * over only when the reply has them.
+     * "first" holding the first hour of the reply and "stopName".
      */
     public Map<String, List<String>> getTimesMap(JSONObject json) throws JSONException {
         Map<String, List<String>> result = new TreeMap<>(new NaturalOrderComparator());
@@ -215,12 +214,6 @@ public class ScheduleUtils{
             result.put(hour, toList(times.getJSONArray(hour)));
         }
         result.put("stopName", new ArrayList<>(Arrays.asList(json.optString("stopName"))));
-        if (json.has("info")) {
-            result.put("info", new ArrayList<>(Arrays.asList(json.getString("info"))));
-        }
-        if (json.has("legend")) {
-            result.put("legend", toList(json.getJSONArray("legend")));
-        }
         return result;
     }
 
