@@ -409,7 +409,7 @@ public class RoutesActivity extends AppCompatActivity {
             public int compare(Route o1, Route o2) {
                 // Routes where the entry starts earlier come first, then shorter names, then
                 // lowercase name order. Entering "1" sorts "1", "10", "115", "21".
-                int startIdxDiff = o1.getShortName().indexOf(enteredNumber.toLowerCase())-o2.getShortName().indexOf(enteredNumber.toLowerCase());
+                int startIdxDiff = o1.getShortNameLowercase().indexOf(enteredNumber.toLowerCase())-o2.getShortNameLowercase().indexOf(enteredNumber.toLowerCase());
                 if(startIdxDiff==0) {
                     int lengthDiff = o1.getShortName().length() - o2.getShortName().length();
                     if(lengthDiff==0)
