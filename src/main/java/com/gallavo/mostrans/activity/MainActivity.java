@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.gallavo.mostrans"));
                     // Restricted to the Play Store package; if no activity can handle the intent,
-                    // startActivity throws, a toast is shown, and the dialog stays open.
+                    // startActivity throws and a toast is shown; the dialog closes as after any button.
                     intent.setPackage("com.android.vending");
                     MainActivity.this.startActivity(intent);
                     updateDialog.dismiss();
