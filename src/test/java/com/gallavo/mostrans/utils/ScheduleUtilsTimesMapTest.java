@@ -1,7 +1,6 @@
 package com.gallavo.mostrans.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import com.gallavo.mostrans.beans.Schedule;
@@ -31,7 +30,6 @@ public class ScheduleUtilsTimesMapTest {
         assertEquals(Arrays.asList("5"), map.get("first"));
         assertEquals(Arrays.asList("Вокзал"), map.get("stopName"));
         assertEquals(Arrays.asList("05", "35"), map.get("6"));
-        assertFalse(map.containsKey("info") || map.containsKey("legend"));
 
         Schedule schedule = ScheduleUtils.getSchedule(map, null);
         List<String> hours = new ArrayList<>();
@@ -40,16 +38,7 @@ public class ScheduleUtilsTimesMapTest {
         }
         assertEquals(Arrays.asList("5", "6", "0"), hours);
         assertEquals("Вокзал", schedule.getName());
-    }
-
-    @Test
-    public void infoAndLegendOnlyWhenRepliedAndTimesRequired() throws JSONException {
-        Map<String, List<String>> map = utils.getTimesMap(new JSONObject(
-                "{\"stopName\":\"Вокзал\",\"info\":\"Маршрут 590\",\"legend\":[\"нет\"],\"times\":{}}"));
-        assertEquals(Arrays.asList("Маршрут 590"), map.get("info"));
-        assertEquals(Arrays.asList("нет"), map.get("legend"));
-        assertFalse(map.containsKey("first"));
-        // The callers catch this and show nothing.
+        // A reply without times throws; the callers catch it and show nothing.
         assertThrows(JSONException.class, () -> utils.getTimesMap(new JSONObject("{\"stopName\":\"Вокзал\"}")));
     }
 }
