@@ -94,6 +94,8 @@ public class GroupedFavoritesAdapter extends BaseExpandableListAdapter {
         if(groupPosition == map.keySet().size()-1 && ! SettingsUtils.isThemeOld(activity)) {
             View lastLineView = view.findViewById(R.id.lastLine);
             lastLineView.setVisibility(View.VISIBLE);
+        } else {
+            view.findViewById(R.id.lastLine).setVisibility(View.GONE);
         }
 
         if (SettingsUtils.isThemeOld(activity))

@@ -477,15 +477,18 @@ public class FavoritesActivity extends AppCompatActivity {
 
                 Stream<Date> datesStream = dates.stream();
                 datesStream.forEach(md -> {
+                    Favorite fav = routes.stream().filter(r -> Objects.equals(r.getDate(), md)).findFirst().get();
                     Favorite f = new Favorite();
 
-                    f.setRouteId(k);
+                    f.setRouteId(fav.getRouteId());
+                    f.setWeekend(fav.isWeekend());
                     f.setDate(md);
                     f.setDirectionId(0);
                     futureStopsList.add(f);
 
                     f = new Favorite();
-                    f.setRouteId(k);
+                    f.setRouteId(fav.getRouteId());
+                    f.setWeekend(fav.isWeekend());
                     f.setDate(md);
                     f.setDirectionId(1);
                     futureStopsList.add(f);
@@ -714,11 +717,13 @@ public class FavoritesActivity extends AppCompatActivity {
         };
 
         AlertDialog.Builder deleteFromFavoritesAlert = new AlertDialog.Builder(this);
+        deleteFromFavoritesAlert.setOnDismissListener(dialog -> {
+            if (!SettingsUtils.isThemeOld(this)) {
+                selectedFavoriteView.setBackgroundColor(selectedFavoriteColor);
+            }
+        });
         deleteFromFavoritesAlert.setMessage(R.string.sure_to_delete_item).setNegativeButton(R.string.yes, dialogOnClickListener)
                 .setPositiveButton(R.string.no, dialogOnClickListener).show();
-        deleteFromFavoritesAlert.setOnDismissListener(dialog -> {
-            selectedFavoriteView.setBackgroundColor(selectedFavoriteColor);
-        });
     }
 
 
