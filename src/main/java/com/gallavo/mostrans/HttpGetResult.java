@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.gallavo.mostrans.utils.ConnectionUtils;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
@@ -23,6 +24,7 @@ public class HttpGetResult extends AsyncTask<String, Void, String> {
             connection = (HttpURLConnection) new URL(ConnectionUtils.redirect(params[0])).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
+            send(connection);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return "";
             }
@@ -43,5 +45,9 @@ public class HttpGetResult extends AsyncTask<String, Void, String> {
                 connection.disconnect();
             }
         }
+    }
+
+    /** Sends the request; a plain GET needs nothing more. */
+    protected void send(HttpURLConnection connection) throws IOException {
     }
 }

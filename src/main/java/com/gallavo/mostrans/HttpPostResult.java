@@ -1,51 +1,18 @@
 package com.gallavo.mostrans;
 
-import android.os.AsyncTask;
-
-import com.gallavo.mostrans.utils.ConnectionUtils;
-
-import java.io.InputStreamReader;
-import java.io.Reader;
+import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * POST (empty body; the parameters are in the address) of params[0]; the reply body decoded with
  * the charset params[1], or "" on any failure.
  */
-public class HttpPostResult extends AsyncTask<String, Void, String> {
-
-    private static final int TIMEOUT_MS = 10000;
+public class HttpPostResult extends HttpGetResult {
 
     @Override
-    protected String doInBackground(String... params) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(ConnectionUtils.redirect(params[0])).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.getOutputStream().close();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return "";
-            }
-            StringBuilder body = new StringBuilder();
-            try (Reader reader = new InputStreamReader(connection.getInputStream(), params[1])) {
-                char[] buffer = new char[4096];
-                int n;
-                while ((n = reader.read(buffer)) != -1) {
-                    body.append(buffer, 0, n);
-                }
-            }
-            return body.toString();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return "";
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
+    protected void send(HttpURLConnection connection) throws IOException {
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().close();
     }
 }

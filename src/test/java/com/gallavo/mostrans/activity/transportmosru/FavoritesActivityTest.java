@@ -108,6 +108,7 @@ public class FavoritesActivityTest {
     /** Taps a row; returns the screen it starts (null if none, after a toast). */
     private static Intent tap(FavoritesActivity activity, int position) {
         ListView list = activity.findViewById(R.id.favoritesListView);
+        ShadowToast.reset();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         Host.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -181,7 +182,6 @@ public class FavoritesActivityTest {
         Paper.book().delete(gone.getKey());
         gone.setRouteId("9999");
         Paper.book().write(gone.getKey(), gone);
-        ShadowToast.reset();
         assertNull(tap(open(), 0));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
     }
