@@ -126,6 +126,7 @@ public class FavoritesActivity extends Activity {
 			final FavoriteDao dao = new FavoriteDao(this);
 			List<Favorite> list = dao.getFavorites(sort, false);
 			if (list != null && list.size() > 0) {
+				tv.setText("");
 				Favorite[] favoriteArray = list.toArray(new Favorite[list.size()]);
 				FavoritesAdapter adapter = new FavoritesAdapter(this, R.layout.favorites_list_item, favoriteArray, isAccessibilityEnabled);
 				listView.setAdapter(adapter);

@@ -68,6 +68,8 @@ public class FavoritesActivityTest {
         assertEquals("Рынок", text(row, R.id.stop));
         assertEquals("Вокзал - Стадион", text(row, R.id.direction));
         assertEquals("Будни", text(row, R.id.date));
+        assertEquals("", text(favorites.getWindow().getDecorView(), R.id.favorites_empty));
+        assertTrue(list.getHeight() > 0); // the banner, loading nothing, takes no room
 
         list.performItemClick(row, 0, 0);
         Intent intent = shadowOf(favorites).getNextStartedActivity();

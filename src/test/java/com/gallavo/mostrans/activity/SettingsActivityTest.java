@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -64,6 +65,7 @@ public class SettingsActivityTest {
         assertEquals(R.id.themeLight, ((RadioGroup) again.findViewById(R.id.theme)).getCheckedRadioButtonId());
         assertEquals(R.id.manual_update, ((RadioGroup) again.findViewById(R.id.widget_update)).getCheckedRadioButtonId());
         int light = subtext(again);
+        assertTrue(Color.red(((TextView) again.findViewById(R.id.themeLight)).getCurrentTextColor()) < 0x80); // dark on white
         assertTrue(light != dark);
 
         // Back on the start screen, resume notices the new theme and restarts with it.

@@ -140,9 +140,9 @@ public class FavoritesActivity extends AppCompatActivity {
 
     private void showGroupedFavorites() {
         try {
-            // With no favorites this returns early, leaving both list views in whatever visibility
-            // state they already had.
+            // With no favorites the ungrouped view is shown instead, as it holds the empty text.
             if (getFavorites().size() == 0) {
+                showUngroupedFavorites();
                 return;
             }
 
@@ -395,9 +395,9 @@ public class FavoritesActivity extends AppCompatActivity {
 
         Collections.sort(favoritesList, (o1, o2) -> {
             // Numbers compare by their digits only, so "12к" and "м12" both sort as 12. A number
-            // with no digits left after stripping makes parseInt throw. Equal numbers fall back to
+            // with no digits left after stripping sorts as 0. Equal numbers fall back to
             // direction id, then stop ordinal.
-            int res = Integer.parseInt(o1.getNumber().replaceAll("[^\\d.]", "")) - Integer.parseInt(o2.getNumber().replaceAll("[^\\d.]", ""));
+            int res = Integer.parseInt("0" + o1.getNumber().replaceAll("[^\\d.]", "")) - Integer.parseInt("0" + o2.getNumber().replaceAll("[^\\d.]", ""));
             if (res != 0 ) return res;
 
             if (o1.getDirectionId().compareTo(o2.getDirectionId()) != 0) {

@@ -310,7 +310,7 @@ public class RoutesActivity extends AppCompatActivity {
         Button button = createButton(lr.getContext(),10,getResources().getString(R.string.clear),"clear");
         button.setLayoutParams(params);
         lr.addView(button);
-        button = createButton(lr.getContext(),0,getResources().getString(R.string.letters),"else");
+        button = createButton(lr.getContext(),0,getResources().getString(R.string.more_letters),"else");
         params.addRule(RelativeLayout.ALIGN_RIGHT, 10);
         button.setLayoutParams(params);
         lr.addView(button);

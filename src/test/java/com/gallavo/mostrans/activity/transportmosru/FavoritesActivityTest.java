@@ -149,10 +149,11 @@ public class FavoritesActivityTest {
         add("2007", 0, "Завод", false);
         add("1034", 1, "Стадион", false);
         add("1034", 0, "Рынок", false);
+        add("3100", 0, "Почта", false); // no digits: sorts as 0
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.favoritesButton).performClick();
         FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        assertEquals(List.of("7 Завод", "34 Рынок", "34 Школа № 5", "34 Стадион"), rows(favorites));
+        assertEquals(List.of("А Почта", "7 Завод", "34 Рынок", "34 Школа № 5", "34 Стадион"), rows(favorites));
 
         List<String> tooltips = new ArrayList<>();
         for (TextView popup : popups()) {
@@ -165,7 +166,7 @@ public class FavoritesActivityTest {
 
         String stops = "stops/1034/0/" + DateUtils.formatDate(DateUtils.getNextDate(null, false));
         int asked = Host.server().count(stops);
-        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, tap(favorites, 2)).setup().get();
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, tap(favorites, 3)).setup().get();
         assertEquals(asked + 1, Host.server().count(stops));
         assertEquals("Школа № 5", ((TextView) schedule.findViewById(R.id.stop)).getText().toString());
     }
@@ -246,6 +247,7 @@ public class FavoritesActivityTest {
         add("1034", 0, "Рынок", false);
         add("3017", 0, "Депо", false);
         FavoritesActivity favorites = open();
+        favorites.onOptionsItemSelected(menu(favorites).findItem(0)); // grouped
         Menu menu = menu(favorites);
         favorites.onOptionsItemSelected(menu.findItem(1));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -255,7 +257,9 @@ public class FavoritesActivityTest {
         assertEquals(List.of(), Paper.book().getAllKeys());
         assertTrue(favorites.isFinishing());
         assertEquals(favorites.getString(R.string.favorites_cleared), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, menu(open()).size());
+        favorites = open();
+        assertEquals(0, menu(favorites).size());
+        assertEquals(favorites.getString(R.string.favorites_empty), ((TextView) favorites.findViewById(R.id.favorites_empty)).getText().toString());
     }
 
     @Test

@@ -147,6 +147,7 @@ public class RoutesActivityTest {
         press(activity, "letters");
         assertNotNull(keys.findViewWithTag("Т"));
         assertNull(keys.findViewWithTag("К"));
+        assertEquals(activity.getString(R.string.more_letters), ((TextView) keys.findViewWithTag("else")).getText().toString());
         press(activity, "else");
         assertNotNull(keys.findViewWithTag("К"));
         assertNotNull(keys.findViewWithTag("-"));
