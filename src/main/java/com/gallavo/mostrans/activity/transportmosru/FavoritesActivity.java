@@ -501,9 +501,9 @@ public class FavoritesActivity extends AppCompatActivity {
                     String url = createRouteDetailsUrl(query);
                     JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, ConnectionUtils.redirect(url), null,
                             response -> {
-                                // Reopens the dialog in case an earlier error or parse failure
-                                // closed it while other requests were still pending.
-                                if (!pd.isShowing()) pd.show();
+                                // Reopens the dialog only while favorites are still uncounted, so an
+                                // answer that comes after the count is complete leaves it closed.
+                                if (favCounter.counter < allStopsCount && !pd.isShowing()) pd.show();
                                 if (response.length() > 0) {
                                     try {
                                         List<Stop> stops = StopsUtils.getStopsFromJson(response);

@@ -1,6 +1,7 @@
 package com.gallavo.mostrans.activity.transportmosru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -302,9 +303,13 @@ public class FavoritesActivityTest {
         String stops = "stops/1034/0/" + DateUtils.formatDate(DateUtils.getNextDate(null, true));
         int asked = Host.server().count(stops);
 
+        long before = stopLists();
         FavoritesActivity favorites = open();
         Host.waitFor(() -> !favorites.pd.isShowing());
         assertEquals(asked + 1, Host.server().count(stops));
+        Host.waitFor(() -> stopLists() >= before + 4); // both directions of both routes
+        Host.settle(300);
+        assertFalse("a late answer reopened the dialog", favorites.pd.isShowing());
         List<Integer> order = new ArrayList<>();
         for (String key : Paper.book().getAllKeys()) {
             Favorite f = Paper.book().read(key);
@@ -318,6 +323,10 @@ public class FavoritesActivityTest {
         open();
         Host.settle(300);
         assertEquals(requests, Host.server().requests().size());
+    }
+
+    private static long stopLists() {
+        return Host.server().requests().stream().filter(r -> r.contains("/stops/")).count();
     }
 
     private static void clearStopOrder() {
