@@ -57,6 +57,7 @@ public class FavoriteDao {
 			}
 		}
 		
+		if (res != null) res.close();
 		db.close();
 		return favorites;
 	}
@@ -120,8 +121,10 @@ public class FavoriteDao {
 		
 		Cursor res = db.query("favorites", null, " offline = 0", null, null, null, null);
 		if (res != null){
+			int count = res.getCount();
+			res.close();
 			db.close();
-			return res.getCount();
+			return count;
 		} else {
 			db.close();
 			return 0;
