@@ -181,7 +181,7 @@ public class FavoritesActivity extends Activity {
 			try {
 				OutputStreamWriter oStream = new
 						OutputStreamWriter(openFileOutput("errorlog.txt", MODE_PRIVATE));
-				oStream.write(ee.getMessage());
+				oStream.write(String.valueOf(ee.getMessage()));
 				oStream.close();
 			} catch(IOException eee) {
 			}
@@ -276,13 +276,14 @@ public class FavoritesActivity extends Activity {
 	public void updateMosgortrans(final Favorite favorite) {
 		
     	if (ConnectionUtils.isNetworkAvailable(this)) {
-    		// Each favorite gets its own request queue.
-    		RequestQueue queue = Volley.newRequestQueue(this);
+    		// Each favorite gets its own request queue, stopped once its request has answered.
+    		final RequestQueue queue = Volley.newRequestQueue(this);
 
     		StringRequest messageRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(favorite.getUrl()),
     				new Response.Listener<String>() {
     					@Override
     					public void onResponse(String answer) {
+    						queue.stop();
     		                HtmlParser hp = new HtmlParser();
 
     		                Map<String, List<String>> timesMap = hp.getTimes(answer);
@@ -300,6 +301,7 @@ public class FavoritesActivity extends Activity {
     				}, new Response.ErrorListener() {
     					@Override
     					public void onErrorResponse(VolleyError error) {
+    						queue.stop();
     						Toast.makeText(FavoritesActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
     						h.sendEmptyMessage(0);
     					}
@@ -317,7 +319,7 @@ public class FavoritesActivity extends Activity {
 	public void updatePrivates(final Favorite favorite) {
 		
     	if (ConnectionUtils.isNetworkAvailable(this)) {
-    		RequestQueue queue = Volley.newRequestQueue(this);
+    		final RequestQueue queue = Volley.newRequestQueue(this);
     		
     		String url = favorite.getUrl();
 
@@ -325,6 +327,7 @@ public class FavoritesActivity extends Activity {
     				new Response.Listener<String>() {
     					@Override
     					public void onResponse(String answer) {
+    						queue.stop();
     		                try {
 		    		        	JSONObject json = new JSONObject(answer);
 		    		            
@@ -351,6 +354,7 @@ public class FavoritesActivity extends Activity {
     				}, new Response.ErrorListener() {
     					@Override
     					public void onErrorResponse(VolleyError error) {
+    						queue.stop();
     						Toast.makeText(FavoritesActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
     						h.sendEmptyMessage(0);
     					}
