@@ -122,8 +122,10 @@ public class Widget extends AppWidgetProvider {
 				transNumber = res.getString(res.getColumnIndex("number"));
 				stopName = res.getString(res.getColumnIndex("stop"));
 				favoriteId = res.getInt(res.getColumnIndex("id"));
+				res.close();
 			} else {
 				// A widget bound to no favorite is left unchanged.
+				res.close();
 				db.close();
 				return;
 			}
@@ -170,6 +172,7 @@ public class Widget extends AppWidgetProvider {
 				times.put(time, minArray);
 			}
 		}
+		if (res != null) res.close();
 		
 		// MAX_VALUE - 1 is a sentinel meaning no later departure was found today.
 		int minDiff = Integer.MAX_VALUE - 1; //Minimum of time differences between schedule and current time

@@ -108,9 +108,10 @@ public class Widget2x2_back extends AppWidgetProvider {
         try {
             Cursor cursor = database.query("favorites", null, whereClause, null, null, null, null);
 
-            // No favorite is linked to this widget. The method closes the database and returns
-            // without updateAppWidget, so the old image stays.
+            // No favorite is linked to this widget. The method closes the cursor and the database
+            // and returns without updateAppWidget, so the old image stays.
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 database.close();
                 return;
             }
@@ -119,6 +120,7 @@ public class Widget2x2_back extends AppWidgetProvider {
             num = cursor.getString(cursor.getColumnIndex("number"));
             stop = cursor.getString(cursor.getColumnIndex("stop"));
             favId = cursor.getInt(cursor.getColumnIndex("id"));
+            cursor.close();
         }
         catch (SQLiteException e) {
             // Calls DBHelper's createWidgetConfig and createWidgetTimes. venicle stays null, so
@@ -166,6 +168,7 @@ public class Widget2x2_back extends AppWidgetProvider {
                 times.put(hs, m);
             }
         }
+        if (cursor != null) cursor.close();
 
         int currHours = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         int currMinutes = Calendar.getInstance().get(Calendar.MINUTE);
