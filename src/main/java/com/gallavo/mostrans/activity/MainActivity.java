@@ -128,9 +128,11 @@ public class MainActivity extends AppCompatActivity {
                 String url = ConnectionUtils.API_URL + "clearRoutes";
                 queue.add(new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url),
                         response -> {
+                            queue.stop();
                             Toast.makeText(this, R.string.ok, Toast.LENGTH_LONG).show();
                         },
                         error -> {
+                            queue.stop();
                         }));
             }
         });
@@ -252,6 +254,7 @@ public class MainActivity extends AppCompatActivity {
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         // The reply wraps the JSON object in a call: dropping the last two
                         // characters and everything before the first "(" leaves the bare object.
                         response = response.substring(0, response.length() - 2);
@@ -302,6 +305,7 @@ public class MainActivity extends AppCompatActivity {
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                     }
                 }));
     }
@@ -340,6 +344,7 @@ public class MainActivity extends AppCompatActivity {
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         // Same unwrapping of the call around the JSON as in showNotificationIcon.
                         response = response.substring(0, response.length() - 2);
                         response = response.substring(response.indexOf("(") + 1);
@@ -356,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
                             JSONArray innerArray = responseJSON.getJSONArray("c");
                             String value;
                             // Falls back to the formatted value "f" when the raw value "v" is
-                            // missing.
+                            // missing. A number's raw value may come as a decimal, e.g. "1.0".
                             try {
                                 value = innerArray.getJSONObject(0).getString("v");
                             } catch (Exception e) {
@@ -365,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
                             if (value == null) value = "0";
                             // Any value above 0 enables ads, and only 3 also enables schedule ads;
                             // 0 or below disables ads and leaves the schedule flag as stored.
-                            short admob = Short.parseShort(value);
+                            short admob = (short) Double.parseDouble(value);
                             if (admob > 0) {
                                 Settings.setAdmobEnabled(true, MainActivity.this);
                                 Settings.setScheduleAdvEnabled(admob == 3, MainActivity.this);
@@ -380,6 +385,7 @@ public class MainActivity extends AppCompatActivity {
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                     }
                 }));
 
@@ -428,11 +434,13 @@ public class MainActivity extends AppCompatActivity {
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                     }
                 },
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                     }
                 }));
     }
@@ -448,11 +456,13 @@ public class MainActivity extends AppCompatActivity {
             final int versionCode = pInfo.versionCode;
             int savedVersionCode = SettingsUtils.getInt("latest_version_code", versionCode, this);
             if (savedVersionCode > versionCode) {
+                queue.stop();
                 displayUpdateDialog();
             } else {
                 queue.add(new StringRequest(Request.Method.GET,
                         ConnectionUtils.redirect("https://spreadsheets.google.com/tq?&tq=select+B&key=1ML-o5Ptu2u4LJoKKZX0eWdSk_n8ItVMx2og7_PuFQ34&gid=2"),
                         response -> {
+                            queue.stop();
                             if (response != null) {
                                 // Same unwrapping of the call around the JSON as in
                                 // showNotificationIcon.
@@ -477,6 +487,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         },
                         error -> {
+                            queue.stop();
                         }));
             }
 

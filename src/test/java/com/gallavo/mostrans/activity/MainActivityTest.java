@@ -44,6 +44,7 @@ public class MainActivityTest {
         server.setNoticeId(1);
         server.setAdsFlag(1);
         server.setPublishedVersionCode(28);
+        server.setDecimalNumbers(false);
         ConnectionUtils.API_URL = "http://api.mostrans.example/";
     }
 
@@ -189,5 +190,13 @@ public class MainActivityTest {
         Host.settle(500);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.newNotificationButton).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.notificationButton).getVisibility());
+    }
+
+    @Test
+    public void adsFlagSentAsADecimalNumberIsRead() {
+        server.setDecimalNumbers(true);
+        server.setAdsFlag(0); // ads stay on until the flag is read
+        MainActivity activity = start();
+        Host.waitFor(() -> !Settings.isAdmobEnabled(activity));
     }
 }
