@@ -127,7 +127,7 @@ public class RouteDetailsActivity extends AppCompatActivity {
 
     private void fillStops(final Route route, Date date, Intent intent) {
         if (ConnectionUtils.isNetworkAvailable(this)) {
-            RequestQueue queue = Volley.newRequestQueue(this);
+            final RequestQueue queue = Volley.newRequestQueue(this);
 
             String baseUrl = ConnectionUtils.API_URL + "stops/";
 
@@ -145,9 +145,10 @@ public class RouteDetailsActivity extends AppCompatActivity {
 
                         @Override
                         public void onResponse(JSONObject response) {
+                            queue.stop();
 
-                            // An empty response changes nothing, not even progress, so the
-                            // non-cancelable dialog stays until another response hides it.
+                            // An empty response changes no row, but it still counts towards
+                            // progress, so the dialog hides once both requests have answered.
                             if (response.length() > 0) {
                                 try {
 
@@ -163,7 +164,7 @@ public class RouteDetailsActivity extends AppCompatActivity {
                                             pd.hide();
                                         }
 
-                                        if (StringUtils.isEmpty(longName) || longName == "null") {
+                                        if (StringUtils.isEmpty(longName) || "null".equals(longName)) {
                                             backwardLayout.setVisibility(View.INVISIBLE);
                                             return;
                                         }
@@ -226,12 +227,20 @@ public class RouteDetailsActivity extends AppCompatActivity {
                                 catch (JSONException e) {
                                     pd.hide();
                                     e.printStackTrace();
+                                    Toast.makeText(RouteDetailsActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
+                                }
+                            }
+                            else {
+                                progress++;
+                                if (progress >= pd.getMax()) {
+                                    pd.hide();
                                 }
                             }
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            queue.stop();
                             pd.hide();
                             Toast.makeText(RouteDetailsActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
                         }

@@ -130,6 +130,17 @@ public class RouteChainTest {
     }
 
     @Test
+    public void routeDetailsCloseTheLoadingDialogWhenTheStopListsComeEmpty() {
+        DaysActivity days = days("3", "4");
+        Host.server().setEmptyStops(true);
+        try {
+            assertFalse(details(days, R.id.weekdays).pd.isShowing());
+        } finally {
+            Host.server().setEmptyStops(false);
+        }
+    }
+
+    @Test
     public void stopsListTheStopNamesAndATapOpensTheTimetable() {
         StopsActivity stops = stops(details(days("3", "4"), R.id.weekdays), R.id.forward);
         ListView list = stops.findViewById(R.id.stopsListView);
