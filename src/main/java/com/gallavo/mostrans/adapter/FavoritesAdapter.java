@@ -20,6 +20,8 @@ import com.gallavo.mostrans.utils.SettingsUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.util.Objects;
+
 /**
  * Flat list of favorites. Every getView inflates a new row, so the view removal and margin changes
  * below never leak into other rows.
@@ -129,13 +131,13 @@ public class FavoritesAdapter extends ArrayAdapter<Favorite> {
             // set only when there is no custom name. Older favorites have no vehicle type.
             if (isAccessibilityEnabled && !older) {
                 TextView vehicleNameTextView = (TextView) v.findViewById(R.id.venicle_name);
-                if (favorite.getVehicleType() == 0) {
+                if (Objects.equals(favorite.getVehicleType(), 0)) {
                     imageView.setImageResource(R.drawable.icon_tram);
                     vehicleNameTextView.setText(R.string.tram);
-                } else if (favorite.getVehicleType() == 3) {
+                } else if (Objects.equals(favorite.getVehicleType(), 3)) {
                     imageView.setImageResource(R.drawable.icon_bus);
                     vehicleNameTextView.setText(R.string.bus);
-                } else if (favorite.getVehicleType() == 2) {
+                } else if (Objects.equals(favorite.getVehicleType(), 2)) {
                     imageView.setImageResource(R.drawable.icon_electrobus);
                     vehicleNameTextView.setText(R.string.electrobus);
                 }

@@ -116,8 +116,11 @@ public class GroupedFavoritesAdapter extends BaseExpandableListAdapter {
         TextView directionsTextView = (TextView) view.findViewById(R.id.directions);
         vehicleImage.setImageResource(favorite.getVehicleImageId());
         numberTextView.setText(favorite.getNumber());
+        // Long numbers drop to 15sp; others get the layout's 20sp back, as the view may be reused.
         if(favorite.getNumber().length() > 4)
             numberTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
+        else
+            numberTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
         // Every " - " becomes a line break, e.g. "A - B" shows as "A -\nB".
         directionsTextView.setText(String.join(" -\n", favorite.getDirection().split(" - ")));
 

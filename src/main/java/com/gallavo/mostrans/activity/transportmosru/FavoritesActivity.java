@@ -235,7 +235,7 @@ public class FavoritesActivity extends AppCompatActivity {
             // Failures while writing it are ignored.
             try {
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput("errorlog.txt", Context.MODE_PRIVATE));
-                outputStreamWriter.write(e.getMessage());
+                outputStreamWriter.write(String.valueOf(e.getMessage()));
                 outputStreamWriter.close();
             } catch (IOException e1) {
             }
@@ -246,7 +246,7 @@ public class FavoritesActivity extends AppCompatActivity {
         // The stop is refreshed from the server only when online and when "favSource" (default
         // true) is set. Otherwise the stored stop is used as is.
         if (ConnectionUtils.isNetworkAvailable(this) && SettingsUtils.getBoolean("favSource", true, this)) {
-            RequestQueue queue = Volley.newRequestQueue(this);
+            final RequestQueue queue = Volley.newRequestQueue(this);
 
             createProgressDialog(R.string.loading);
 
@@ -256,6 +256,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, ConnectionUtils.redirect(url), null,
                     response -> {
+                        queue.stop();
                         pd.incrementProgressBy(2);
                         if (response.length() > 0) {
                             try {
@@ -282,8 +283,13 @@ public class FavoritesActivity extends AppCompatActivity {
                                 pd.dismiss();
                                 e.printStackTrace();
                             }
+                        } else {
+                            // An empty reply holds no stop to match.
+                            pd.dismiss();
+                            Toast.makeText(FavoritesActivity.this, R.string.no_such_stop, Toast.LENGTH_LONG).show();
                         }
                     }, error -> {
+                queue.stop();
                 pd.dismiss();
                 Toast.makeText(FavoritesActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
             });
@@ -374,10 +380,10 @@ public class FavoritesActivity extends AppCompatActivity {
                         f = Paper.book().read(k);
                     }
 
-                    // An entry with no route id is deleted from storage but is still returned by
-                    // this call.
+                    // An entry with no route id is deleted from storage and left out of the list.
                     if (f.getRouteId() == null) {
                         Paper.book().delete(k);
+                        continue;
                     }
 
                     favoritesList.add(f);
@@ -386,7 +392,7 @@ public class FavoritesActivity extends AppCompatActivity {
                     // IOException from this log write is not caught here and leaves getFavorites
                     // through its throws clause.
                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput("errorlog.txt", Context.MODE_PRIVATE));
-                    outputStreamWriter.write(e.getMessage());
+                    outputStreamWriter.write(String.valueOf(e.getMessage()));
                     outputStreamWriter.close();
                 }
             }
@@ -497,6 +503,12 @@ public class FavoritesActivity extends AppCompatActivity {
                 RequestQueue queue = Volley.newRequestQueue(this);
 
                 for (final Favorite query : futureStopsList) {
+                    // Counts the favorites of this query when its reply brings no stops, so the
+                    // count still reaches the total and the dialog closes.
+                    final Runnable countWithoutStops = () -> {
+                        favCounter.counter += routes.stream().filter(f -> Objects.equals(f.getDate(), query.getDate()) && f.getDirectionId() == query.getDirectionId()).count();
+                        if (favCounter.counter >= allStopsCount) pd.dismiss();
+                    };
 
                     String url = createRouteDetailsUrl(query);
                     JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, ConnectionUtils.redirect(url), null,
@@ -535,13 +547,15 @@ public class FavoritesActivity extends AppCompatActivity {
 
                                                     });
 
-                                        }
+                                        } else countWithoutStops.run();
                                     } catch (JSONException e) {
                                         pd.dismiss();
                                         e.printStackTrace();
+                                        countWithoutStops.run();
                                     }
-                                }
+                                } else countWithoutStops.run();
                             }, error -> {
+                        countWithoutStops.run();
                         pd.dismiss();
                         Toast.makeText(FavoritesActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
                     });

@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ListView;
@@ -323,6 +324,36 @@ public class FavoritesActivityTest {
         open();
         Host.settle(300);
         assertEquals(requests, Host.server().requests().size());
+    }
+
+    @Test
+    public void stopOrderUpdateClosesItsDialogWhenARouteIsGoneOrHasNoTimetable() throws Exception {
+        add("1034", 0, "Рынок", false);
+        Favorite noWeekend = add("1091", 0, "Парк культуры", false);
+        Favorite gone = add("2007", 0, "Завод", false);
+        Paper.book().delete(noWeekend.getKey());
+        Paper.book().delete(gone.getKey());
+        noWeekend.setWeekend(true); // the route runs on workdays only: no stops
+        gone.setRouteId("9999"); // no longer on the server
+        Paper.book().write(noWeekend.getKey(), noWeekend);
+        Paper.book().write(gone.getKey(), gone);
+        clearStopOrder();
+
+        long before = stopLists();
+        FavoritesActivity favorites = open();
+        Host.waitFor(() -> stopLists() >= before + 6);
+        Host.settle(300);
+        assertFalse(favorites.pd.isShowing());
+    }
+
+    @Test
+    public void accessibleListShowsAFavoriteWithoutVehicleType() throws Exception {
+        Favorite favorite = add("1034", 0, "Рынок", false);
+        Paper.book().delete(favorite.getKey());
+        favorite.setVehicleType(null);
+        Paper.book().write(favorite.getKey(), favorite);
+        shadowOf((AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
+        assertEquals(List.of("34 Рынок"), rows(open()));
     }
 
     private static long stopLists() {
