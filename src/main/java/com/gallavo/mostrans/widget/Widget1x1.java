@@ -32,6 +32,7 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -132,10 +133,10 @@ public class Widget1x1 extends AppWidgetProvider {
         Favorite favorite = Paper.book().read(dbLink);
 
 
-        String num = favorite.getNumber();
+        String num = favorite == null ? null : favorite.getNumber();
 
-        // A favorite without a number gets the red configure prompt, wrapped at 95 px, instead of
-        // a schedule.
+        // A favorite without a number, or one removed from favorites, gets the red configure
+        // prompt, wrapped at 95 px, instead of a schedule.
         if(num==null || num.length()==0) {
             textPaint.setColor(0xFFFF0000);
             textPaint.setTextSize(28);
@@ -222,14 +223,14 @@ public class Widget1x1 extends AppWidgetProvider {
 
         int drawableId = 0;
 
-        // Vehicle types 3 (bus), 0 (tram) and 2 (electrobus).
-        if(favorite.getVehicleType() == 3) {
+        // Vehicle types 3 (bus), 0 (tram) and 2 (electrobus); any other type, or none, draws no icon.
+        if(Objects.equals(favorite.getVehicleType(), 3)) {
             drawableId = R.drawable.icon_bus;
         }
-        else if (favorite.getVehicleType() == 0) {
+        else if (Objects.equals(favorite.getVehicleType(), 0)) {
             drawableId = R.drawable.icon_tram;
         }
-        else if (favorite.getVehicleType() == 2) {
+        else if (Objects.equals(favorite.getVehicleType(), 2)) {
             drawableId = R.drawable.icon_electrobus;
         }
 
@@ -242,7 +243,9 @@ public class Widget1x1 extends AppWidgetProvider {
 
 
         RectF dst = new RectF(18,20,65,78);
-        canvas.drawBitmap(drawable, null, dst, null);
+        if (drawable != null) {
+            canvas.drawBitmap(drawable, null, dst, null);
+        }
 
         textPaint.setColor(Color.BLACK);
         int len = num.length();

@@ -104,12 +104,12 @@ public class Widget1x1Test {
         return left / 60 + ":" + String.format("%02d", left % 60);
     }
 
-    /** The widget image shows the favorite's icon and the time to its next departure. */
+    /** The widget image shows the favorite's icon (none for 0) and the time to its next departure. */
     private void assertShows(Bitmap image, int icon, Favorite favorite) {
         Bitmap expected = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(expected);
         canvas.drawColor(Color.WHITE);
-        canvas.drawBitmap(BitmapFactory.decodeResource(context.getResources(), icon), null, new RectF(18, 20, 65, 78), null);
+        if (icon != 0) canvas.drawBitmap(BitmapFactory.decodeResource(context.getResources(), icon), null, new RectF(18, 20, 65, 78), null);
         assertTrue(same(image, expected, new Rect(18, 20, 65, 78)));
         TextPaint paint = new TextPaint();
         paint.setColor(Color.RED);
@@ -136,6 +136,28 @@ public class Widget1x1Test {
         assertEquals(electrobus.getKey(), SettingsUtils.getJson("widgets", context).getString(String.valueOf(first)));
         assertShows(image(first), R.drawable.icon_electrobus, electrobus);
         assertShows(image(second), R.drawable.icon_bus, bus);
+    }
+
+    @Test
+    public void vehicleTypeWithoutIconDrawsTheTimeOnly() throws Exception {
+        Favorite other = FavoritesActivityTest.add("1034", 0, "Рынок", false);
+        Paper.book().delete(other.getKey());
+        other.setVehicleType(1);
+        Paper.book().write(other.getKey(), other);
+        assertShows(image(place(other)), 0, other);
+    }
+
+    @Test
+    public void widgetOfARemovedFavoriteAsksToBeConfigured() throws Exception {
+        Favorite bus = FavoritesActivityTest.add("1034", 0, "Рынок", false);
+        int id = place(bus);
+        Paper.book().delete(bus.getKey());
+        widgets.getViewFor(id).findViewById(R.id.bigWidgetImageView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap prompt = image(id);
+        boolean red = false;
+        for (int x = 10; x < 105; x++) for (int y = 10; y < 80; y++) red |= prompt.getPixel(x, y) == Color.RED;
+        assertTrue(red);
     }
 
     @Test
