@@ -152,14 +152,14 @@ public class RoutesActivity extends AppCompatActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        // Volume keys resize the number buttons
+        // Volume keys resize the number buttons, once per key press (and per repeat while held)
         switch (keyCode) {
             // Returning true consumes the key, so the volume cannot be changed from this screen.
             case KeyEvent.KEYCODE_VOLUME_UP:
-                zoomButtons(1);
+                if (event.getAction() == KeyEvent.ACTION_DOWN) zoomButtons(1);
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                zoomButtons(-1);
+                if (event.getAction() == KeyEvent.ACTION_DOWN) zoomButtons(-1);
                 return true;
             default:
                 return super.dispatchKeyEvent(event);
@@ -465,7 +465,7 @@ public class RoutesActivity extends AppCompatActivity {
         // A one-element array lets the response lambda write the value. It stays 0 if the body is
         // not a number.
         long[] remoteUpdateTimestamp = new long[]{0};
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
         url = ConnectionUtils.API_URL + "routesUpdateTime";
         StringRequest requestUpdateTime = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url), response -> {
             try{
@@ -482,6 +482,7 @@ public class RoutesActivity extends AppCompatActivity {
 
             // Use the cached routes when the server reports the same update time
             if(localUpdateTimestamp != 0 && remoteUpdateTimestamp[0] == localUpdateTimestamp && savedRoutes!=null){
+                queue.stop();
                 loadRoutesFromJson(savedRoutes);
                 pd.dismiss();
                 return;
@@ -490,7 +491,8 @@ public class RoutesActivity extends AppCompatActivity {
             url = ConnectionUtils.API_URL + "routes";
             JsonArrayRequest getRoutesRequest = new JsonArrayRequest(ConnectionUtils.redirect(url),
                     response1 -> {
-                        // An empty array leaves routes as they were.
+                        queue.stop();
+                        // An empty array leaves routes as they were and only closes the dialog.
                         if(response1.length()>0) {
                             // The dialog is reopened with its maximum set to the route count.
                             // Failures here are only logged, so parsing still runs.
@@ -524,10 +526,13 @@ public class RoutesActivity extends AppCompatActivity {
                                 pd.dismiss();
                                 e.printStackTrace();
                             }
+                        } else {
+                            pd.dismiss();
                         }
                     },
                     error -> {
                         //Failure Callback
+                        queue.stop();
                         Toast.makeText(this, R.string.routes_error, Toast.LENGTH_LONG).show();
                         pd.dismiss();
                     });
@@ -535,7 +540,11 @@ public class RoutesActivity extends AppCompatActivity {
             getRoutesRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(getRoutesRequest);
-        }, error -> pd.dismiss());
+        }, error -> {
+            queue.stop();
+            Toast.makeText(this, R.string.routes_error, Toast.LENGTH_LONG).show();
+            pd.dismiss();
+        });
         queue.add(requestUpdateTime);
     }
 
