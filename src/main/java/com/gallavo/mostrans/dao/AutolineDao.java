@@ -100,6 +100,7 @@ public class AutolineDao {
 			autolineView.setFavoriteId(res.getLong(0));
 		}
 		
+		res.close();
 		db.close();
 		return autolineView;
 	}
@@ -119,6 +120,7 @@ public class AutolineDao {
 			autolineView = this.getFromCursor(res);
 		}
 		
+		res.close();
 		db.close();
 		
 		if (autolineView != null){
@@ -139,6 +141,7 @@ public class AutolineDao {
 			autolineView = this.getFromCursor(res);
 		}
 		
+		res.close();
 		db.close();
 		
 		return autolineView;

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /** AutolineDao: a favorite is number, days and direction; both directions of one route are kept apart. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,13 @@ public class AutolineDaoTest {
         assertEquals("Речной причал - Вокзал", found.getDirection());
         assertEquals("15 мин", found.getInterval1());
         assertEquals("Вокзал - Речной причал", dao.getById((int) there.getFavoriteId()).getDirection());
+
+        // Each lookup closes its cursor: no cursor window is left open.
+        int open = ShadowCloseGuard.getErrors().size();
+        dao.getByHash(dao.getHash("437м", "bd", "Вокзал - Речной причал"));
+        dao.getById((int) back.getFavoriteId());
+        assertEquals("15 мин", dao.getByIdDaysDirection((int) back.getFavoriteId(), "bd", "BA").getInterval1());
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
 
         dao.delete(found.getFavoriteId());
         assertNull(dao.getById((int) back.getFavoriteId()));
