@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 /**
- * Lists the day sets a route runs on as buttons. Tapping one opens DirectionsActivity for the
+ * Lists the day sets a route runs on as buttons. Tapping one opens the directions screen for the
  * chosen day mask.
  */
 public class DaysActivity extends Activity {
@@ -201,19 +201,20 @@ public class DaysActivity extends Activity {
 	}	
 	
 	/**
-	 * The mask is read as seven '0'/'1' characters, Monday first. The checks run in this order, so
-	 * "1111101" reads as workdays and "0000011" as weekend. Otherwise the set days are listed,
-	 * e.g. "1010000" gives Monday, Wednesday. The per-day branch needs at least seven characters.
+	 * The mask is read as seven '0'/'1' characters, Monday first. Only "1111100" reads as workdays
+	 * and only "0000011" as weekend. Otherwise the set days are listed, e.g. "1010000" gives
+	 * Monday, Wednesday, and "1000011" Monday, Saturday, Sunday. The per-day branch needs at least
+	 * seven characters.
 	 */
 	private String getDaysFromMask(String mask) {
 		String result = "";
 		if (mask.compareTo("1111111") == 0) {
 			result = getResources().getString(R.string.all_weekdays);
 		}
-		else if (mask.startsWith("11111")) {
+		else if (mask.compareTo("1111100") == 0) {
 			result = getResources().getString(R.string.workdays);
 		}
-		else if (mask.endsWith("11")) {
+		else if (mask.compareTo("0000011") == 0) {
 			result = getResources().getString(R.string.weekend);
 		}
 		else {
@@ -245,7 +246,8 @@ public class DaysActivity extends Activity {
 	
 	/**
 	 * Autoline routes pass the details with the tag mask as their days. Other routes pass the url
-	 * with "&date=" plus the mask, and a favorite labelled with the button text.
+	 * with "&date=" plus the mask, and a favorite labelled with the button text, to the mosgortrans
+	 * directions screen, which reads those two.
 	 */
 	public void showDirections(View view) {
 		Button button = (Button)view;		
@@ -260,7 +262,7 @@ public class DaysActivity extends Activity {
 			favorite.setDays(button.getText().toString());
 			bundle.putSerializable("favorite", favorite);
 		}
-		Intent intent = new Intent(this, DirectionsActivity.class);
+		Intent intent = new Intent(this, isAutoline ? DirectionsActivity.class : com.gallavo.mostrans.activity.mosgortrans.DirectionsActivity.class);
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}

@@ -22,6 +22,7 @@ import com.gallavo.mostrans.activity.FavoritesActivity;
 import com.gallavo.mostrans.activity.VeniclesActivity;
 import com.gallavo.mostrans.beans.AutolineRouteDetails;
 import com.gallavo.mostrans.beans.AutolineView;
+import com.gallavo.mostrans.beans.Favorite;
 import com.gallavo.mostrans.beans.RouteButton;
 import com.gallavo.mostrans.dao.AutolineDao;
 
@@ -118,6 +119,36 @@ public class AutolineChainTest {
         assertEquals(requests, Host.server().requests().size());
         assertEquals("Удалить из избранного", choose(intervals, 0));
         assertEquals(";", rows());
+    }
+
+    @Test
+    public void otherRouteDaysNameEachDayAndOpenMosgortransDirections() {
+        // Bus 34 of mosgortrans, with two more masks in its day list.
+        RouteButton rb = new RouteButton();
+        rb.setNumber("34");
+        rb.setWay("34");
+        Favorite favorite = new Favorite();
+        favorite.setVenicle("avto");
+        favorite.setNumber("34");
+        Intent start = new Intent().putExtra("routeButton", rb).putExtra("favorite", favorite)
+                .putExtra("url", "http://www.mosgortrans.org/pass3/request.ajax.php?type=avto");
+        Host.server().setExtraDayMasks("1000011", "1111110");
+        DaysActivity days;
+        try {
+            days = Robolectric.buildActivity(DaysActivity.class, start).setup().get();
+        } finally {
+            Host.server().setExtraDayMasks();
+        }
+        ViewGroup dayButtons = days.findViewById(R.id.daysButtons);
+        assertEquals("Понедельник, Суббота, Воскресенье", ((TextView) dayButtons.getChildAt(0)).getText().toString());
+        assertEquals("Понедельник, Вторник, Среда, Четверг, Пятница, Суббота", ((TextView) dayButtons.getChildAt(2)).getText().toString());
+        assertEquals("Будни", ((TextView) dayButtons.getChildAt(4)).getText().toString());
+        assertEquals("Выходные", ((TextView) dayButtons.getChildAt(6)).getText().toString());
+        dayButtons.getChildAt(4).performClick();
+
+        // The url and favorite go on to the mosgortrans directions, which show the route's two.
+        ViewGroup dirButtons = next(days, com.gallavo.mostrans.activity.mosgortrans.DirectionsActivity.class).findViewById(R.id.directionsButtons);
+        Host.waitFor(() -> dirButtons.getChildCount() == 3);
     }
 
     /** The text of the layout's root view, a TextView with no id. */
