@@ -102,6 +102,8 @@ public class ScheduleActivity extends Activity {
 	    	if(isFromFavorite && isOnline || !isFromFavorite){
 				try {
 					getSchedule();
+					// The request's listeners dismiss the loading dialog once it answers.
+					return;
 				} catch (ExecutionException e) {
 					e.printStackTrace();
 				}
@@ -117,8 +119,8 @@ public class ScheduleActivity extends Activity {
 			if(schedule!=null)	
 				showSchedule();
 		} 
-		 // Runs as soon as onCreate returns. In the online path the Volley response arrives later,
-		 // through its own callback.
+		 // The stored copy is shown by now. In the online path the listeners of getSchedule
+		 // dismiss the dialog instead.
 		 if(progressDialog != null) {
 	            progressDialog.dismiss();
 	            progressDialog = null;
@@ -216,8 +218,8 @@ public class ScheduleActivity extends Activity {
 	
 	/**
 	 * Builds the query once and caches it on the favorite. A favorite that already has a URL
-	 * reuses it unchanged. The result arrives asynchronously: failures show a toast, and JSON
-	 * errors are only logged.
+	 * reuses it unchanged. The result arrives asynchronously and dismisses the loading dialog:
+	 * failures, JSON errors included, show a toast.
 	 */
 	private void getSchedule() throws ExecutionException{
 		
@@ -239,13 +241,14 @@ public class ScheduleActivity extends Activity {
         
 		if ( ConnectionUtils.isNetworkAvailable(this)) {
 			
-			RequestQueue queue = Volley.newRequestQueue(this);
+			final RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest messageRequest;
 			messageRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(favorite.getUrl()),
 			    new Response.Listener<String>() {
 			        @Override
 			        public void onResponse(String response) {
-
+			        	queue.stop();
+			        	progressDialog.dismiss();
 			        	try {
 			               JSONObject json = new JSONObject(response);
 							Map<String, List<String>> map = scheduleUtils.getTimesMap(json);
@@ -261,11 +264,14 @@ public class ScheduleActivity extends Activity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(ScheduleActivity.this, R.string.unable_to_get_schedule, Toast.LENGTH_LONG).show();
 						}
 			        }
 			    }, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						queue.stop();
+						progressDialog.dismiss();
 						Toast.makeText(ScheduleActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
 					}
 				});
@@ -292,9 +298,14 @@ public class ScheduleActivity extends Activity {
 	
 	
 	/**
-	 * Inserts the favorite and then saves its schedule under the new row id.
+	 * Inserts the favorite and then saves its schedule under the new row id. Without a loaded
+	 * schedule, or when the insert fails, nothing is added and the error is shown.
 	 */
 	private void favoriteAdd(){
+		if(schedule == null){
+			Toast.makeText(this, R.string.add_error, Toast.LENGTH_LONG).show();
+			return;
+		}
 		try{
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			
@@ -310,10 +321,13 @@ public class ScheduleActivity extends Activity {
 			cv.put("url", favorite.getUrl());
 			cv.put("info", favorite.getInfo());
 			cv.put("frequency", favorite.getFrequency());
-			// insert returns the new row id, or -1 when the insert fails. Either value becomes the
-			// favorite's id and is passed to saveSchedule.
+			// insert returns the new row id, or -1 when the insert fails.
 			int favId = (int) db.insert("favorites", null, cv);
 			db.close();
+			if(favId == -1){
+				Toast.makeText(this, R.string.add_error, Toast.LENGTH_LONG).show();
+				return;
+			}
 			favorite.setId(favId);
 			
 			ScheduleUtils scheduleUtils = new ScheduleUtils(dbHelper);

@@ -171,6 +171,25 @@ public class PrivateChainTest {
     }
 
     @Test
+    public void addWithoutTimetableShowsTheError() {
+        // Route 212 "818к" runs on workdays only: its weekend timetable is not found.
+        Favorite favorite = new Favorite();
+        favorite.setVenicle("avto");
+        favorite.setNumber("818к");
+        favorite.setPrivateId(212);
+        favorite.setSeason("SUMMER");
+        favorite.setDays("WEEKEND");
+        favorite.setDirectionId(2121);
+        favorite.setDirection("прямо");
+        favorite.setStop("7015");
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, new Intent().putExtra("favorite", favorite)).setup().get();
+        Host.waitFor(() -> "Ошибка соединения".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Добавить в избранное", choose(schedule, 0));
+        assertEquals("Не удалось добавить в избранное", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", one("select count(*) from favorites"));
+    }
+
+    @Test
     public void favoriteOpensStoredCopyWhenSourceIsOffline() {
         ScheduleActivity online = Robolectric.buildActivity(ScheduleActivity.class, weekendStop()).setup().get();
         Host.waitFor(() -> text(online, R.id.waypoint).length() > 0);
