@@ -69,12 +69,12 @@ public class StopsActivity extends Activity {
 	    
 	    if (ConnectionUtils.isNetworkAvailable(this)) {
 	        
-			RequestQueue queue = Volley.newRequestQueue(this);
+			final RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest messageRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url.toString()),
 			    new Response.Listener<String>() {
 			        @Override
 			        public void onResponse(String response) {
-			        	
+			        	queue.stop();
 			    		// An empty body is reported as a connection error, not as missing data.
 			    		if(response.isEmpty()){
 			    			Toast.makeText(StopsActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
@@ -121,7 +121,8 @@ public class StopsActivity extends Activity {
 		    						listView.setAdapter(adapterDirection);
 		    						
 		    						// buttonsHeight starts at 0, so the first load measures it.
-		    						// Later loads apply the stored value.
+		    						// Later loads apply the stored value. No row is laid out
+		    						// yet here, so the scroll listener measures it once one is.
 		    						if(buttonsHeight != 0){
 			    			            setButtonsHeight(listView, buttonsHeight);
 		    						}else{
@@ -129,7 +130,7 @@ public class StopsActivity extends Activity {
 		    						}
 
 							        // Reapplies the height on every scroll so that rows created
-							        // while scrolling match.
+							        // while scrolling match, once a laid-out row has given it.
 							        listView.setOnScrollListener(new AbsListView.OnScrollListener(){
 							
 							            @Override
@@ -138,7 +139,8 @@ public class StopsActivity extends Activity {
 							            @Override
 							            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 											ListView listView = (ListView) findViewById(R.id.stopsListView);
-											setButtonsHeight(listView, buttonsHeight);
+											if(buttonsHeight == 0) initButtonsHeight(listView);
+											if(buttonsHeight != 0) setButtonsHeight(listView, buttonsHeight);
 							            }
 							        });
 
@@ -160,6 +162,7 @@ public class StopsActivity extends Activity {
 			    }, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						queue.stop();
 						Toast.makeText(StopsActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
 					}
 				});

@@ -122,6 +122,11 @@ public class PrivateChainTest {
         ListView stopList = stops.findViewById(R.id.stopsListView);
         Host.waitFor(() -> stopList.getAdapter() != null);
         assertEquals(5, stopList.getAdapter().getCount());
+        // Once laid out, every stop button is given the first one's height.
+        Host.waitFor(() -> stopList.getChildCount() == 5);
+        int height = stopList.getChildAt(0).findViewById(R.id.stopListItem).getHeight();
+        assertTrue(height > 0);
+        assertEquals(height, ((TextView) stopList.getChildAt(4).findViewById(R.id.stopListItem)).getMinHeight());
         View stop = stopList.getAdapter().getView(1, null, stopList).findViewById(R.id.stopListItem);
         String stopName = ((TextView) stop).getText().toString();
         stop.performClick();
