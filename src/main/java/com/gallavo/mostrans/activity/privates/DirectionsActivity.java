@@ -77,7 +77,7 @@ public class DirectionsActivity extends Activity {
         // Without a network no request is sent and no message is shown.
         if (ConnectionUtils.isNetworkAvailable(this)) {
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            final RequestQueue queue = Volley.newRequestQueue(this);
             url += "&list=days";
             StringRequest messageRequest = new StringRequest(
                     Request.Method.GET,
@@ -85,6 +85,7 @@ public class DirectionsActivity extends Activity {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String data) {
+                            queue.stop();
                             // An empty body reports a data error, while an HTTP failure reports a
                             // connection error.
                             if(data.isEmpty()) {
@@ -167,6 +168,7 @@ public class DirectionsActivity extends Activity {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            queue.stop();
                             Toast.makeText(DirectionsActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
                         }
                     }
