@@ -120,7 +120,11 @@ public class DirectionsActivity extends Activity {
 			e.printStackTrace();
 		}
 		// Also reached after an interrupted request or a JSON error. In that case both directions
-		// entries are still null.
+		// entries are still null: the same error is shown and no button is drawn.
+		if (directions[0] == null) {
+			Toast.makeText(DirectionsActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
+			return;
+		}
 		TableLayout buttons = (TableLayout)findViewById(R.id.directionsButtons);
 		View.OnClickListener clickListener = new View.OnClickListener() {			
 			@Override

@@ -90,18 +90,21 @@ public class IntervalsActivity extends Activity {
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
 				} catch (ExecutionException e) {
 					e.printStackTrace();
+					Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
 				}	
 			}
 			else {
 				Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
 			}
 		}
-		// The view stays null after no network, a failed request or a parse error. The layout then
-		// stays unfilled.
+		// The view stays null after no network, a failed request or a parse error, each with the
+		// connection error shown. The layout then stays unfilled.
 		if (view == null) {
 			return;
 		}
