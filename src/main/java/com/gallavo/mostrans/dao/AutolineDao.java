@@ -46,7 +46,8 @@ public class AutolineDao {
 		//Save information about the autoline
 		autoline.setFavoriteId(id);
 		// The details row reuses the favorites row id, which is what lets delete(favoriteId)
-		// remove both rows. If the insert failed, id is -1 and the details row is stored under -1.
+		// remove both rows. If the insert failed, id is -1 and no details row is stored.
+		if (id == -1) return;
 		saveDetails(id, autoline);
 	}
 	

@@ -138,7 +138,9 @@ public class IntervalsActivity extends Activity {
 				AutolineDao autolineDao = new AutolineDao(this);							
 				if (item.getTitle().toString().compareTo(getString(R.string.favorite_add)) == 0) {
 					autolineDao.saveFavorite(view);
-					Toast.makeText(this, R.string.add_success, Toast.LENGTH_SHORT).show();
+					// A failed insert leaves the favorite id at -1.
+					if (view.getFavoriteId() == -1) Toast.makeText(this, R.string.add_error, Toast.LENGTH_LONG).show();
+					else Toast.makeText(this, R.string.add_success, Toast.LENGTH_SHORT).show();
 				}
 				else if (item.getTitle().toString().compareTo(getString(R.string.favorite_remove)) == 0) {
 					// The row the menu found by hash: a view built from the network has no favorite id.
