@@ -46,7 +46,8 @@ public class AutolineDao {
 		//Save information about the autoline
 		autoline.setFavoriteId(id);
 		// The details row reuses the favorites row id, which is what lets delete(favoriteId)
-		// remove both rows. If the insert failed, id is -1 and the details row is stored under -1.
+		// remove both rows. If the insert failed, id is -1 and no details row is stored.
+		if (id == -1) return;
 		saveDetails(id, autoline);
 	}
 	
@@ -100,6 +101,7 @@ public class AutolineDao {
 			autolineView.setFavoriteId(res.getLong(0));
 		}
 		
+		res.close();
 		db.close();
 		return autolineView;
 	}
@@ -119,6 +121,7 @@ public class AutolineDao {
 			autolineView = this.getFromCursor(res);
 		}
 		
+		res.close();
 		db.close();
 		
 		if (autolineView != null){
@@ -139,6 +142,7 @@ public class AutolineDao {
 			autolineView = this.getFromCursor(res);
 		}
 		
+		res.close();
 		db.close();
 		
 		return autolineView;

@@ -122,6 +122,11 @@ public class PrivateChainTest {
         ListView stopList = stops.findViewById(R.id.stopsListView);
         Host.waitFor(() -> stopList.getAdapter() != null);
         assertEquals(5, stopList.getAdapter().getCount());
+        // Once laid out, every stop button is given the first one's height.
+        Host.waitFor(() -> stopList.getChildCount() == 5);
+        int height = stopList.getChildAt(0).findViewById(R.id.stopListItem).getHeight();
+        assertTrue(height > 0);
+        assertEquals(height, ((TextView) stopList.getChildAt(4).findViewById(R.id.stopListItem)).getMinHeight());
         View stop = stopList.getAdapter().getView(1, null, stopList).findViewById(R.id.stopListItem);
         String stopName = ((TextView) stop).getText().toString();
         stop.performClick();
@@ -168,6 +173,25 @@ public class PrivateChainTest {
         favorite.setDirection("обратно");
         favorite.setStop("7012");
         return new Intent().putExtra("favorite", favorite);
+    }
+
+    @Test
+    public void addWithoutTimetableShowsTheError() {
+        // Route 212 "818к" runs on workdays only: its weekend timetable is not found.
+        Favorite favorite = new Favorite();
+        favorite.setVenicle("avto");
+        favorite.setNumber("818к");
+        favorite.setPrivateId(212);
+        favorite.setSeason("SUMMER");
+        favorite.setDays("WEEKEND");
+        favorite.setDirectionId(2121);
+        favorite.setDirection("прямо");
+        favorite.setStop("7015");
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, new Intent().putExtra("favorite", favorite)).setup().get();
+        Host.waitFor(() -> "Ошибка соединения".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Добавить в избранное", choose(schedule, 0));
+        assertEquals("Не удалось добавить в избранное", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", one("select count(*) from favorites"));
     }
 
     @Test
