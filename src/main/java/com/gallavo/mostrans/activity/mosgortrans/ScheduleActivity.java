@@ -111,9 +111,14 @@ public class ScheduleActivity extends Activity {
     }
 
     /**
-     * Each field is set to "" when its value is null, so the view never keeps earlier text.
+     * Each field is set to "" when its value is null, so the view never keeps earlier text. With
+     * no schedule at all only the error toast is shown.
      */
     private void showSchedule() {
+        if (schedule == null) {
+            Toast.makeText(ScheduleActivity.this, R.string.unable_to_get_schedule, Toast.LENGTH_LONG).show();
+            return;
+        }
         // info
         TextView infoTextView = (TextView) findViewById(R.id.info);
         if (schedule.getInfo() != null) {
@@ -178,13 +183,14 @@ public class ScheduleActivity extends Activity {
 
         if (ConnectionUtils.isNetworkAvailable(this)) {
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            final RequestQueue queue = Volley.newRequestQueue(this);
 
             // получаем страницу
             StringRequest messageRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(scheduleUrl),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            queue.stop();
                             // parse schedule HTML page
                             HtmlParser parser = new HtmlParser();
 
@@ -202,6 +208,7 @@ public class ScheduleActivity extends Activity {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    queue.stop();
                     Toast.makeText(ScheduleActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
                 }
             });
@@ -228,9 +235,13 @@ public class ScheduleActivity extends Activity {
 
     /**
      * Inserts the favorite row first, because saveSchedule needs the new row id that is set on the
-     * favorite.
+     * favorite. Without a loaded schedule nothing is added.
      */
     private void favoriteAdd() {
+        if (schedule == null) {
+            Toast.makeText(this, R.string.add_error, Toast.LENGTH_LONG).show();
+            return;
+        }
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
@@ -251,6 +262,10 @@ public class ScheduleActivity extends Activity {
             int favId = (int) db.insert("favorites", null, cv);
 
             db.close();
+            if (favId == -1) {
+                Toast.makeText(this, R.string.add_error, Toast.LENGTH_LONG).show();
+                return;
+            }
             favorite.setId(favId);
 
             ScheduleUtils scheduleUtils = new ScheduleUtils(dbHelper);
@@ -265,8 +280,9 @@ public class ScheduleActivity extends Activity {
     }
 
     /**
-     * Without a url the row is matched by id. With a url it is matched by url, and stored times
-     * are deleted only when the favorite has an id. The toast reflects only the favorites row count.
+     * Without a url the row and its stored times are matched by id. With a url it is matched by
+     * url, and stored times are deleted only when the favorite has an id. The toast reflects only
+     * the favorites row count.
      */
     private void favoriteRemove() {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -274,6 +290,7 @@ public class ScheduleActivity extends Activity {
         int result;
         if (favorite.getUrl() == null) {
             result = db.delete("favorites", "id = '" + favorite.getId() + "'", null);
+            db.delete("fav_schedule", "fav_id = ?", new String[]{String.valueOf(favorite.getId())});
         } else {
             result = db.delete("favorites", "url = ?", new String[]{favorite.getUrl()});
             if (favorite.getId() != null) {
@@ -288,14 +305,14 @@ public class ScheduleActivity extends Activity {
 
     /**
      * ratio is an sp offset added to base sizes 12 and 16, so a ratio of 3 gives 15 and 19. The
-     * ratio has no bound and is saved after each change.
+     * ratio goes no lower than -6 (6 and 10 sp) and is saved after each change.
      */
     private void zoom(int value) {
         TextView info = (TextView) findViewById(R.id.info);
         TextView waypoint = (TextView) findViewById(R.id.waypoint);
         TextView legend = (TextView) findViewById(R.id.legend);
 
-        ratio = ratio + value;
+        ratio = Math.max(ratio + value, -6);
         info.setTextSize(12 + ratio);
         waypoint.setTextSize(16 + ratio);
         legend.setTextSize(12 + ratio);

@@ -31,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+
 @RunWith(RobolectricTestRunner.class)
 public class MosgortransChainTest {
 
@@ -140,5 +142,36 @@ public class MosgortransChainTest {
         button(buttons, 2).performClick();
         String url = shadowOf(days).getNextStartedActivity().getStringExtra("url");
         assertEquals(BASE + "&way=34&date=0000011", url);
+    }
+
+    /** No timetable to show: a favorite with no url and no stored copy, or a failed fetch, then add. */
+    @Test
+    public void missingTimetableShowsErrorAndAddsNothing() throws Exception {
+        Host.server();
+        Favorite stored = new Favorite();
+        stored.setVenicle("avto");
+        stored.setId(99);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class).putExtra("favorite", stored);
+        ScheduleActivity local = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
+        assertEquals(local.getString(R.string.unable_to_get_schedule), ShadowToast.getTextOfLatestToast());
+
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("mostrans.server", "http://127.0.0.1:" + closed);
+        try {
+            Favorite favorite = (Favorite) daysIntent("34").getSerializableExtra("favorite");
+            favorite.setStop("Рынок");
+            intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class)
+                    .putExtra("url", BASE + "&way=34&date=1111100&direction=AB&waypoint=2").putExtra("favorite", favorite);
+            ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
+            Host.waitFor(() -> schedule.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(schedule.getString(R.string.favorite_add), choose(schedule, 0));
+            assertEquals(schedule.getString(R.string.add_error), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, rows(schedule, "favorites"));
+        } finally {
+            Host.server();
+        }
     }
 }
