@@ -49,7 +49,7 @@ public class StopsActivity extends Activity {
         // Without a network no request is sent, and the list stays empty with no message.
         if (ConnectionUtils.isNetworkAvailable(this)) {
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            final RequestQueue queue = Volley.newRequestQueue(this);
             String stopsUrl = url + "&list" + "=waypoints";
             StringRequest messageRequest = new StringRequest(
                     Request.Method.GET,
@@ -57,6 +57,7 @@ public class StopsActivity extends Activity {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String data) {
+                            queue.stop();
                             // The body holds one stop per line. An empty body still splits into
                             // one empty entry; only a body made of newlines alone gives zero
                             // entries and the error toast.
@@ -99,8 +100,8 @@ public class StopsActivity extends Activity {
                                     }
                                 });
                                 listView.setAdapter(adapter);
-                                // The first load takes the height from a Button already in the
-                                // list; later loads reuse the stored value.
+                                // Right after setAdapter no row is laid out yet, so the height is
+                                // still 0 here; the scroll callback takes it once rows exist.
                                 if (buttonsHeight != 0) {
                                     setButtonsHeight(listView, buttonsHeight);
                                 }else{
@@ -116,8 +117,11 @@ public class StopsActivity extends Activity {
                                     public void onScroll(AbsListView view, int firstVisibleItem,
                                                          int visibleItemCount, int totalItemCount) {
                                         // Rows shown while scrolling get the same stored height as
-                                        // the rest.
+                                        // the rest; the first laid-out row gives it.
                                         ListView listView = (ListView) findViewById(R.id.stopsListView);
+                                        if (buttonsHeight == 0) {
+                                            initButtonsHeight(listView);
+                                        }
                                         setButtonsHeight(listView,buttonsHeight);
                                     }
                                 });
@@ -129,6 +133,7 @@ public class StopsActivity extends Activity {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            queue.stop();
                             Toast.makeText(StopsActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
                         }
                     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,6 +33,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MosgortransChainTest {
@@ -173,5 +175,21 @@ public class MosgortransChainTest {
         } finally {
             Host.server();
         }
+    }
+
+    /** The stop buttons keep the height of a laid-out row, not the 0 read before layout. */
+    @Test
+    public void stopButtonsKeepTheirHeight() {
+        Host.server();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StopsActivity.class)
+                .putExtra("url", BASE + "&way=34&date=1111100&direction=AB").putExtra("favorite", new Favorite());
+        StopsActivity stops = Robolectric.buildActivity(StopsActivity.class, intent).setup().get();
+        ListView list = stops.findViewById(R.id.stopsListView);
+        Host.waitFor(() -> list.getChildCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // setHeight(0) caps a button at 0 px; only the style's minimum height would keep it shown.
+        Button stop = list.getChildAt(0).findViewById(R.id.stopListItem);
+        assertTrue(stop.getHeight() > 0);
+        assertEquals(stop.getHeight(), stop.getMaxHeight());
     }
 }
