@@ -118,7 +118,7 @@ public class DaysActivity extends Activity {
     public void showDays() {
         if(ConnectionUtils.isNetworkAvailable(this)) {
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            final RequestQueue queue = Volley.newRequestQueue(this);
             // daysUrl is a local copy, so "&list=days" never reaches the url that showDirections
             // extends.
             String daysUrl = url + "&list=days";
@@ -133,6 +133,7 @@ public class DaysActivity extends Activity {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String result) {
+                            queue.stop();
                             if (result.isEmpty()) {
                                 Toast.makeText(DaysActivity.this, R.string.server_data_error, Toast.LENGTH_LONG).show();
                             } else {
@@ -165,6 +166,7 @@ public class DaysActivity extends Activity {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    queue.stop();
                     Toast.makeText(DaysActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
                 }
             });
@@ -215,16 +217,17 @@ public class DaysActivity extends Activity {
 
     /**
      * The mask is read as seven '0'/'1' characters, Monday first; for example "1010000" gives the
-     * Monday and Wednesday names joined by ", ". A mask shorter than seven characters that fails
-     * the tests above throws StringIndexOutOfBoundsException.
+     * Monday and Wednesday names joined by ", ". Only "1111100" and "0000011" are named workdays
+     * and weekend. A mask shorter than seven characters that fails the tests above throws
+     * StringIndexOutOfBoundsException.
      */
     private String getDaysFromMask(String mask) {
         String day = "";
         if (mask.compareTo("1111111") == 0) {
             day = getResources().getString(R.string.all_weekdays);
-        } else if (mask.startsWith("11111")) {
+        } else if (mask.compareTo("1111100") == 0) {
             day = getResources().getString(R.string.workdays);
-        } else if (mask.endsWith("11")) {
+        } else if (mask.compareTo("0000011") == 0) {
             day = getResources().getString(R.string.weekend);
         } else {
             if (mask.charAt(0) == '1') {

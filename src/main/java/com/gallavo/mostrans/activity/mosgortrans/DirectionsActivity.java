@@ -75,7 +75,7 @@ public class DirectionsActivity extends Activity {
         favorite = (Favorite) bundle.get("favorite");
 
         if (ConnectionUtils.isNetworkAvailable(this)) {
-            RequestQueue queue = Volley.newRequestQueue(this);
+            final RequestQueue queue = Volley.newRequestQueue(this);
             // directionsUrl is a local copy, so "&list=directions" never reaches the url that the
             // click handler extends.
             String directionsUrl = url + "&list=directions";
@@ -84,6 +84,7 @@ public class DirectionsActivity extends Activity {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            queue.stop();
                             if (response.isEmpty()) {
                                 Toast.makeText(DirectionsActivity.this, R.string.server_data_error, Toast.LENGTH_LONG).show();
                             } else {
@@ -163,6 +164,7 @@ public class DirectionsActivity extends Activity {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    queue.stop();
                     Toast.makeText(DirectionsActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
                 }
             });

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.time.Duration;
 
+import server.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MosgortransChainTest {
 
@@ -144,6 +146,24 @@ public class MosgortransChainTest {
         button(buttons, 2).performClick();
         String url = shadowOf(days).getNextStartedActivity().getStringExtra("url");
         assertEquals(BASE + "&way=34&date=0000011", url);
+    }
+
+    /** Monday to Saturday and Sunday are named by their days, on the buttons and in the favorite. */
+    @Test
+    public void otherDaySetsAreNamedByTheirDays() {
+        StandInServer server = Host.server();
+        server.setSixDayWeek(true);
+        try {
+            DaysActivity days = Robolectric.buildActivity(DaysActivity.class, daysIntent("34")).setup().get();
+            TableLayout buttons = days.findViewById(R.id.daysButtons);
+            assertEquals("Понедельник, Вторник, Среда, Четверг, Пятница, Суббота", button(buttons, 0).getText().toString());
+            assertEquals("Воскресенье", button(buttons, 2).getText().toString());
+            button(buttons, 0).performClick();
+            Favorite favorite = (Favorite) shadowOf(days).getNextStartedActivity().getSerializableExtra("favorite");
+            assertEquals("Понедельник, Вторник, Среда, Четверг, Пятница, Суббота", favorite.getDays());
+        } finally {
+            server.setSixDayWeek(false);
+        }
     }
 
     /** No timetable to show: a favorite with no url and no stored copy, or a failed fetch, then add. */
