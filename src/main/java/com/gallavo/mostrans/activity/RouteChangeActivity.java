@@ -82,6 +82,7 @@ public class RouteChangeActivity extends Activity {
 		                
 		            } catch (JSONException e) {
 		                e.printStackTrace();
+		                Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
 		            }
 		        }
 			} catch (InterruptedException | ExecutionException | TimeoutException e1) {
@@ -110,12 +111,13 @@ public class RouteChangeActivity extends Activity {
         boolean value=true;
         int keyCode = event.getKeyCode();
         // The key action is not checked, so both the down and the up event apply. One press of a
-        // volume key changes the size by 6, and the volume itself is left unchanged.
+        // volume key changes the size by 6, down to 6 at the least, and the volume itself is left
+        // unchanged.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
         	textSize = textSize + 3;
         	changeFontSize();
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            textSize = textSize - 3;
+            textSize = Math.max(textSize - 3, 6);
             changeFontSize();
         } else {
             value=super.dispatchKeyEvent(event);

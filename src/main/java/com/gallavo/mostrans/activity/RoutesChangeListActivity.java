@@ -40,6 +40,8 @@ public class RoutesChangeListActivity extends Activity {
 	List<RoutesChangeNews> newsList = new LinkedList<RoutesChangeNews>();	
 	DisplayMetrics metrics;
 	int offset = 0;
+	// Offset of the page shown; a failed or empty fetch returns offset to it.
+	int shownOffset = 0;
 	Looper myLooper;
     private ProgressDialog pDialog;
 	
@@ -90,7 +92,8 @@ public class RoutesChangeListActivity extends Activity {
 	
 	/**
 	 * Blocks the calling thread until the page arrives or 15 seconds pass, then replaces the
-	 * adapter and sets the buttons.
+	 * adapter and sets the buttons. On a failure the connection error is shown and offset returns
+	 * to the page shown.
 	 */
 	private void showChanges() {
 		final Button prev = (Button) findViewById(R.id.buttonPrev);
@@ -99,26 +102,26 @@ public class RoutesChangeListActivity extends Activity {
 				.isNetworkAvailable(this);
 		boolean nextEnabled = true;
 		try {
-		// With no network nothing is fetched, no message is shown and the buttons keep their
-		// state.
+		// With no network nothing is fetched, no message is shown, the buttons keep their state
+		// and offset returns to the page shown.
 		if ((isConnected)) {
 
 			AsyncTask<String, Void, String> routesChangeTask = new HttpPostResult()
 					.execute("http://transit-data.example/mosgortrans/RoutesChange?offset=" + offset, "cp1251");
 		
 			try {
-				// A timeout is not caught below; it reaches the outer handler, which only prints
-				// the trace.
+				// A timeout is not caught below; it reaches the outer handler.
 				String jsonString = routesChangeTask.get(15, TimeUnit.SECONDS);
 				if (jsonString.isEmpty()) {
 					Toast.makeText(RoutesChangeListActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
+					offset = shownOffset;
 					return;
 				}
 				if (!StringUtils.isEmpty(jsonString)) {
 					try {
 						JSONArray jsonArray = new JSONArray(jsonString);
-						// Cleared only after the array parsed, so a malformed body keeps the
-						// previous page here.
+						// Cleared only after the array parsed; a malformed body keeps the
+						// previous page and offset.
 						newsList.clear();
 						// Every item overwrites nextEnabled, so only the last one in the array
 						// decides Next.
@@ -135,14 +138,19 @@ public class RoutesChangeListActivity extends Activity {
 						}			
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(RoutesChangeListActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
+						offset = shownOffset;
+						return;
 					}
 				}
 
 			} catch (InterruptedException e) {
 				Toast.makeText(RoutesChangeListActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
+				offset = shownOffset;
 				return;
 			} catch (ExecutionException e) {
 				Toast.makeText(RoutesChangeListActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
+				offset = shownOffset;
 				return;
 			}
 		if (newsList.size() > 0) {
@@ -154,17 +162,22 @@ public class RoutesChangeListActivity extends Activity {
 			 ListView listView = (ListView) findViewById(R.id.routesChangesListView);
 		     listView.setAdapter(adapter);
 		     next.setEnabled(nextEnabled);
+		     shownOffset = offset;
 		} else {
 			next.setEnabled(false);
-			// An empty page steps back, e.g. offset 40 returns to 20, and the previous rows stay
-			// shown.
-			offset -= 20;			
+			// An empty page steps back to the page shown, e.g. offset 40 returns to 20 (a first
+			// empty page stays at 0), and the previous rows stay shown.
+			offset = shownOffset;
 		}
 		prev.setEnabled(offset != 0);
+		} else {
+			offset = shownOffset;
 		}
 		
 		}catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(RoutesChangeListActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
+			offset = shownOffset;
 		}		
 	}
 	

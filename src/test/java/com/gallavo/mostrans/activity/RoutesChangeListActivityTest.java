@@ -21,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutesChangeListActivityTest {
@@ -77,5 +80,29 @@ public class RoutesChangeListActivityTest {
         RouteChangeActivity reopened = Robolectric.buildActivity(RouteChangeActivity.class, intent).setup().get();
         LinearLayout layout2 = reopened.findViewById(R.id.rcLayout);
         assertEquals(22f, ((TextView) layout2.getChildAt(3)).getTextSize() / notice.getResources().getDisplayMetrics().scaledDensity, 0.01);
+    }
+
+    /** A failed Next leaves the page and its offset: the next Next gives the second page, not the third. */
+    @Test
+    public void failedPageKeepsOffset() throws Exception {
+        Host.server();
+        RoutesChangeListActivity activity = Robolectric.buildActivity(RoutesChangeListActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.routesChangesListView);
+        View next = activity.findViewById(R.id.buttonNext);
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("mostrans.server", "http://127.0.0.1:" + closed);
+        try {
+            next.performClick();
+            assertEquals(activity.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            Host.server();
+        }
+        assertFalse(activity.findViewById(R.id.buttonPrev).isEnabled());
+        next.performClick();
+        assertEquals(20, list.getAdapter().getCount());
+        assertTrue(activity.findViewById(R.id.buttonPrev).isEnabled());
     }
 }
