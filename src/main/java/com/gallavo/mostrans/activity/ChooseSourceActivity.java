@@ -250,7 +250,7 @@ public class ChooseSourceActivity extends Activity {
     private void showNotificationIcon() {
 
         // Each of these methods creates its own request queue.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
 
         String url = "https://spreadsheets.google.com/tq?" +
                 "&tq=select+A,B+WHERE+C=1" +
@@ -260,6 +260,7 @@ public class ChooseSourceActivity extends Activity {
         StringRequest sr = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
 
                 // The reply is expected to wrap the JSON in a call, as in name({...}); so dropping
                 // the last two characters removes ");" and cutting after the first "(" leaves
@@ -325,6 +326,7 @@ public class ChooseSourceActivity extends Activity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+             queue.stop();
              //При ошибке - показать уведомление не будем
             }
         });
@@ -479,20 +481,21 @@ public class ChooseSourceActivity extends Activity {
 
     private void addVisitor() {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
 
         String api = ConnectionUtils.API_URL + "addVisitor";
 
-        // This request is fire-and-forget: the reply and any error are both ignored.
+        // This request is fire-and-forget: the reply and any error are both ignored, apart from
+        // stopping the queue.
         queue.add(new StringRequest(Request.Method.GET, ConnectionUtils.redirect(api), new Response.Listener<String>() {
             @Override
             public void onResponse(String string) {
-
+                queue.stop();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                queue.stop();
             }
         }) );
     }

@@ -658,7 +658,7 @@ public class RoutesActivity extends Activity {
 
     private void initMosgortransRoutes() {
         if (ConnectionUtils.isNetworkAvailable(this)) {
-            RequestQueue queue = Volley.newRequestQueue(this);
+            final RequestQueue queue = Volley.newRequestQueue(this);
             // Kept without "&list=ways" because it is forwarded as the base query to the next
             // screen.
             url = "http://www.mosgortrans.org/pass3/request.ajax.php?type=" + venicle;
@@ -667,6 +667,7 @@ public class RoutesActivity extends Activity {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            queue.stop();
                             // Volley delivers responses on the main thread, so ways and the
                             // handler are touched only there. An empty response leaves ways null
                             // but still advances the dialog.
@@ -679,6 +680,7 @@ public class RoutesActivity extends Activity {
                 // On failure the dialog is dismissed directly instead of through a message.
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    queue.stop();
                     Toast.makeText(RoutesActivity.this, R.string.mosgortrans_error, Toast.LENGTH_LONG).show();
                     pd.dismiss();
                 }
@@ -694,13 +696,14 @@ public class RoutesActivity extends Activity {
 
     private void initPrivateRoutes() {
         if (ConnectionUtils.isNetworkAvailable(this)) {
-            RequestQueue queue = Volley.newRequestQueue(this);
+            final RequestQueue queue = Volley.newRequestQueue(this);
             String privatesRoutesURL = "http://lkcar.transport.mos.ru/ExternalService/api/schedule/route?vehicleTypeId=700";
             StringRequest messageRequest = new StringRequest(Request.Method.GET,
                     ConnectionUtils.redirect(privatesRoutesURL),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            queue.stop();
                             try {
                                 JSONArray array = new JSONArray(response);
                                 // The map is created before parsing, so a parse error keeps the
@@ -723,6 +726,7 @@ public class RoutesActivity extends Activity {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    queue.stop();
                     Toast.makeText(RoutesActivity.this, R.string.private_error, Toast.LENGTH_LONG).show();
                     pd.dismiss();
                 }

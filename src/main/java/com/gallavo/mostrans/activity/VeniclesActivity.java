@@ -201,7 +201,7 @@ public class VeniclesActivity extends Activity {
 	}
 
 	private void showNotification() {
-		RequestQueue queue = Volley.newRequestQueue(this);
+		final RequestQueue queue = Volley.newRequestQueue(this);
 		String url = "https://spreadsheets.google.com/tq?&tq=select+A,B+WHERE+C=1&key=NOTIFICATION_SHEET_KEY&gid=2";
 
 		final Activity activity = this;
@@ -209,6 +209,7 @@ public class VeniclesActivity extends Activity {
 				ConnectionUtils.redirect(url), new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
+						queue.stop();
 						// strip the JSONP wrapper around the JSON payload
 						String result = response.substring(0,
 								response.length() - 2);
@@ -261,6 +262,7 @@ public class VeniclesActivity extends Activity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						queue.stop();
 						Toast.makeText(activity, R.string.connection_error,
 								Toast.LENGTH_LONG).show();
 					}
@@ -429,6 +431,9 @@ public class VeniclesActivity extends Activity {
 					db.close();
 				}
 			}
+		} else {
+			db.close();
 		}
+		cur.close();
 	}
 }

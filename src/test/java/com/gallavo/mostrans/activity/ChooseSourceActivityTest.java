@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Set;
+
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,9 +100,13 @@ public class ChooseSourceActivityTest {
         StandInServer server = Host.server();
         server.setNoticeId(-1);
         try {
+            Set<Thread> before = RoutesActivityTest.volleyThreads();
             ChooseSourceActivity activity = Robolectric.buildActivity(ChooseSourceActivity.class).setup().get();
             int shown = ShadowAlertDialog.getShownDialogs().size();
             Host.waitFor(() -> activity.findViewById(R.id.notificationButton).getVisibility() == View.VISIBLE);
+            // The notice and visitor queues end once answered; only the ads check keeps its queue
+            // (one cache and four network threads).
+            Host.waitFor(() -> RoutesActivityTest.volleyThreads().stream().filter(t -> !before.contains(t)).count() <= 5);
             assertEquals(shown, ShadowAlertDialog.getShownDialogs().size());
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.newNotificationButton).getVisibility());
         } finally {

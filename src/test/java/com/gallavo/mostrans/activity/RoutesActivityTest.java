@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutesActivityTest {
@@ -46,6 +48,17 @@ public class RoutesActivityTest {
         return result;
     }
 
+    /** Live Volley dispatcher threads (each request queue starts one cache and four network ones). */
+    static Set<Thread> volleyThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")) {
+                threads.add(t);
+            }
+        }
+        return threads;
+    }
+
     private static int background(Button button) {
         return shadowOf(button.getBackground()).getCreatedFromResId();
     }
@@ -53,9 +66,12 @@ public class RoutesActivityTest {
     @Test
     public void busRoutesFromBothSources() {
         Host.server();
+        Set<Thread> before = volleyThreads();
         RoutesActivity activity = start("avto");
         assertEquals(activity.getString(R.string.avto_number), activity.getTitle().toString());
         Host.waitFor(() -> !activity.pd.isShowing());
+        // Both route lists answered: their queues' threads end.
+        Host.waitFor(() -> before.containsAll(volleyThreads()));
 
         press(activity, "9");
         List<Button> shown = routes(activity);
