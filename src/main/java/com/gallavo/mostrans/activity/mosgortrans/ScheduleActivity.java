@@ -280,9 +280,9 @@ public class ScheduleActivity extends Activity {
     }
 
     /**
-     * Without a url the row and its stored times are matched by id. With a url it is matched by
-     * url, and stored times are deleted only when the favorite has an id. The toast reflects only
-     * the favorites row count.
+     * Without a url the row and its stored times are matched by id. With a url the row is matched
+     * by url, and its stored times by that row's id (and by the favorite's id when it has one).
+     * The toast reflects only the favorites row count.
      */
     private void favoriteRemove() {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -292,6 +292,7 @@ public class ScheduleActivity extends Activity {
             result = db.delete("favorites", "id = '" + favorite.getId() + "'", null);
             db.delete("fav_schedule", "fav_id = ?", new String[]{String.valueOf(favorite.getId())});
         } else {
+            db.delete("fav_schedule", "fav_id in (select id from favorites where url = ?)", new String[]{favorite.getUrl()});
             result = db.delete("favorites", "url = ?", new String[]{favorite.getUrl()});
             if (favorite.getId() != null) {
                 db.delete("fav_schedule", "fav_id = " + favorite.getId(), null);
