@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,6 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MosgortransChainTest {
@@ -140,5 +146,70 @@ public class MosgortransChainTest {
         button(buttons, 2).performClick();
         String url = shadowOf(days).getNextStartedActivity().getStringExtra("url");
         assertEquals(BASE + "&way=34&date=0000011", url);
+    }
+
+    /** Monday to Saturday and Sunday are named by their days, on the buttons and in the favorite. */
+    @Test
+    public void otherDaySetsAreNamedByTheirDays() {
+        StandInServer server = Host.server();
+        server.setExtraDayMasks("1111110", "0000001");
+        try {
+            DaysActivity days = Robolectric.buildActivity(DaysActivity.class, daysIntent("34")).setup().get();
+            TableLayout buttons = days.findViewById(R.id.daysButtons);
+            assertEquals("Понедельник, Вторник, Среда, Четверг, Пятница, Суббота", button(buttons, 0).getText().toString());
+            assertEquals("Воскресенье", button(buttons, 4).getText().toString());
+            button(buttons, 0).performClick();
+            Favorite favorite = (Favorite) shadowOf(days).getNextStartedActivity().getSerializableExtra("favorite");
+            assertEquals("Понедельник, Вторник, Среда, Четверг, Пятница, Суббота", favorite.getDays());
+        } finally {
+            server.setExtraDayMasks();
+        }
+    }
+
+    /** No timetable to show: a favorite with no url and no stored copy, or a failed fetch, then add. */
+    @Test
+    public void missingTimetableShowsErrorAndAddsNothing() throws Exception {
+        Host.server();
+        Favorite stored = new Favorite();
+        stored.setVenicle("avto");
+        stored.setId(99);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class).putExtra("favorite", stored);
+        ScheduleActivity local = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
+        assertEquals(local.getString(R.string.unable_to_get_schedule), ShadowToast.getTextOfLatestToast());
+
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("mostrans.server", "http://127.0.0.1:" + closed);
+        try {
+            Favorite favorite = (Favorite) daysIntent("34").getSerializableExtra("favorite");
+            favorite.setStop("Рынок");
+            intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class)
+                    .putExtra("url", BASE + "&way=34&date=1111100&direction=AB&waypoint=2").putExtra("favorite", favorite);
+            ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
+            Host.waitFor(() -> schedule.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(schedule.getString(R.string.favorite_add), choose(schedule, 0));
+            assertEquals(schedule.getString(R.string.add_error), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, rows(schedule, "favorites"));
+        } finally {
+            Host.server();
+        }
+    }
+
+    /** The stop buttons keep the height of a laid-out row, not the 0 read before layout. */
+    @Test
+    public void stopButtonsKeepTheirHeight() {
+        Host.server();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StopsActivity.class)
+                .putExtra("url", BASE + "&way=34&date=1111100&direction=AB").putExtra("favorite", new Favorite());
+        StopsActivity stops = Robolectric.buildActivity(StopsActivity.class, intent).setup().get();
+        ListView list = stops.findViewById(R.id.stopsListView);
+        Host.waitFor(() -> list.getChildCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // setHeight(0) caps a button at 0 px; only the style's minimum height would keep it shown.
+        Button stop = list.getChildAt(0).findViewById(R.id.stopListItem);
+        assertTrue(stop.getHeight() > 0);
+        assertEquals(stop.getHeight(), stop.getMaxHeight());
     }
 }
