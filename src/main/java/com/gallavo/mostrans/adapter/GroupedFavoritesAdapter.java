@@ -124,9 +124,10 @@ public class GroupedFavoritesAdapter extends BaseExpandableListAdapter {
         // Every " - " becomes a line break, e.g. "A - B" shows as "A -\nB".
         directionsTextView.setText(String.join(" -\n", favorite.getDirection().split(" - ")));
 
+        // A vehicle type with no name leaves the text empty.
         if (isAccessibilityEnabled) {
             TextView vehicleNameTextView = (TextView) view.findViewById(R.id.venicle_name);
-            vehicleNameTextView.setText(favorite.getVehicleNameId());
+            vehicleNameTextView.setText(favorite.getVehicleNameId() == 0 ? "" : view.getContext().getString(favorite.getVehicleNameId()));
         }
         return view;
     }

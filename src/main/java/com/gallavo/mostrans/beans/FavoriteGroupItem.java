@@ -16,8 +16,8 @@ public class FavoriteGroupItem {
 		this.number = favorite.getNumber();
 		this.direction = favorite.getDirectionName();
 		
-		// vehicle types: 3 = bus, 0 = tram, 2 = electrobus
-		switch (favorite.getVehicleType()) {
+		// vehicle types: 3 = bus, 0 = tram, 2 = electrobus; older favorites have none
+		switch (favorite.getVehicleType() == null ? -1 : favorite.getVehicleType()) {
 		case 3:
 			this.vehicleImageId = R.drawable.icon_bus_group;
 			this.vehicleNameId = R.string.bus;
@@ -33,7 +33,7 @@ public class FavoriteGroupItem {
 			this.vehicleNameId = R.string.electrobus;
 			break;
 
-		// Other types leave both ids at 0, which is no valid resource.
+		// Other types, and none, leave both ids at 0, which is no valid resource.
 		default:
 			break;
 		}

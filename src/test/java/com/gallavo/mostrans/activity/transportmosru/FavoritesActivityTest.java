@@ -353,7 +353,11 @@ public class FavoritesActivityTest {
         favorite.setVehicleType(null);
         Paper.book().write(favorite.getKey(), favorite);
         shadowOf((AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
-        assertEquals(List.of("34 Рынок"), rows(open()));
+        FavoritesActivity favorites = open();
+        assertEquals(List.of("34 Рынок"), rows(favorites));
+        favorites.onOptionsItemSelected(menu(favorites).findItem(0)); // grouped, same row
+        ExpandableListAdapter groups = ((android.widget.ExpandableListView) favorites.findViewById(R.id.favoritesGroupedListView)).getExpandableListAdapter();
+        assertEquals("34", ((TextView) groups.getGroupView(0, false, null, null).findViewById(R.id.fav_number)).getText().toString());
     }
 
     private static long stopLists() {
