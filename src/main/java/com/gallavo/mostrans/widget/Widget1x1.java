@@ -269,8 +269,8 @@ public class Widget1x1 extends AppWidgetProvider {
         super.onDeleted(context, appWidgetIds);
 
         JSONObject widgetSettings = SettingsUtils.getJson("widgets", context);
-        // Drops the id-to-favorite entry written by WidgetConfigActivity.toWidget.
-        widgetSettings.remove(Integer.toString(appWidgetIds[0]));
+        // Drops the id-to-favorite entry written by WidgetConfigActivity.toWidget, for each id.
+        for (int appWidgetId : appWidgetIds) widgetSettings.remove(Integer.toString(appWidgetId));
         SettingsUtils.saveJson("widgets", widgetSettings, context);
         Log.d(LOG_TAG, "onDeleted " + Arrays.toString(appWidgetIds));
     }
