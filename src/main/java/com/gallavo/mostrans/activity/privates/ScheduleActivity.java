@@ -344,9 +344,9 @@ public class ScheduleActivity extends Activity {
 
 	
 	/**
-	 * A favorite without a URL is deleted by id. Otherwise every row with that URL is deleted,
-	 * plus its schedule rows when the favorite has an id. The toast counts only rows deleted from
-	 * favorites.
+	 * A favorite without a URL is deleted by id, with its schedule rows. Otherwise every row with
+	 * that URL is deleted with the schedule rows of those rows (and of the favorite's id when it
+	 * has one). The toast counts only rows deleted from favorites.
 	 */
 	private void favoriteRemove(){
 		
@@ -354,9 +354,11 @@ public class ScheduleActivity extends Activity {
 		
 		int result = 0;
 		
-		if(favorite.getUrl()==null)
+		if(favorite.getUrl()==null) {
 			result = db.delete("favorites", "id = ?", new String[]{String.valueOf(favorite.getId())});
-		else{
+			db.delete("fav_schedule", "fav_id = ?", new String[]{String.valueOf(favorite.getId())});
+		} else{
+			db.delete("fav_schedule", "fav_id in (select id from favorites where url = ?)", new String[]{favorite.getUrl()});
 			result = db.delete("favorites", "url = ?", new String[]{favorite.getUrl()});
 			if(favorite.getId()!=null){
 				db.delete("fav_schedule", "fav_id = "+favorite.getId(), null);
