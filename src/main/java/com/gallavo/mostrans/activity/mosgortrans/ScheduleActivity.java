@@ -81,10 +81,13 @@ public class ScheduleActivity extends Activity {
             boolean fromOnline = getSharedPreferences("mosgortrans", Activity.MODE_PRIVATE).getBoolean("favSource", true);
             if (url != null) {
                 getSchedule();
+                // The request's listeners dismiss the loading dialog once it answers.
+                return;
             } else if (fromOnline) {
                 if (favorite.getUrl() != null) {
                     url = favorite.getUrl();
                     getSchedule();
+                    return;
                 } else {
                     schedule = scheduleUtils.getSchedule(favorite);
                     showSchedule();
@@ -102,8 +105,8 @@ public class ScheduleActivity extends Activity {
                 showSchedule();
             }
         }
-        // The dialog is dismissed as soon as the request is queued, because the network reply
-        // arrives later on the main thread.
+        // The stored copy is shown by now. A fetch from the network dismisses the dialog in its
+        // listeners instead.
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -191,6 +194,7 @@ public class ScheduleActivity extends Activity {
                         @Override
                         public void onResponse(String response) {
                             queue.stop();
+                            progressDialog.dismiss();
                             // parse schedule HTML page
                             HtmlParser parser = new HtmlParser();
 
@@ -209,6 +213,7 @@ public class ScheduleActivity extends Activity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     queue.stop();
+                    progressDialog.dismiss();
                     Toast.makeText(ScheduleActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
                 }
             });
