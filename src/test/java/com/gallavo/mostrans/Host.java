@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
@@ -29,6 +30,13 @@ public final class Host {
         }
         System.setProperty("mostrans.server", server.address());
         return server;
+    }
+
+    /** Points the app's addresses at a closed port of this machine, so every request fails. */
+    public static void unreachable() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("mostrans.server", "http://127.0.0.1:" + socket.getLocalPort());
+        }
     }
 
     /** Idles the main looper, where Volley delivers its replies, until the condition holds (10 s at most). */

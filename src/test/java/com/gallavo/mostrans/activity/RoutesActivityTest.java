@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -126,12 +125,8 @@ public class RoutesActivityTest {
 
     @Test
     public void failedRouteListShowsError() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
         Host.server();
-        System.setProperty("mostrans.server", "http://127.0.0.1:" + closed);
+        Host.unreachable();
         try {
             RoutesActivity activity = start("trol");
             Host.waitFor(() -> activity.getString(R.string.mosgortrans_error).equals(ShadowToast.getTextOfLatestToast()));

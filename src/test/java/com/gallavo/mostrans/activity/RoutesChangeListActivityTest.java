@@ -23,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
-
 @RunWith(RobolectricTestRunner.class)
 public class RoutesChangeListActivityTest {
 
@@ -89,11 +87,7 @@ public class RoutesChangeListActivityTest {
         RoutesChangeListActivity activity = Robolectric.buildActivity(RoutesChangeListActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.routesChangesListView);
         View next = activity.findViewById(R.id.buttonNext);
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        System.setProperty("mostrans.server", "http://127.0.0.1:" + closed);
+        Host.unreachable();
         try {
             next.performClick();
             assertEquals(activity.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());

@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import server.StandInServer;
@@ -177,11 +176,7 @@ public class MosgortransChainTest {
         ScheduleActivity local = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
         assertEquals(local.getString(R.string.unable_to_get_schedule), ShadowToast.getTextOfLatestToast());
 
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        System.setProperty("mostrans.server", "http://127.0.0.1:" + closed);
+        Host.unreachable();
         try {
             Favorite favorite = (Favorite) daysIntent("34").getSerializableExtra("favorite");
             favorite.setStop("Рынок");
