@@ -16,24 +16,21 @@ public class DateUtils {
         Calendar calendar = Calendar.getInstance();
 
         if(!weekend) {
-            // DAY_OF_WEEK 7 is Saturday and 1 is Sunday, so this moves forward to the next
-            // weekday.
-            while (calendar.get(Calendar.DAY_OF_WEEK) == 7 || calendar.get(Calendar.DAY_OF_WEEK) == 1) {
+            // Moves forward to the next weekday. Today is kept if it already is one.
+            while (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                 calendar.add(Calendar.DATE, 1);
             }
         }else{
             // Moves forward to the next Saturday or Sunday. Today is kept if it already is one.
-            while(calendar.get(Calendar.DAY_OF_WEEK) != 7 && calendar.get(Calendar.DAY_OF_WEEK) != 1){
+            while(calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY){
                 calendar.add(Calendar.DATE, 1);
             }
         }
-        Date resultDate = new Date(calendar.getTimeInMillis());
-        return resultDate;
+        return new Date(calendar.getTimeInMillis());
     }
 
     public static String formatDate(Date currentDate){
         DateFormat df = new SimpleDateFormat("dd.MM.yyyy");
-        String formatted = df.format(currentDate);
-        return formatted;
+        return df.format(currentDate);
     }
 }
