@@ -10,9 +10,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	Context appContext;
 	
 	public DBHelper(Context context) {
-        // Version 28 is the same value as Version.LAST_VERSION_CODE. A higher version number calls
+        // The database version is the app's version code. A higher version number calls
         // onUpgrade.
-        super(context, "mosgortrans", null, 28);
+        super(context, "mosgortrans", null, Version.LAST_VERSION_CODE);
         appContext = context;
       }
 	
