@@ -37,13 +37,12 @@ public class CommonUtils {
     }
 
     @ColorInt
-    public static int getColor(@NonNull Resources.Theme theme, int res) {
+    public static int getColor(@NonNull Resources.Theme theme, int attr) {
         TypedValue outValue = new TypedValue();
         // The attribute must resolve to a color value. data then holds the color itself, not a
         // resource id.
-        theme.resolveAttribute(res, outValue, true);
-        int colorResId = outValue.data;
-        return colorResId;
+        theme.resolveAttribute(attr, outValue, true);
+        return outValue.data;
     }
 
 }
