@@ -40,25 +40,24 @@ public class HtmlParser {
             if(dateElement != null) {
                 String routeName = dateElement.select("td h3").get(0).html();
                 if(routeName != null) {
-                    List<String> tmp = new ArrayList<>();
-                    tmp.add(routeName.replace("&quot;","\""));
-                    result.put("info", tmp);
+                    List<String> info = new ArrayList<>();
+                    info.add(routeName.replace("&quot;","\""));
+                    result.put("info", info);
                 }
                 Elements datesFromTo = dateElement.select("td b table h3");
                 // The dates are the h3 elements at indexes 2 and 4, so at least five must be
                 // present.
                 if(datesFromTo.size() > 4){
-                    LinkedList<String> linkedList = new LinkedList<>();
-                    linkedList.add(datesFromTo.get(2).html());
-                    linkedList.add(datesFromTo.get(4).html());
-                    result.put("dates", linkedList);
+                    LinkedList<String> dates = new LinkedList<>();
+                    dates.add(datesFromTo.get(2).html());
+                    dates.add(datesFromTo.get(4).html());
+                    result.put("dates", dates);
                 }
             }
 
             Element scheduleElement = mainInfoContainers.get(1); //содержит расписание
-            Element firstElenent = scheduleElement;
             String curH = null;
-            Elements timesTableRows = firstElenent.select("table tbody tr");
+            Elements timesTableRows = scheduleElement.select("table tbody tr");
             List<String> mins = new ArrayList<String>();
             for (Element row : timesTableRows) {
                 Elements minsWithColor = row.getElementsByTag("span");
@@ -74,11 +73,11 @@ public class HtmlParser {
                         } else {
                             //если предыдщего часа нет, помещаем его по ключу first
                             String hour = colMinsWithColor.html().trim();
-                            List<String> tmp = new ArrayList<>();
-                            tmp.add(hour);
+                            List<String> first = new ArrayList<>();
+                            first.add(hour);
                             // The first hour seen is also stored under "first", so the caller can
                             // tell where the day starts.
-                            result.put("first", tmp);
+                            result.put("first", first);
 
                             curH = colMinsWithColor.html().trim();
                         }
@@ -111,9 +110,9 @@ public class HtmlParser {
         if(mainInfoContainers.size() > 0){
             String stopName = mainInfoContainers.get(0).html();
             stopName = stopName.replace("&quot;", "\"");
-            List<String> tmp = new ArrayList<>();
-            tmp.add(stopName);
-            result.put("stopName", tmp);
+            List<String> stopNames = new ArrayList<>();
+            stopNames.add(stopName);
+            result.put("stopName", stopNames);
         }
 
         // Each helpfile element becomes one legend line, kept in document order.
