@@ -78,16 +78,16 @@ public class AutolineView extends AutolineRouteDetails {
 	 * to "B - A" when direction is false.
 	 */
 	public String getDirection() {
-		StrBuilder str = new StrBuilder();
+		StrBuilder label = new StrBuilder();
 		if (isDirection()) {
-			str.append(getStartName())
+			label.append(getStartName())
 			.append(" - ").append(getEndName());
 		} else {
-			str.append(getEndName())
+			label.append(getEndName())
 			.append(" - ").append(getStartName());
 		}
 		
-		return str.toString();
+		return label.toString();
 	}
 
 	public AutolineView() {

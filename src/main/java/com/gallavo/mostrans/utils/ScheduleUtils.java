@@ -70,13 +70,13 @@ public class ScheduleUtils{
         data.remove("first");
         int currHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         String soughtCurHour = Integer.toString(currHour);
-        for( Map.Entry<String, List<String>> params : data.entrySet()){
+        for( Map.Entry<String, List<String>> entry : data.entrySet()){
             // Skips null lists and lists that hold a single empty string.
-            if(params.getValue() != null && (params.getValue().size() != 1 || params.getValue().get(0).length() != 0)) {
-                String hour = params.getKey();
+            if(entry.getValue() != null && (entry.getValue().size() != 1 || entry.getValue().get(0).length() != 0)) {
+                String hour = entry.getKey();
                 Times times = new Times();
                 times.setHour(hour);
-                times.setMinutes(params.getValue());
+                times.setMinutes(entry.getValue());
                 try {
                     // Hours below the first hour are moved after the others. For example, with
                     // first 5, hour 1 follows 23. Non-numeric keys such as "dates" throw here and

@@ -62,10 +62,10 @@ public class SettingsUtils {
 
     public static JSONObject getJson(String param, Activity activity){
         // A missing key gives an empty object, and stored text that is not valid JSON gives null.
-        String tmpObj = getString(param, null, activity);
+        String stored = getString(param, null, activity);
         JSONObject jsonObject = null;
         try {
-            jsonObject = tmpObj != null ?new JSONObject(tmpObj): new JSONObject();
+            jsonObject = stored != null ?new JSONObject(stored): new JSONObject();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -75,10 +75,10 @@ public class SettingsUtils {
     public static JSONObject getJson(String param, Context context){
         // Unlike the Activity overload, invalid JSON gives an empty object, and a missing key is
         // read as "{}".
-        String tmpObj = context.getSharedPreferences("mosgortrans", Context.MODE_PRIVATE).getString(param, "{}");
+        String stored = context.getSharedPreferences("mosgortrans", Context.MODE_PRIVATE).getString(param, "{}");
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject = new JSONObject(tmpObj);
+            jsonObject = new JSONObject(stored);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -81,11 +81,11 @@ public class Stop implements Serializable {
 					// catch.
 					String colorCode = colorKey.split(":")[0];
 					String colorDescription = colorKey.split(":")[1];
-					String schedule = colorComments.getString(colorKey);
+					String comment = colorComments.getString(colorKey);
 					
 					legend.append("<font color=\"").append(colorCode).append("\">");
 					legend.append("<b>").append(colorDescription).append(": </b></font>");
-					legend.append(schedule).append("<br>");
+					legend.append(comment).append("<br>");
 					// Set after every key, so the final value holds all entries.
 					this.schedule.setLegend(legend.toString());
 				}
