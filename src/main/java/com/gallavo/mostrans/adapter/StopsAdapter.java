@@ -47,19 +47,17 @@ public class StopsAdapter extends ArrayAdapter<Stop> {
 			// Create a new one if there is no view to reuse
 			layout = new LinearLayout(getContext());
 
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
 			LayoutInflater li;
-			li = (LayoutInflater)getContext().getSystemService(inflater);
+			li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			li.inflate(resource, layout, true);
 		} else {
 			layout = (LinearLayout) convertView;
 		}
 		
-		// This local shadows the theme field, hence this.theme below. It is read from settings on
-		// every call and defaults to ThemeDark.
-		int theme = SettingsUtils.getInt("theme", R.style.ThemeDark, activity);
-		if(theme != R.style.ThemeOld) {
+		// The theme setting is read on every call and defaults to ThemeDark.
+		int themeId = SettingsUtils.getInt("theme", R.style.ThemeDark, activity);
+		if(themeId != R.style.ThemeOld) {
 			
 			View itemLayout = layout.findViewById(R.id.layout);
 			
@@ -74,7 +72,7 @@ public class StopsAdapter extends ArrayAdapter<Stop> {
 			}
 		}
 		
-		TextView textBox = (TextView) layout.findViewById(R.id.textTextView);
+		TextView textBox = layout.findViewById(R.id.textTextView);
 		textBox.setText(stop.getName());
 		textBox.setTag(stop);
 		textBox.setOnClickListener(listener);

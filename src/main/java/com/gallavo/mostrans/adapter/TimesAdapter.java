@@ -44,23 +44,22 @@ public class TimesAdapter extends ArrayAdapter<Times> {
 	      // Create a new one if there is no view to reuse
 	      layout = new RelativeLayout(getContext());
 
-	      String inflater = Context.LAYOUT_INFLATER_SERVICE;
 	      LayoutInflater li;
-	      li = (LayoutInflater)getContext().getSystemService(inflater);
+	      li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	      li.inflate(resource, layout, true);
 	    } else {
 	      layout = (RelativeLayout) convertView;
 	    }
 
-	    TextView hour = (TextView) layout.findViewById(R.id.hourListItem);
+	    TextView hour = layout.findViewById(R.id.hourListItem);
 	    hour.setText(times.getHour());
 	    
 	    StringBuffer minuteSB = new StringBuffer("");
 	    minuteSB.append("<big><big><big>");
 	    
 	    // Alpha is masked off and six hex digits kept, e.g. 0xFF1A2B3C becomes "#1A2B3C".
-	    String colorCodeOnSecondary = String.format("#%06X", Integer.valueOf(0xFFFFFF & CommonUtils.getColor(theme, com.google.android.material.R.attr.colorOnSecondary)));
+	    String colorCodeOnSecondary = String.format("#%06X", 0xFFFFFF & CommonUtils.getColor(theme, com.google.android.material.R.attr.colorOnSecondary));
 	    
 	    // a minute may carry its own color after "|" or "-"
 	    for(String minute : times.getMinutes()) {
@@ -95,13 +94,13 @@ public class TimesAdapter extends ArrayAdapter<Times> {
 	    }
 	    // Drops the text of the last ", " and leaves its empty font tag. With no minutes indexOf
 	    // gives -1; any real match lies after the leading big tags, so it is above 0.
-	    int lastCommaPos = minuteSB.indexOf(", ");
-	    if(lastCommaPos > 0) {
+	    int commaPos = minuteSB.indexOf(", ");
+	    if(commaPos > 0) {
 	    	minuteSB.replace(minuteSB.lastIndexOf(", "), minuteSB.lastIndexOf(", ") + 2, "");
 	    }
 	    
 	    minuteSB.append("</big></big></big>");
-	    TextView minutes = (TextView) layout.findViewById(R.id.minuteListItem);
+	    TextView minutes = layout.findViewById(R.id.minuteListItem);
 	    minutes.setText(Html.fromHtml(minuteSB.toString()));
 	    
 	    return layout;
