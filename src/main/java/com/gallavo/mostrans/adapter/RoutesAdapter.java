@@ -43,7 +43,7 @@ public class RoutesAdapter extends ArrayAdapter<Route> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View rowView;
-        final Route venicle = routes[position];
+        final Route route = routes[position];
         LayoutInflater inflater = activity.getLayoutInflater();
         
         // A fresh row is inflated on every call and convertView is ignored, so lastLine needs no
@@ -65,58 +65,58 @@ public class RoutesAdapter extends ArrayAdapter<Route> {
         	}
         }
         
-        	ImageView imageView = (ImageView) rowView.findViewById(R.id.image);
+        	ImageView imageView = rowView.findViewById(R.id.image);
 			
-			TextView textView_txt = (TextView) rowView.findViewById(R.id.number);
+			TextView numberTextView = rowView.findViewById(R.id.number);
 			
-			String shortName = venicle.getShortName();
-			textView_txt.setText(shortName);
+			String shortName = route.getShortName();
+			numberTextView.setText(shortName);
 			// Clearing the transformation shows the name exactly as given, dropping e.g. an
 			// all-caps setting from the layout.
-			textView_txt.setTransformationMethod(null);
+			numberTextView.setTransformationMethod(null);
 			
 			// Length 4 gives 17sp and length 5 or more gives 13sp, because the second check
 			// overrides the first. Up to 3 keeps the layout size.
 			if(shortName.length() > 3) {
-				textView_txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+				numberTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
 			}
 			
 			if(shortName.length() > 4) {
-				textView_txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+				numberTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 			}
 			
-			TextView textView = (TextView)rowView.findViewById(R.id.direction);
-			textView.setText(venicle.getLongName());
-			textView.setTransformationMethod(null);
+			TextView directionTextView = rowView.findViewById(R.id.direction);
+			directionTextView.setText(route.getLongName());
+			directionTextView.setTransformationMethod(null);
 			
 			// vehicle types: 3 = bus, 0 = tram, 2 = electrobus
 			if(isAccessibilityEnabled) {
-				TextView textViewDescription = (TextView) rowView.findViewById(R.id.venicle_name);
+				TextView vehicleNameTextView = rowView.findViewById(R.id.venicle_name);
 				
-				if(venicle.getType() == 3) {
+				if(route.getType() == 3) {
 					
 					imageView.setImageResource(R.drawable.icon_bus);
-					textViewDescription.setText(R.string.bus);
+					vehicleNameTextView.setText(R.string.bus);
 					
-				} else if(venicle.getType() == 0) {
+				} else if(route.getType() == 0) {
 					
 					imageView.setImageResource(R.drawable.icon_tram);
-					textViewDescription.setText(R.string.tram);
+					vehicleNameTextView.setText(R.string.tram);
 					
-				} else if(venicle.getType() == 2) {
+				} else if(route.getType() == 2) {
 					
 					imageView.setImageResource(R.drawable.icon_electrobus);
-					textViewDescription.setText(R.string.electrobus);
+					vehicleNameTextView.setText(R.string.electrobus);
 					
 				}
 			} else {
-				if(venicle.getType() == 3) {
+				if(route.getType() == 3) {
 					imageView.setImageResource(R.drawable.icon_bus);
 					
-				} else if(venicle.getType() == 0) {
+				} else if(route.getType() == 0) {
 					imageView.setImageResource(R.drawable.icon_tram);
 
-				} else if(venicle.getType() == 2) {
+				} else if(route.getType() == 2) {
 					
 					imageView.setImageResource(R.drawable.icon_electrobus);
 
@@ -125,7 +125,7 @@ public class RoutesAdapter extends ArrayAdapter<Route> {
 			
 			
 			// The row carries its Route so click handlers can read it back.
-			rowView.setTag(venicle);
+			rowView.setTag(route);
               
         return rowView;
 
