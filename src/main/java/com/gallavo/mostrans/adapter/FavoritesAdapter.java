@@ -73,17 +73,17 @@ public class FavoritesAdapter extends ArrayAdapter<Favorite> {
                 lastLineView.setVisibility(View.VISIBLE);
             }
 
-            ImageView imageView = (ImageView) v.findViewById(R.id.image);
-            TextView numberTextView = (TextView) v.findViewById(R.id.number);
+            ImageView imageView = v.findViewById(R.id.image);
+            TextView numberTextView = v.findViewById(R.id.number);
             numberTextView.setText(favorite.getNumber());
             // A null transformation drops any layout transformation such as all-caps, so text
             // shows as stored.
             numberTextView.setTransformationMethod(null);
             if(favorite.getNumber().length() > 4)
                 numberTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
-            TextView stopTextView = (TextView) v.findViewById(R.id.stop);
-            TextView directionTextView = (TextView) v.findViewById(R.id.direction);
-            TextView dateTextView = (TextView) v.findViewById(R.id.date);
+            TextView stopTextView = v.findViewById(R.id.stop);
+            TextView directionTextView = v.findViewById(R.id.direction);
+            TextView dateTextView = v.findViewById(R.id.date);
 
             // A custom name replaces the stop name and hides direction and date.
             if(StringUtils.isNotEmpty(favorite.getCustomName())) {
@@ -105,32 +105,32 @@ public class FavoritesAdapter extends ArrayAdapter<Favorite> {
                 }
                 directionTextView.setText(favorite.getDirectionName());
                 directionTextView.setTransformationMethod(null);
-                TypedValue sourceColor = new TypedValue();
+                TypedValue dateColor = new TypedValue();
                 // The resolved attribute's data is used directly as a colour, so these attributes
                 // must resolve to colour values.
                 if(favorite.getDate() == null) {
                     if (favorite.isWeekend()) {
-                        theme.resolveAttribute(R.attr.colorWeekend, sourceColor, true);
+                        theme.resolveAttribute(R.attr.colorWeekend, dateColor, true);
                         dateTextView.setText(activity.getResources().getString(R.string.weekend));
                     } else {
-                        theme.resolveAttribute(R.attr.colorWeekdays, sourceColor, true);
+                        theme.resolveAttribute(R.attr.colorWeekdays, dateColor, true);
                         dateTextView.setText(activity.getResources().getString(R.string.workdays));
                     }
                 }
                 else {
-                    theme.resolveAttribute(R.attr.colorButtonNumber, sourceColor, true);
+                    theme.resolveAttribute(R.attr.colorButtonNumber, dateColor, true);
                     dateTextView.setText(DateUtils.formatDate(favorite.getDate()));
                 }
-                dateTextView.setTextColor(sourceColor.data);
+                dateTextView.setTextColor(dateColor.data);
                 }
 
-            TextView stopLabelTextView = (TextView) v.findViewById(R.id.label_stop);
-            TextView directionLabelTextView = (TextView) v.findViewById(R.id.label_direction);
+            TextView stopLabelTextView = v.findViewById(R.id.label_stop);
+            TextView directionLabelTextView = v.findViewById(R.id.label_direction);
 
             // In accessibility mode the vehicle name is written out. Stop and direction labels are
             // set only when there is no custom name. Older favorites have no vehicle type.
             if (isAccessibilityEnabled && !older) {
-                TextView vehicleNameTextView = (TextView) v.findViewById(R.id.venicle_name);
+                TextView vehicleNameTextView = v.findViewById(R.id.venicle_name);
                 if (Objects.equals(favorite.getVehicleType(), 0)) {
                     imageView.setImageResource(R.drawable.icon_tram);
                     vehicleNameTextView.setText(R.string.tram);

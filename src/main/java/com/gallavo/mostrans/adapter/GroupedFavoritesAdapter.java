@@ -111,9 +111,9 @@ public class GroupedFavoritesAdapter extends BaseExpandableListAdapter {
 
         Favorite favoriteBean = (Favorite) getGroup(groupPosition);
         FavoriteGroupItem favorite = new FavoriteGroupItem(favoriteBean);
-        ImageView vehicleImage = (ImageView) view.findViewById(R.id.favorite_button_image);
-        TextView numberTextView = (TextView) view.findViewById(R.id.fav_number);
-        TextView directionsTextView = (TextView) view.findViewById(R.id.directions);
+        ImageView vehicleImage = view.findViewById(R.id.favorite_button_image);
+        TextView numberTextView = view.findViewById(R.id.fav_number);
+        TextView directionsTextView = view.findViewById(R.id.directions);
         vehicleImage.setImageResource(favorite.getVehicleImageId());
         numberTextView.setText(favorite.getNumber());
         // Long numbers drop to 15sp; others get the layout's 20sp back, as the view may be reused.
@@ -126,7 +126,7 @@ public class GroupedFavoritesAdapter extends BaseExpandableListAdapter {
 
         // A vehicle type with no name leaves the text empty.
         if (isAccessibilityEnabled) {
-            TextView vehicleNameTextView = (TextView) view.findViewById(R.id.venicle_name);
+            TextView vehicleNameTextView = view.findViewById(R.id.venicle_name);
             vehicleNameTextView.setText(favorite.getVehicleNameId() == 0 ? "" : view.getContext().getString(favorite.getVehicleNameId()));
         }
         return view;
@@ -136,26 +136,26 @@ public class GroupedFavoritesAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent) {
         Favorite item = (Favorite) getChild(groupPosition, childPosition);
 
-        boolean customName = !StringUtils.isEmpty(item.getCustomName());
+        boolean hasCustomName = !StringUtils.isEmpty(item.getCustomName());
         String stopName = item.getStop().getName();
 
         LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Child rows are always inflated fresh because custom and plain rows use different
         // layouts.
-        view = inflater.inflate(customName ? R.layout.fav_list_group_child_custom : R.layout.fav_list_group_child, null);
+        view = inflater.inflate(hasCustomName ? R.layout.fav_list_group_child_custom : R.layout.fav_list_group_child, null);
 
         if (isLastChild && ! SettingsUtils.isThemeOld(activity)) {
             View lastLineView = view.findViewById(R.id.lastLine);
             lastLineView.setVisibility(View.VISIBLE);
         }
 
-        TextView stopNameTextView = (TextView) view.findViewById(R.id.stopName);
-        if(customName) {
+        TextView stopNameTextView = view.findViewById(R.id.stopName);
+        if(hasCustomName) {
             stopNameTextView.setText(item.getCustomName());
         } else {
-            TextView directionTextView = (TextView) view.findViewById(R.id.direction);
-            TextView dateTextView = (TextView) view.findViewById(R.id.date);
+            TextView directionTextView = view.findViewById(R.id.direction);
+            TextView dateTextView = view.findViewById(R.id.date);
             stopNameTextView.setText(stopName);
             directionTextView.setText(item.getDirectionName());
             Date date = item.getDate();
