@@ -96,7 +96,7 @@ public class Widget1x1 extends AppWidgetProvider {
         RectF rect = new RectF(0, 0, 150, 150);
         canvas.drawRoundRect(rect, 10, 10, paint);
 
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         RectF rect2 = new RectF(10, 10, 150 - 10, 150 - 10);
         canvas.drawRect(rect2, paint);
 
@@ -113,24 +113,24 @@ public class Widget1x1 extends AppWidgetProvider {
             return;
         }
 
-        String dbLink = null;
+        String favoriteKey = null;
 
         try {
             // The key is the widget id as a decimal string, as written by
             // WidgetConfigActivity.toWidget. A missing key throws, the exception is caught, and
-            // dbLink stays null.
-            dbLink = widgetSettings.getString(Integer.toString(widgetID));
+            // favoriteKey stays null.
+            favoriteKey = widgetSettings.getString(Integer.toString(widgetID));
         }
         catch (JSONException e) {
             e.printStackTrace();
         }
 
-        if(dbLink == null) {
+        if(favoriteKey == null) {
             return;
         }
 
         Paper.init(context);
-        Favorite favorite = Paper.book().read(dbLink);
+        Favorite favorite = Paper.book().read(favoriteKey);
 
 
         String num = favorite == null ? null : favorite.getNumber();
@@ -138,9 +138,9 @@ public class Widget1x1 extends AppWidgetProvider {
         // A favorite without a number, or one removed from favorites, gets the red configure
         // prompt, wrapped at 95 px, instead of a schedule.
         if(num==null || num.length()==0) {
-            textPaint.setColor(0xFFFF0000);
+            textPaint.setColor(Color.RED);
             textPaint.setTextSize(28);
-            StaticLayout layout = new StaticLayout(context.getResources().getString(R.string.configure_widget), textPaint, (int) (100-5), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.7f, false);
+            StaticLayout layout = new StaticLayout(context.getResources().getString(R.string.configure_widget), textPaint, 100-5, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.7f, false);
             canvas.translate(10, 10);
             layout.draw(canvas);
 
@@ -236,10 +236,10 @@ public class Widget1x1 extends AppWidgetProvider {
 
         Bitmap drawable = BitmapFactory.decodeResource(context.getResources(), drawableId);
 
-        int remainigMinutes = minTimeToArrival/60/1000;
+        int remainingMinutes = minTimeToArrival/60/1000;
         // Formats as H:MM with the minutes zero-padded. For example, 125 min becomes "2:05" and
         // 320 min becomes "5:20".
-        String formattedTime = remainigMinutes/60+":"+ (remainigMinutes%60 < 10 ? "0" : "") + remainigMinutes%60;
+        String formattedTime = remainingMinutes/60+":"+ (remainingMinutes%60 < 10 ? "0" : "") + remainingMinutes%60;
 
 
         RectF dst = new RectF(18,20,65,78);
@@ -253,9 +253,9 @@ public class Widget1x1 extends AppWidgetProvider {
         // at x 75, three use 40 at x 68, and four or more use 30 at x 68.
         textPaint.setTextSize(len>2 ? (len>3 ? 30 : 40) : 45);
 
-        int width = len>1 ? num.length()>2 ? 68 : 75 : 80;
+        int numberX = len>1 ? num.length()>2 ? 68 : 75 : 80;
 
-        canvas.drawText(num, width, 70, textPaint);
+        canvas.drawText(num, numberX, 70, textPaint);
 
         textPaint.setColor(Color.RED);
         textPaint.setTextSize(40);
