@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Widget configuration screen. It lists favorites stored in Paper, and picking one binds it to the
  * widget id the host passed in.
  */
-public class WidgetConfigActivity <T> extends Activity {
+public class WidgetConfigActivity extends Activity {
 	DBHelper dbHelper;
     boolean isAccessibilityEnabled = false;
 
@@ -67,55 +67,55 @@ public class WidgetConfigActivity <T> extends Activity {
 	}
 
 	private void showFavorites() {
-        ListView favoritesListView = ((ListView) findViewById(R.id.favoritesListView));
+        ListView favoritesListView = findViewById(R.id.favoritesListView);
         // Resets the list and shows the empty text first. The text is cleared only when at least
         // one favorite is found.
         favoritesListView.setAdapter(null);
-		TextView tv = (TextView) findViewById(R.id.favorites_empty);
-		tv.setText(R.string.favorites_empty);
+		TextView emptyTextView = findViewById(R.id.favorites_empty);
+		emptyTextView.setText(R.string.favorites_empty);
 
 		SharedPreferences sPref = getSharedPreferences("mosgortrans", MODE_PRIVATE);
 		String sortby = sPref.getString("favSort", "time");
 
         Paper.init(getApplicationContext());
-        List<String> all = Paper.book().getAllKeys();
+        List<String> keys = Paper.book().getAllKeys();
         List<Favorite> data = new ArrayList<>();
 
-        for(String el : all) {
+        for(String key : keys) {
             // Only Paper keys starting with "tmr-" are treated as favorites. All other keys are
             // ignored.
-            if(el.startsWith("tmr-")) {
-                Favorite favorite = Paper.book().read(el);
+            if(key.startsWith("tmr-")) {
+                Favorite favorite = Paper.book().read(key);
                 data.add(favorite);
             }
         }
 
         if(data.size()>0) {
-            if (tv != null)
-                tv.setText("");
+            if (emptyTextView != null)
+                emptyTextView.setText("");
 
-            Favorite[] list = data.toArray(new Favorite[data.size()]);
-            favoritesListView.setAdapter(new FavoritesAdapter(this, R.layout.favorites_list_item, list, isAccessibilityEnabled, getTheme()));
+            Favorite[] favorites = data.toArray(new Favorite[data.size()]);
+            favoritesListView.setAdapter(new FavoritesAdapter(this, R.layout.favorites_list_item, favorites, isAccessibilityEnabled, getTheme()));
 
             favoritesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View itemClicked, int position,
                                         long id) {
                     // Missing extras leave 0 and a missing id gives -1. Both fail the check below
                     // and finish with RESULT_CANCELED.
-                    int mAppWidgetId = 0;
+                    int appWidgetId = 0;
                     Bundle extras = getIntent().getExtras();
 
                     if (extras != null) {
-                        mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+                        appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
                     }
 
-                    if (mAppWidgetId > 0) {
+                    if (appWidgetId > 0) {
                         // The row view's tag must hold the Favorite, or this cast fails.
                         Favorite favorite = (Favorite) itemClicked.getTag();
-                        toWidget(favorite, mAppWidgetId);
+                        toWidget(favorite, appWidgetId);
 
                         Intent resultValue = new Intent();
-                        resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+                        resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                         // RESULT_OK with the id tells the host to keep the new widget.
                         // RESULT_CANCELED makes it discard the widget.
                         setResult(RESULT_OK, resultValue);
@@ -129,12 +129,12 @@ public class WidgetConfigActivity <T> extends Activity {
         }
 	}
 
-	private void toWidget(Favorite favorite, int mAppWidgetId) {
+	private void toWidget(Favorite favorite, int appWidgetId) {
         JSONObject widgetSettings = SettingsUtils.getJson("widgets", getApplicationContext());
         try {
             // Stores widget id string to favorite key, the exact pair Widget1x1.updateWidget reads
             // back.
-            widgetSettings.put(Integer.toString(mAppWidgetId), favorite.getKey());
+            widgetSettings.put(Integer.toString(appWidgetId), favorite.getKey());
             SettingsUtils.saveJson("widgets", widgetSettings, getApplicationContext());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -159,14 +159,14 @@ public class WidgetConfigActivity <T> extends Activity {
     }
 
     private void showDescription() {
-        AlertDialog.Builder aboutbox = new AlertDialog.Builder(this);
-        CheckBox cb = new CheckBox(this);
-        cb.setText(R.string.no_more_show);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        CheckBox checkBox = new CheckBox(this);
+        checkBox.setText(R.string.no_more_show);
         LinearLayout.LayoutParams checkBoxParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-        cb.setLayoutParams(checkBoxParams);
+        checkBox.setLayoutParams(checkBoxParams);
 
-        cb.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+        checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Only checking writes the flag. Unchecking again in the same dialog does not
@@ -177,9 +177,9 @@ public class WidgetConfigActivity <T> extends Activity {
             }
         });
 
-        aboutbox.setView(cb);
+        builder.setView(checkBox);
 
-        aboutbox.setMessage(Html.fromHtml(getResources().getString(R.string.widgets_description)))
+        builder.setMessage(Html.fromHtml(getResources().getString(R.string.widgets_description)))
                 .setNeutralButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
                             // The OK button only dismisses the dialog.
