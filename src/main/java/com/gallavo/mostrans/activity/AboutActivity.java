@@ -32,8 +32,8 @@ public class AboutActivity extends AppCompatActivity {
         // to taps.
         about.setMovementMethod(LinkMovementMethod.getInstance());
 
-        Button welcome = findViewById(R.id.whats_new);
-        welcome.setOnClickListener(new View.OnClickListener() {
+        Button whatsNewButton = findViewById(R.id.whats_new);
+        whatsNewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new ChangeLog(view.getContext()).getFullLogDialog().show();

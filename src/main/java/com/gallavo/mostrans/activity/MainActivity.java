@@ -140,9 +140,9 @@ public class MainActivity extends AppCompatActivity {
 
         setTitle(R.string.app_name);
 
-        ChangeLog cl = new ChangeLog(this);
-        if (cl.firstRun()) { //show dialog if this is first run
-            cl.getLogDialog().show();
+        ChangeLog changeLog = new ChangeLog(this);
+        if (changeLog.firstRun()) { //show dialog if this is first run
+            changeLog.getLogDialog().show();
         }
 
         TextView favoritesButton = findViewById(R.id.favoritesButton);
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
 
             builder.setMultiChoiceItems(listItems, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i, boolean b) {
+                public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
                     toggleOkButton(checkedItems);
                 }
             });
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setTitle(R.string.new_update_available);
         builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     final Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 updateDialog.dismiss();
             }
         });
