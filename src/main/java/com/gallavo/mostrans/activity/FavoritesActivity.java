@@ -74,7 +74,7 @@ public class FavoritesActivity extends Activity {
 
 		dbHelper = new DBHelper(this);
 		
-		final RelativeLayout favorites = (RelativeLayout) findViewById(R.id.favorites);
+		final RelativeLayout favorites = findViewById(R.id.favorites);
 		final AccessibilityManager am = (AccessibilityManager) this.getSystemService(Context.ACCESSIBILITY_SERVICE);
 		isAccessibilityEnabled = am.isEnabled();
 
@@ -102,7 +102,7 @@ public class FavoritesActivity extends Activity {
 			}
 			
 			// Anchoring the list above the banner keeps the banner from covering the last rows.
-			ListView list = (ListView) findViewById(R.id.favoritesListView);
+			ListView list = findViewById(R.id.favoritesListView);
 			RelativeLayout.LayoutParams listLayoutParams = (RelativeLayout.LayoutParams) list.getLayoutParams();
 			listLayoutParams.addRule(RelativeLayout.ABOVE, adViewBottom.getId());
 			list.setLayoutParams(listLayoutParams);
@@ -116,9 +116,9 @@ public class FavoritesActivity extends Activity {
 	 */
 	private void showFavorites() {
 		try {
-			ListView listView = (ListView) findViewById(R.id.favoritesListView);
+			ListView listView = findViewById(R.id.favoritesListView);
 			listView.setAdapter(null);
-			TextView tv = (TextView) findViewById(R.id.favorites_empty);
+			TextView tv = findViewById(R.id.favorites_empty);
 			tv.setText(R.string.favorites_empty);
 			// Sort order comes from preferences and falls back to "time".
 			String sort = getSharedPreferences("mosgortrans", 0).getString("favSort", "time");
@@ -430,7 +430,7 @@ public class FavoritesActivity extends Activity {
 	    // Rebuilding here picks up changes made on other screens, and selectedPos then restores
 	    // the scroll position.
 	    showFavorites();
-	    ListView listView = (ListView) findViewById(R.id.favoritesListView);
+	    ListView listView = findViewById(R.id.favoritesListView);
 	    listView.setSelection(selectedPos);
 	}
 }
