@@ -121,7 +121,7 @@ public class FavoritesActivity extends Activity {
 			TextView tv = findViewById(R.id.favorites_empty);
 			tv.setText(R.string.favorites_empty);
 			// Sort order comes from preferences and falls back to "time".
-			String sort = getSharedPreferences("mosgortrans", 0).getString("favSort", "time");
+			String sort = getSharedPreferences("mosgortrans", MODE_PRIVATE).getString("favSort", "time");
 			
 			final FavoriteDao dao = new FavoriteDao(this);
 			List<Favorite> list = dao.getFavorites(sort, false);
