@@ -133,7 +133,7 @@ public class FavoritesActivity extends Activity {
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+					public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 						// Saved so the scroll position can be restored when this screen resumes.
 						FavoritesActivity.this.selectedPos = position;
 						Bundle bundle = new Bundle();
@@ -165,7 +165,7 @@ public class FavoritesActivity extends Activity {
 				listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 					@Override
-					public boolean onItemLongClick(AdapterView<?> arg0,
+					public boolean onItemLongClick(AdapterView<?> parent,
 							View v, int position, long id) {
 						Favorite favorite = (Favorite) v.getTag();
 						deleteFavorite(favorite);
@@ -177,13 +177,13 @@ public class FavoritesActivity extends Activity {
 
 				});
 			}
-		} catch (Exception ee) {
+		} catch (Exception e) {
 			try {
 				OutputStreamWriter oStream = new
 						OutputStreamWriter(openFileOutput("errorlog.txt", MODE_PRIVATE));
-				oStream.write(String.valueOf(ee.getMessage()));
+				oStream.write(String.valueOf(e.getMessage()));
 				oStream.close();
-			} catch(IOException eee) {
+			} catch(IOException ioe) {
 			}
 		}
 	}
