@@ -390,12 +390,9 @@ public class FavoritesActivity extends Activity {
     	
     }
 
-	private void deleteFavorite(final Favorite fav) {
+	private void deleteFavorite(final Favorite favorite) {
 		
     	DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
-			
-    		final Favorite favorite = fav;
-    		
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which){
