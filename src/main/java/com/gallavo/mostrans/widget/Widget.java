@@ -141,7 +141,7 @@ public class Widget extends AppWidgetProvider {
 		if (trans == null || trans.length() == 0){
 			textPaint.setColor(0xffff0000);
 			textPaint.setTextSize(28);
-			StaticLayout sl = new StaticLayout(context.getResources().getString(R.string.configure_widget), textPaint, 190, Alignment.ALIGN_NORMAL, 1, (float) 0.7, false);
+			StaticLayout sl = new StaticLayout(context.getResources().getString(R.string.configure_widget), textPaint, 190, Alignment.ALIGN_NORMAL, 1, 0.7f, false);
 			canvas.translate(20, 20);
 			sl.draw(canvas);
 			
@@ -153,7 +153,7 @@ public class Widget extends AppWidgetProvider {
 		
 		
 		//Write chosen stop below
-		StaticLayout sl = new StaticLayout(stopName, textPaint, 220, Alignment.ALIGN_NORMAL, 1, (float) 0.7, false);
+		StaticLayout sl = new StaticLayout(stopName, textPaint, 220, Alignment.ALIGN_NORMAL, 1, 0.7f, false);
 		// The translate is undone right after drawing so later coordinates use the bitmap origin.
 		canvas.translate(10, 195+20);
 		sl.draw(canvas);

@@ -138,7 +138,7 @@ public class Widget2x2_back extends AppWidgetProvider {
 
             String widgetText = context.getResources().getString(R.string.configure_widget);
 
-            StaticLayout layout = new StaticLayout(widgetText, textPaint, (int) (200-10), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.7f, false);
+            StaticLayout layout = new StaticLayout(widgetText, textPaint, 200-10, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.7f, false);
             canvas.translate(20, 20);
             layout.draw(canvas);
             db.close();
