@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.RectF;
@@ -94,12 +95,12 @@ public class Widget extends AppWidgetProvider {
 		Paint paint = new Paint();
 		paint.setColor(0xff005ca1);
 		canvas.drawRoundRect(new RectF(0, 0, 230, 300), 20, 20, paint);
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		canvas.drawRect(new RectF(10, 20, 220, 210), paint);
 		
 		TextPaint textPaint = new TextPaint();
 		textPaint.setStyle(Style.FILL);
-		textPaint.setColor(0xffffffff);
+		textPaint.setColor(Color.WHITE);
 		textPaint.setTextSize(20);
 		
 		
@@ -139,7 +140,7 @@ public class Widget extends AppWidgetProvider {
 		
 		//If there are no venicle and it hasn't be configured yet, show message and exit
 		if (trans == null || trans.length() == 0){
-			textPaint.setColor(0xffff0000);
+			textPaint.setColor(Color.RED);
 			textPaint.setTextSize(28);
 			StaticLayout sl = new StaticLayout(context.getResources().getString(R.string.configure_widget), textPaint, 190, Alignment.ALIGN_NORMAL, 1, 0.7f, false);
 			canvas.translate(20, 20);
@@ -246,17 +247,17 @@ public class Widget extends AppWidgetProvider {
 		if (minDiff > 59) time += (minDiff/60) + " " + context.getResources().getString(R.string.hours) + " ";
 		time += (minDiff%60) + " " + context.getResources().getString(R.string.mins);
 		
-		textPaint.setColor(0xff000000);
+		textPaint.setColor(Color.BLACK);
 		textPaint.setTextSize(30);
 		canvas.drawText(context.getResources().getString(R.string.to_arrive), 20, 45, textPaint);
 		
 		canvas.drawBitmap(transIcon, null, new RectF(40, 60, 100, 120), null);
 		
-		textPaint.setColor(0xff888888);
+		textPaint.setColor(Color.GRAY);
 		textPaint.setTextSize(45);
 		canvas.drawText(transNumber, 110, 110, textPaint);
 		
-		textPaint.setColor(0xffff0000);
+		textPaint.setColor(Color.RED);
 		// Strings longer than 7 characters (usually those with an hours part) get a smaller font
 		// to fit the 230 px bitmap.
 		if (time.length() > 7){

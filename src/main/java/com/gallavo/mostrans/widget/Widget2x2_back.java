@@ -85,7 +85,7 @@ public class Widget2x2_back extends AppWidgetProvider {
         RectF rect = new RectF(0, 0, 230, 300);
         canvas.drawRoundRect(rect, 20, 20, paint);
 
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         // The white panel spans y 20 to 210. The blue strip below it holds the stop name, drawn at
         // y 215.
         RectF rect2 = new RectF(10, 20, 230 - 10, 210);
@@ -133,7 +133,7 @@ public class Widget2x2_back extends AppWidgetProvider {
         // An empty vehicle code also counts as unconfigured. The prompt is wrapped at 190 px and
         // offset 20,20.
         if(venicle == null || venicle.length()==0) {
-            textPaint.setColor(0xFFFF0000);
+            textPaint.setColor(Color.RED);
             textPaint.setTextSize(28);
 
             String widgetText = context.getResources().getString(R.string.configure_widget);
