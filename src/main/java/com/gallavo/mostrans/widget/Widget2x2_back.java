@@ -97,8 +97,7 @@ public class Widget2x2_back extends AppWidgetProvider {
         textPaint.setTextSize(20);
 
         DBHelper dbHelper = new DBHelper(context);
-        SQLiteDatabase database = dbHelper.getWritableDatabase();
-        SQLiteDatabase db = database;
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         String whereClause = "widget_id = " + widgetID;
         String num = null;
         String stop = null;
@@ -106,13 +105,13 @@ public class Widget2x2_back extends AppWidgetProvider {
         int favId = -1;
 
         try {
-            Cursor cursor = database.query("favorites", null, whereClause, null, null, null, null);
+            Cursor cursor = db.query("favorites", null, whereClause, null, null, null, null);
 
             // No favorite is linked to this widget. The method closes the cursor and the database
             // and returns without updateAppWidget, so the old image stays.
             if (!cursor.moveToFirst()) {
                 cursor.close();
-                database.close();
+                db.close();
                 return;
             }
 
@@ -125,8 +124,8 @@ public class Widget2x2_back extends AppWidgetProvider {
         catch (SQLiteException e) {
             // Calls DBHelper's createWidgetConfig and createWidgetTimes. venicle stays null, so
             // execution falls through to the configure prompt below.
-            dbHelper.createWidgetConfig(database);
-            dbHelper.createWidgetTimes(database);
+            dbHelper.createWidgetConfig(db);
+            dbHelper.createWidgetTimes(db);
             favId = -1;
         }
 
