@@ -160,11 +160,11 @@ public class Widget2x2_back extends AppWidgetProvider {
         // "05, 20, 35". moveToNext from the initial position reads the first row too.
         if (cursor != null && cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
-                int hs = cursor.getInt(2);
-                String[] m = cursor.getString(3).split(", ");
+                int hour = cursor.getInt(2);
+                String[] minutes = cursor.getString(3).split(", ");
                 // The map is keyed by hour, so a later row with the same hour replaces the earlier
                 // one.
-                times.put(hs, m);
+                times.put(hour, minutes);
             }
         }
         if (cursor != null) cursor.close();
@@ -232,19 +232,19 @@ public class Widget2x2_back extends AppWidgetProvider {
             drawableId = R.drawable.icon_tram;
         }
 
-        Bitmap drawable = BitmapFactory.decodeResource(context.getResources(), drawableId);
+        Bitmap transIcon = BitmapFactory.decodeResource(context.getResources(), drawableId);
 
-        int remainigMinutes = minTimeToArrival/60/1000;
+        int remainingMinutes = minTimeToArrival/60/1000;
 
         String formattedTime = "";
 
         // Shows hours only from 60 min upward. For example, 125 min reads "2 <hours> 5 <mins>",
         // while 45 min reads "45 <mins>".
-        if (remainigMinutes>59) {
-            formattedTime = (remainigMinutes/60) + " " + context.getResources().getString(R.string.hours) + " ";
+        if (remainingMinutes>59) {
+            formattedTime = (remainingMinutes/60) + " " + context.getResources().getString(R.string.hours) + " ";
         }
 
-        formattedTime += remainigMinutes%60 +
+        formattedTime += remainingMinutes%60 +
                         " " +
                         context.getResources().getString(R.string.mins);
 
@@ -253,7 +253,7 @@ public class Widget2x2_back extends AppWidgetProvider {
         canvas.drawText(context.getResources().getString(R.string.to_arrive), 20, 45, textPaint);
 
         RectF dst = new RectF(40,60,100,120);
-        canvas.drawBitmap(drawable, null, dst, null);
+        canvas.drawBitmap(transIcon, null, dst, null);
 
         textPaint.setColor(Color.GRAY);
         textPaint.setTextSize(45);
