@@ -165,12 +165,12 @@ public class Widget extends AppWidgetProvider {
 		
 		if (res != null && res.getCount() > 0){
 			while (res.moveToNext()){
-				int time = res.getInt(2);
+				int hour = res.getInt(2);
 				// Columns are read by position: 2 is the hour, 3 is the minutes separated by ", ".
 				String minArray[] = res.getString(3).split(", ");
 				
 				// Keyed by hour, so a later row for the same hour replaces the earlier one.
-				times.put(time, minArray);
+				times.put(hour, minArray);
 			}
 		}
 		if (res != null) res.close();
