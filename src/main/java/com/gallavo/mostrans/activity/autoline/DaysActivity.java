@@ -67,7 +67,7 @@ public class DaysActivity extends Activity {
 		// Ads are requested only when accessibility services are off and the app setting allows
 		// ads.
 		if (!isAccessibilityEnabled && Settings.isAdmobEnabled(this)) {
-			final AdView adView = (AdView) findViewById(R.id.adView);
+			final AdView adView = findViewById(R.id.adView);
 			adView.setAdListener(new AdListener() {
 			   @Override
 			   public void onAdLoaded() {
@@ -172,7 +172,7 @@ public class DaysActivity extends Activity {
 	 * readable label.
 	 */
 	private void drawDays() {
-		TableLayout buttons = (TableLayout)findViewById(R.id.daysButtons);		
+		TableLayout buttons = findViewById(R.id.daysButtons);		
 		for (Days day : days) {
 			Button button = new Button(this);							
 			button.setBackgroundResource(R.drawable.custom_button);

@@ -55,7 +55,7 @@ public class DirectionsActivity extends Activity {
 		AccessibilityManager am = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);
 		boolean isAccessibilityEnabled = am.isEnabled();
 		if (!isAccessibilityEnabled && Settings.isAdmobEnabled(this)) {
-			final AdView adView = (AdView) findViewById(R.id.adView);
+			final AdView adView = findViewById(R.id.adView);
 			adView.setAdListener(new AdListener() {
 			   @Override
 			   public void onAdLoaded() {
@@ -125,7 +125,7 @@ public class DirectionsActivity extends Activity {
 			Toast.makeText(DirectionsActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
 			return;
 		}
-		TableLayout buttons = (TableLayout)findViewById(R.id.directionsButtons);
+		TableLayout buttons = findViewById(R.id.directionsButtons);
 		View.OnClickListener clickListener = new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {

@@ -109,17 +109,17 @@ public class IntervalsActivity extends Activity {
 			return;
 		}
 				
-		TextView header1 = (TextView)findViewById(R.id.header_bus);
+		TextView header1 = findViewById(R.id.header_bus);
 		header1.setText(getResources().getString(R.string.bus) + " №" + view.getNumber());
-		TextView header2 = (TextView)findViewById(R.id.header_direction);
+		TextView header2 = findViewById(R.id.header_direction);
 		header2.setText(view.getDirection());
-		TextView todT1 = (TextView)findViewById(R.id.startTime);
-		TextView todT2 = (TextView)findViewById(R.id.endTime);
-		TextView todS1 = (TextView)findViewById(R.id.interval1);
-		TextView todS2 = (TextView)findViewById(R.id.interval2);
-		TextView todS3 = (TextView)findViewById(R.id.interval3);
-		TextView todS4 = (TextView)findViewById(R.id.interval4);
-		TextView todS5 = (TextView)findViewById(R.id.interval5);
+		TextView todT1 = findViewById(R.id.startTime);
+		TextView todT2 = findViewById(R.id.endTime);
+		TextView todS1 = findViewById(R.id.interval1);
+		TextView todS2 = findViewById(R.id.interval2);
+		TextView todS3 = findViewById(R.id.interval3);
+		TextView todS4 = findViewById(R.id.interval4);
+		TextView todS5 = findViewById(R.id.interval5);
 		todT1.setText(view.getStartTime());
 		todT2.setText(view.getEndTime());
 		todS1.setText(view.getInterval1());

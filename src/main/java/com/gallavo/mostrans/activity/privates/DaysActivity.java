@@ -55,7 +55,7 @@ public class DaysActivity extends Activity {
         // Ads load only when no accessibility service is on and the setting allows them. The ad
         // view turns transparent once an ad arrives.
         if (!isAccessibilityEnabled && Settings.isAdmobEnabled(this)) {
-            AdView adView = (AdView) findViewById(R.id.adView);
+            AdView adView = findViewById(R.id.adView);
             adView.setAdListener(new AdListener(){
                 @Override
                 public void onAdLoaded() {
@@ -96,7 +96,7 @@ public class DaysActivity extends Activity {
 
     private void drawDays() {
 
-        TableLayout linearLayout = (TableLayout)findViewById(R.id.daysButtons);
+        TableLayout linearLayout = findViewById(R.id.daysButtons);
 
         for(Days it:days){
             Button ab=new Button(DaysActivity.this);

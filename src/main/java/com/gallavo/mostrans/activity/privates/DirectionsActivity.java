@@ -52,7 +52,7 @@ public class DirectionsActivity extends Activity {
         // Ads load only when no accessibility service is on and the setting allows them. The ad
         // view turns transparent once an ad arrives.
         if (!isAccessibilityEnabled && Settings.isAdmobEnabled(this)) {
-            AdView adView = (AdView) findViewById(R.id.adView);
+            AdView adView = findViewById(R.id.adView);
             adView.setAdListener(new AdListener(){
                 @Override
                 public void onAdLoaded() {
@@ -96,7 +96,7 @@ public class DirectionsActivity extends Activity {
                                     // and "id". Anything else throws JSONException and shows the
                                     // data error, and any button already added stays on screen.
                                     JSONArray response = new JSONArray(data);
-                                    TableLayout linearLayout = (TableLayout) findViewById(R.id.directionsButtons);
+                                    TableLayout linearLayout = findViewById(R.id.directionsButtons);
 
                                     View.OnClickListener listener=new View.OnClickListener() {
                                         @Override

@@ -171,7 +171,7 @@ public class ScheduleActivity extends Activity {
 			}
 			favorite.setSeason(season);
 			
-			TextView textView = (TextView) findViewById(R.id.info);
+			TextView textView = findViewById(R.id.info);
 			if(schedule.getInfo()!=null){
 				info = schedule.getInfo();
 				StringBuilder str = new StringBuilder();
@@ -192,11 +192,11 @@ public class ScheduleActivity extends Activity {
 			}else
 				textView.setText("");
 		}else{
-			TextView textView = (TextView) findViewById(R.id.info);
+			TextView textView = findViewById(R.id.info);
 			textView.setText(Html.fromHtml(favorite.getInfo()));
 		}
 
-		TextView textView = (TextView) findViewById(R.id.waypoint);
+		TextView textView = findViewById(R.id.waypoint);
 		if(schedule.getName()!=null)
 			textView.setText(schedule.getName());
 		else
@@ -206,11 +206,11 @@ public class ScheduleActivity extends Activity {
 		if(schedule.getTimes() != null && !schedule.getTimes().isEmpty()) {
 			setListToView(schedule.getTimes(), schedule.getCurrent());
 		} else {
-			TextView noWork = (TextView) findViewById(R.id.updateFavorites);
+			TextView noWork = findViewById(R.id.updateFavorites);
 			noWork.setText(R.string.update_favorite);
 		}
 		
-		textView = (TextView) findViewById(R.id.legend);
+		textView = findViewById(R.id.legend);
 		textView.setText(getResources().getString(R.string.caution));
 		
 	}
@@ -284,7 +284,7 @@ public class ScheduleActivity extends Activity {
 	
 	private void setListToView(List<Times> timesList, Times current){
 
-		ListView mListView = (ListView) findViewById(R.id.timesListView);
+		ListView mListView = findViewById(R.id.timesListView);
 
 		ArrayAdapter<Times> adapter = new TimesAdapter(this, R.layout.time_list_items, timesList);
 		
@@ -417,9 +417,9 @@ public class ScheduleActivity extends Activity {
      * is persisted under "scheduleRatio".
      */
     private void zoom(int step){
-		TextView info = (TextView) findViewById(R.id.info);
-		TextView waypoint = (TextView) findViewById(R.id.waypoint);
-		TextView legend = (TextView) findViewById(R.id.legend);
+		TextView info = findViewById(R.id.info);
+		TextView waypoint = findViewById(R.id.waypoint);
+		TextView legend = findViewById(R.id.legend);
 
 		ratio += (1*step);
 		info.setTextSize(12+ratio);
@@ -536,9 +536,9 @@ public class ScheduleActivity extends Activity {
 		super.onResume();
 		// Base sizes must match those in zoom.
 		ratio = Settings.getScheduleRatio(this);
-		TextView info = (TextView) findViewById(R.id.info);
-		TextView waypoint = (TextView) findViewById(R.id.waypoint);
-		TextView legend = (TextView) findViewById(R.id.legend);
+		TextView info = findViewById(R.id.info);
+		TextView waypoint = findViewById(R.id.waypoint);
+		TextView legend = findViewById(R.id.legend);
 		
 		info.setTextSize(12+ratio);
 		waypoint.setTextSize(16+ratio);

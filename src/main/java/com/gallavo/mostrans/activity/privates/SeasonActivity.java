@@ -54,18 +54,18 @@ public class SeasonActivity extends Activity {
 		if(month> 3 && month < 9){
 			summer = true;
 		}
-		Button seasonTop = (Button) findViewById(R.id.seasonTop);
+		Button seasonTop = findViewById(R.id.seasonTop);
 		// The tag holds the API code that showDaysActivity copies into the favorite. The text is
 		// only the label.
 		seasonTop.setTag(summer ? "SUMMER" : "WINTER");
 		seasonTop.setText(summer ? getText(R.string.summer) : getText(R.string.winter));
 
-		Button seasonBottom = (Button) findViewById(R.id.seasonBottom);
+		Button seasonBottom = findViewById(R.id.seasonBottom);
 		seasonBottom.setTag(summer ? "WINTER" : "SUMMER");
 		seasonBottom.setText(summer ? getText(R.string.winter) : getText(R.string.summer));
 		
 
-	    TextView seasonsTextView = (TextView) findViewById(R.id.seasonsTextView);
+	    TextView seasonsTextView = findViewById(R.id.seasonsTextView);
 	    seasonsTextView.setText(Html.fromHtml(getResources().getString(R.string.seasons_description)));
 	    
 	}

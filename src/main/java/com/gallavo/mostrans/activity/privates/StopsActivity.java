@@ -91,7 +91,7 @@ public class StopsActivity extends Activity {
 				                // unchanged.
 				                if(json.length()>0){
 									
-		    						ListView listView = (ListView) findViewById(R.id.stopsListView);
+		    						ListView listView = findViewById(R.id.stopsListView);
 		    		
 		    				        List<JSONObject> list = new ArrayList<JSONObject>();
 		    						for(int i=0;i<json.length();i++) {
@@ -138,7 +138,7 @@ public class StopsActivity extends Activity {
 							            }
 							            @Override
 							            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-											ListView listView = (ListView) findViewById(R.id.stopsListView);
+											ListView listView = findViewById(R.id.stopsListView);
 											if(buttonsHeight == 0) initButtonsHeight(listView);
 											if(buttonsHeight != 0) setButtonsHeight(listView, buttonsHeight);
 							            }
@@ -150,9 +150,9 @@ public class StopsActivity extends Activity {
 				                }
 							} catch (JSONException e) {
 								// Unparseable JSON hides the list and shows the stops text view.
-								ListView list = (ListView) findViewById(R.id.stopsListView);
+								ListView list = findViewById(R.id.stopsListView);
 								list.setVisibility(View.INVISIBLE);
-								TextView text = (TextView) findViewById(R.id.stopsTextView);
+								TextView text = findViewById(R.id.stopsTextView);
 								text.setVisibility(View.VISIBLE);
 								Toast.makeText(StopsActivity.this, R.string.stops_error, Toast.LENGTH_LONG).show();
 							}

@@ -48,7 +48,7 @@ public class StopsAdapter extends ArrayAdapter<JSONObject> {
 			stopLayout = (LinearLayout) convertView;
 		}
 		
-		Button button = (Button) stopLayout.findViewById(R.id.stopListItem);
+		Button button = stopLayout.findViewById(R.id.stopListItem);
 		try {
 			// If either key is missing, the button keeps its earlier text or tag, which on a
 			// recycled row belong to another stop.
