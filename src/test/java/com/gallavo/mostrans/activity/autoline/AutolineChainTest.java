@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: the autoline chain, days to intervals, and its SQLite favorite. */
+/** The autoline chain, days to intervals, and its SQLite favorite. */
 @RunWith(RobolectricTestRunner.class)
 public class AutolineChainTest {
 

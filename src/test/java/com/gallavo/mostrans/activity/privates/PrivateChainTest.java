@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** J16: the private-carrier chain, season to timetable, and its SQLite favorite. */
+/** The private-carrier chain, season to timetable, and its SQLite favorite. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateChainTest {
 
