@@ -101,7 +101,7 @@ public class DaysActivity extends Activity {
         for(Days it:days){
             Button ab=new Button(DaysActivity.this);
             ab.setBackgroundResource(R.drawable.custom_button);
-            ab.setTextColor(0xFF000000);
+            ab.setTextColor(Color.BLACK);
             // With no transformation the label shows as written, not in the theme's all-caps
             // style.
             ab.setTransformationMethod(null);

@@ -124,7 +124,7 @@ public class DirectionsActivity extends Activity {
                                         Button ab = new Button(DirectionsActivity.this);
                                         ab.setBackgroundResource(R.drawable.custom_button);
                                         ab.setText(response.getJSONObject(0).getString("direction"));
-                                        ab.setTextColor(0xFF000000);
+                                        ab.setTextColor(Color.BLACK);
                                         ab.setTag(response.getJSONObject(0).getInt("id"));
                                         ab.setOnClickListener(listener);
                                         ab.setTransformationMethod(null);
@@ -150,7 +150,7 @@ public class DirectionsActivity extends Activity {
                                         Button ba = new Button(DirectionsActivity.this);
                                         ba.setBackgroundResource(R.drawable.custom_button);
                                         ba.setText(response.getJSONObject(1).getString("direction"));
-                                        ba.setTextColor(0xFF000000);
+                                        ba.setTextColor(Color.BLACK);
                                         ba.setTag(response.getJSONObject(1).getInt("id"));
                                         ba.setOnClickListener(listener);
                                         ba.setTransformationMethod(null);

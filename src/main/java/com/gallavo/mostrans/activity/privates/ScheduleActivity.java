@@ -94,7 +94,7 @@ public class ScheduleActivity extends Activity {
 
 		if ( isNetworkAvailable() ) {
 			
-	    	SharedPreferences settings = getSharedPreferences("mosgortrans", 0);
+	    	SharedPreferences settings = getSharedPreferences("mosgortrans", Context.MODE_PRIVATE);
 	    	boolean isOnline = settings.getBoolean("favSource", true);			
 	    	// Goes online unless the screen was opened from favorites with the "favSource"
 	    	// preference (default true) set to false. Without a network the stored copy is always
