@@ -41,9 +41,8 @@ public class StopsAdapter extends ArrayAdapter<JSONObject> {
 		// it.
 		if (convertView == null) {
 			stopLayout = new LinearLayout(getContext());
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
-			vi.inflate(resource, stopLayout, true);
+			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater.inflate(resource, stopLayout, true);
 		} else {
 			stopLayout = (LinearLayout) convertView;
 		}
@@ -59,7 +58,7 @@ public class StopsAdapter extends ArrayAdapter<JSONObject> {
 		}
 
 		button.setBackgroundResource(R.drawable.custom_button);
-		android.widget.LinearLayout.LayoutParams lp =
+		LinearLayout.LayoutParams lp =
 				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 		button.setLayoutParams(lp);
