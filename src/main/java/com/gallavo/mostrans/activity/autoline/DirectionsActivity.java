@@ -132,7 +132,7 @@ public class DirectionsActivity extends Activity {
 				String direction = (String) v.getTag();
 				Bundle bundle = new Bundle();
 				// The tag "AB" sets direction to true. "BA" sets it to false.
-				autoline.setDirection(direction.equals("AB") ? true : false);
+				autoline.setDirection(direction.equals("AB"));
 				bundle.putSerializable("details", autoline);
 				Intent intent = new Intent(DirectionsActivity.this, IntervalsActivity.class);
 				intent.putExtras(bundle);

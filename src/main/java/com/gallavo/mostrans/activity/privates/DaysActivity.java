@@ -119,7 +119,7 @@ public class DaysActivity extends Activity {
             lp.bottomMargin=40;
             // setMargins overwrites the bottom margin set above, so only the 30 px left margin
             // remains.
-            lp.setMargins((int)(30),0,0,0);
+            lp.setMargins(30,0,0,0);
             ab.setLayoutParams(lp);
             if(buttonsHeight!=0){
                 ab.setHeight(buttonsHeight);

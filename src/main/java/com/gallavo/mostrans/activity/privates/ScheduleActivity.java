@@ -421,7 +421,7 @@ public class ScheduleActivity extends Activity {
 		TextView waypoint = findViewById(R.id.waypoint);
 		TextView legend = findViewById(R.id.legend);
 
-		ratio += (1*step);
+		ratio += step;
 		info.setTextSize(12+ratio);
 		waypoint.setTextSize(16+ratio);
 		legend.setTextSize(12+ratio);
