@@ -109,24 +109,24 @@ public class IntervalsActivity extends Activity {
 			return;
 		}
 				
-		TextView header1 = findViewById(R.id.header_bus);
-		header1.setText(getResources().getString(R.string.bus) + " №" + view.getNumber());
-		TextView header2 = findViewById(R.id.header_direction);
-		header2.setText(view.getDirection());
-		TextView todT1 = findViewById(R.id.startTime);
-		TextView todT2 = findViewById(R.id.endTime);
-		TextView todS1 = findViewById(R.id.interval1);
-		TextView todS2 = findViewById(R.id.interval2);
-		TextView todS3 = findViewById(R.id.interval3);
-		TextView todS4 = findViewById(R.id.interval4);
-		TextView todS5 = findViewById(R.id.interval5);
-		todT1.setText(view.getStartTime());
-		todT2.setText(view.getEndTime());
-		todS1.setText(view.getInterval1());
-		todS2.setText(view.getInterval2());
-		todS3.setText(view.getInterval3());
-		todS4.setText(view.getInterval4());
-		todS5.setText(view.getInterval5());		
+		TextView busHeader = findViewById(R.id.header_bus);
+		busHeader.setText(getResources().getString(R.string.bus) + " №" + view.getNumber());
+		TextView directionHeader = findViewById(R.id.header_direction);
+		directionHeader.setText(view.getDirection());
+		TextView startTime = findViewById(R.id.startTime);
+		TextView endTime = findViewById(R.id.endTime);
+		TextView interval1 = findViewById(R.id.interval1);
+		TextView interval2 = findViewById(R.id.interval2);
+		TextView interval3 = findViewById(R.id.interval3);
+		TextView interval4 = findViewById(R.id.interval4);
+		TextView interval5 = findViewById(R.id.interval5);
+		startTime.setText(view.getStartTime());
+		endTime.setText(view.getEndTime());
+		interval1.setText(view.getInterval1());
+		interval2.setText(view.getInterval2());
+		interval3.setText(view.getInterval3());
+		interval4.setText(view.getInterval4());
+		interval5.setText(view.getInterval5());		
 	}
 
 	@Override
