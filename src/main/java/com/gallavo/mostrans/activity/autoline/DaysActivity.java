@@ -113,14 +113,14 @@ public class DaysActivity extends Activity {
 	 */
 	private void showAutolineDays() {
 		days = new ArrayList<Days>();
-		Days day = new Days();
-		day.setDay(getResources().getString(R.string.workdays));
-		day.setMask("bd");
-		days.add(day);
-		Days day1 = new Days();
-		day1.setDay(getResources().getString(R.string.weekend));
-		day1.setMask("vd");
-		days.add(day1);
+		Days workdays = new Days();
+		workdays.setDay(getResources().getString(R.string.workdays));
+		workdays.setMask("bd");
+		days.add(workdays);
+		Days weekend = new Days();
+		weekend.setDay(getResources().getString(R.string.weekend));
+		weekend.setMask("vd");
+		days.add(weekend);
 		drawDays();			
 	}
 
@@ -129,25 +129,25 @@ public class DaysActivity extends Activity {
      * connection error and draws no buttons.
      */
     public void showMgtDays() {
-        AsyncTask<String, Void, String> waysTask = new HttpGetResult().execute(url + "&list=days", "UTF-8");
+        AsyncTask<String, Void, String> daysTask = new HttpGetResult().execute(url + "&list=days", "UTF-8");
         try {
-            String waysResult = waysTask.get();
+            String daysResult = daysTask.get();
 
-            if (waysResult.isEmpty()) {
+            if (daysResult.isEmpty()) {
                 Toast.makeText(DaysActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            String[] result = waysResult.split("\n");
+            String[] masks = daysResult.split("\n");
 
-            if (result == null || result.length == 0) {
+            if (masks == null || masks.length == 0) {
                 Toast.makeText(DaysActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
                 return;
             }
 
             days = new ArrayList<>();
 
-            for (String mask : result) {
+            for (String mask : masks) {
                 Days day = new Days();
                 day.setMask(mask);
                 String daysStr = getDaysFromMask(mask);
