@@ -96,18 +96,18 @@ public class DaysActivity extends Activity {
 
     private void drawDays() {
 
-        TableLayout linearLayout = findViewById(R.id.daysButtons);
+        TableLayout buttons = findViewById(R.id.daysButtons);
 
-        for(Days it:days){
-            Button ab=new Button(DaysActivity.this);
-            ab.setBackgroundResource(R.drawable.custom_button);
-            ab.setTextColor(Color.BLACK);
+        for(Days day:days){
+            Button button=new Button(DaysActivity.this);
+            button.setBackgroundResource(R.drawable.custom_button);
+            button.setTextColor(Color.BLACK);
             // With no transformation the label shows as written, not in the theme's all-caps
             // style.
-            ab.setTransformationMethod(null);
-            ab.setTag(it.getMask());
-            ab.setText(it.getDay());
-            ab.setOnClickListener(new View.OnClickListener() {
+            button.setTransformationMethod(null);
+            button.setTag(day.getMask());
+            button.setText(day.getDay());
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showDirections(v);
@@ -120,16 +120,16 @@ public class DaysActivity extends Activity {
             // setMargins overwrites the bottom margin set above, so only the 30 px left margin
             // remains.
             lp.setMargins(30,0,0,0);
-            ab.setLayoutParams(lp);
+            button.setLayoutParams(lp);
             if(buttonsHeight!=0){
-                ab.setHeight(buttonsHeight);
+                button.setHeight(buttonsHeight);
             }
-            linearLayout.addView(ab);
+            buttons.addView(button);
 
-            TextView textView = new TextView(linearLayout.getContext());
+            TextView textView = new TextView(buttons.getContext());
             // A 2 px empty TextView spaces the buttons apart.
             textView.setHeight(2);
-            linearLayout.addView(textView);
+            buttons.addView(textView);
         }
     }
 

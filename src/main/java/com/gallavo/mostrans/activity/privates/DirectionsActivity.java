@@ -96,7 +96,7 @@ public class DirectionsActivity extends Activity {
                                     // and "id". Anything else throws JSONException and shows the
                                     // data error, and any button already added stays on screen.
                                     JSONArray response = new JSONArray(data);
-                                    TableLayout linearLayout = findViewById(R.id.directionsButtons);
+                                    TableLayout buttons = findViewById(R.id.directionsButtons);
 
                                     View.OnClickListener listener=new View.OnClickListener() {
                                         @Override
@@ -128,13 +128,13 @@ public class DirectionsActivity extends Activity {
                                         ab.setTag(response.getJSONObject(0).getInt("id"));
                                         ab.setOnClickListener(listener);
                                         ab.setTransformationMethod(null);
-                                        linearLayout.addView(ab, lp);
+                                        buttons.addView(ab, lp);
 
                                         // The 2 px spacer is added only after the first button,
                                         // separating it from the second.
-                                        TextView textView = new TextView(linearLayout.getContext());
+                                        TextView textView = new TextView(buttons.getContext());
                                         textView.setHeight(2);
-                                        linearLayout.addView(textView);
+                                        buttons.addView(textView);
 
                                         // Only a positive stored height replaces the wrap-content
                                         // height.
@@ -154,7 +154,7 @@ public class DirectionsActivity extends Activity {
                                         ba.setTag(response.getJSONObject(1).getInt("id"));
                                         ba.setOnClickListener(listener);
                                         ba.setTransformationMethod(null);
-                                        linearLayout.addView(ba, lp);
+                                        buttons.addView(ba, lp);
                                         if (buttonsHeight > 0) {
                                             ba.setHeight(buttonsHeight);
                                         }
