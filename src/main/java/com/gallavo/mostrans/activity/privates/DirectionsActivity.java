@@ -79,7 +79,7 @@ public class DirectionsActivity extends Activity {
 
             final RequestQueue queue = Volley.newRequestQueue(this);
             url += "&list=days";
-            StringRequest messageRequest = new StringRequest(
+            StringRequest directionsRequest = new StringRequest(
                     Request.Method.GET,
                     ConnectionUtils.redirect(url),
                     new Response.Listener<String>() {
@@ -173,7 +173,7 @@ public class DirectionsActivity extends Activity {
                         }
                     }
             );
-            queue.add(messageRequest);
+            queue.add(directionsRequest);
         }
     }
 

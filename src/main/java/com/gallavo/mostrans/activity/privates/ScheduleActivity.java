@@ -242,8 +242,8 @@ public class ScheduleActivity extends Activity {
 		if ( ConnectionUtils.isNetworkAvailable(this)) {
 			
 			final RequestQueue queue = Volley.newRequestQueue(this);
-			StringRequest messageRequest;
-			messageRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(favorite.getUrl()),
+			StringRequest scheduleRequest;
+			scheduleRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(favorite.getUrl()),
 			    new Response.Listener<String>() {
 			        @Override
 			        public void onResponse(String response) {
@@ -275,7 +275,7 @@ public class ScheduleActivity extends Activity {
 						Toast.makeText(ScheduleActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
 					}
 				});
-			queue.add(messageRequest);
+			queue.add(scheduleRequest);
 				
 	    }
 		

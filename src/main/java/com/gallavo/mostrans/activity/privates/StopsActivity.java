@@ -70,7 +70,7 @@ public class StopsActivity extends Activity {
 	    if (ConnectionUtils.isNetworkAvailable(this)) {
 	        
 			final RequestQueue queue = Volley.newRequestQueue(this);
-			StringRequest messageRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url.toString()),
+			StringRequest stopsRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url.toString()),
 			    new Response.Listener<String>() {
 			        @Override
 			        public void onResponse(String response) {
@@ -99,7 +99,7 @@ public class StopsActivity extends Activity {
 		    					       list.add(jsonObject);
 		    				        }
 		    						
-		    						ArrayAdapter<JSONObject> adapterDirection =
+		    						ArrayAdapter<JSONObject> stopsAdapter =
 		    							new StopsAdapter(StopsActivity.this,R.layout.stop_list_items,list.toArray(new JSONObject[list.size()]), new View.OnClickListener() {
 		    								@Override
 		    								public void onClick(View v) {
@@ -118,7 +118,7 @@ public class StopsActivity extends Activity {
 		    	
 		    								}
 		    						   });			
-		    						listView.setAdapter(adapterDirection);
+		    						listView.setAdapter(stopsAdapter);
 		    						
 		    						// buttonsHeight starts at 0, so the first load measures it.
 		    						// Later loads apply the stored value. No row is laid out
@@ -166,7 +166,7 @@ public class StopsActivity extends Activity {
 						Toast.makeText(StopsActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
 					}
 				});
-			queue.add(messageRequest);
+			queue.add(stopsRequest);
 			
 	    }
 	    
