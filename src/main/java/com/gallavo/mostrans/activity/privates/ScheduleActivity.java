@@ -174,16 +174,16 @@ public class ScheduleActivity extends Activity {
 			TextView textView = findViewById(R.id.info);
 			if(schedule.getInfo()!=null){
 				info = schedule.getInfo();
-				StringBuilder str = new StringBuilder();
+				StringBuilder dates = new StringBuilder();
 				// The result looks like info + "&nbsp;" + from + " " + start + "&nbsp;" + to +
 				// "&nbsp;" + end.
-				str.append("&nbsp;");
+				dates.append("&nbsp;");
 				if(schedule.getDateStart()!=null && schedule.getDateStart().length()>0)
-					str.append(getResources().getString(R.string.from)+" "+schedule.getDateStart()+"&nbsp;");
+					dates.append(getResources().getString(R.string.from)+" "+schedule.getDateStart()+"&nbsp;");
 				if(schedule.getDateEnd()!=null && schedule.getDateEnd().length()>0)
-					str.append(getResources().getString(R.string.to) + "&nbsp;" + schedule.getDateEnd());		
+					dates.append(getResources().getString(R.string.to) + "&nbsp;" + schedule.getDateEnd());		
 
-				info += str.toString();
+				info += dates.toString();
 				textView.setText(Html.fromHtml(info));
 				// Kept on the favorite so favoriteAdd stores the composed HTML. The saved-favorite
 				// branch then renders it without network calls.
@@ -206,8 +206,8 @@ public class ScheduleActivity extends Activity {
 		if(schedule.getTimes() != null && !schedule.getTimes().isEmpty()) {
 			setListToView(schedule.getTimes(), schedule.getCurrent());
 		} else {
-			TextView noWork = findViewById(R.id.updateFavorites);
-			noWork.setText(R.string.update_favorite);
+			TextView updateFavorites = findViewById(R.id.updateFavorites);
+			updateFavorites.setText(R.string.update_favorite);
 		}
 		
 		textView = findViewById(R.id.legend);
@@ -379,17 +379,17 @@ public class ScheduleActivity extends Activity {
      */
     private String getJsonValueFromUrl(String url, String parameter){
     	
-    	AsyncTask<String, Void, String> result = new HttpGetResult().execute(url, "UTF-8");
-       	String res = "";
+    	AsyncTask<String, Void, String> task = new HttpGetResult().execute(url, "UTF-8");
+       	String value = "";
     	try {
-    		String str = result.get();
-			JSONObject json = new JSONObject(str);
-			res = json.getString(parameter);
+    		String body = task.get();
+			JSONObject json = new JSONObject(body);
+			value = json.getString(parameter);
 		} catch (JSONException | ExecutionException | InterruptedException e) { 
 			e.printStackTrace();
 		}     	
 
-		return res;
+		return value;
 	}	
 	    
     /**
@@ -397,18 +397,18 @@ public class ScheduleActivity extends Activity {
      */
     private String getJsonArrayValueFromUrl(String url, String parameter, int index){
     	
-    	AsyncTask<String, Void, String> result = new HttpGetResult().execute(url, "UTF-8");
-       	String res = "";
+    	AsyncTask<String, Void, String> task = new HttpGetResult().execute(url, "UTF-8");
+       	String value = "";
     	try {
-    		String str = result.get();
-    		JSONArray json = new JSONArray(str);
-			JSONObject obj = (JSONObject)json.get(index);
-			res = obj.getString(parameter);
+    		String body = task.get();
+    		JSONArray json = new JSONArray(body);
+			JSONObject item = (JSONObject)json.get(index);
+			value = item.getString(parameter);
 		} catch (JSONException | ExecutionException | InterruptedException e) { 
 			e.printStackTrace();
 		}     	
 
-		return res;
+		return value;
 	}	    
     
     
