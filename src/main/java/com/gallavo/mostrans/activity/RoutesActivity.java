@@ -79,7 +79,7 @@ public class RoutesActivity extends Activity {
     ProgressDialog pd;
     DisplayMetrics metrics;
     int buttonsHeight;
-    Handler h;
+    Handler progressHandler;
     boolean isBus;
     private Retrofit retrofit;
 
@@ -106,7 +106,7 @@ public class RoutesActivity extends Activity {
         // Created on the main thread, so messages are handled on the main looper. The first
         // message switches the bar to determinate. Each later message adds 1 until the maximum of
         // 2, and a message that arrives at the maximum dismisses the dialog.
-        h = new Handler() {
+        progressHandler = new Handler() {
             public void handleMessage(Message msg) {
                 pd.setIndeterminate(false);
                 if (pd.getProgress() < pd.getMax()) {
@@ -159,7 +159,7 @@ public class RoutesActivity extends Activity {
         // This is the first of the three messages the handler needs before it dismisses the
         // dialog: 0→1 here, 1→2 on the first response, and dismissal on the second. Only the bus
         // path sends two requests; trolleybus and tram dismiss the dialog directly below.
-        h.sendEmptyMessage(0);
+        progressHandler.sendEmptyMessage(0);
         // isBus is set here, before initEnteredNumber reads it to decide whether to add the
         // legends. venicle must be non-null.
         if (venicle.compareTo("avto") == 0) {
@@ -556,7 +556,7 @@ public class RoutesActivity extends Activity {
         }
 
         // RouteButton's own ordering decides which route is drawn large in the first row. Each
-        // further row also posts to h, which advances or dismisses the loading dialog.
+        // further row also posts to progressHandler, which advances or dismisses the loading dialog.
         Collections.sort(buttons);
         if (buttons.size() > 0) {
             RouteButton button = buttons.get(0);
@@ -565,12 +565,12 @@ public class RoutesActivity extends Activity {
         }
         for (RouteButton button : buttons) {
             addRow(button, false);
-            h.sendEmptyMessage(0);
+            progressHandler.sendEmptyMessage(0);
         }
     }
 
     private void addRow(RouteButton button, boolean firstRow) {
-        View.OnClickListener buttonListener = new View.OnClickListener() {
+        View.OnClickListener routeListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -615,7 +615,7 @@ public class RoutesActivity extends Activity {
                 startActivity(intent);
             }
         };
-        Resources r = getResources();
+        Resources resources = getResources();
         Button route = new Button(this);
         // Only buses colour-code the source: blue_button for autoline, white_button for private
         // and red_button otherwise, matching the red and white legends from initEnteredNumber.
@@ -638,20 +638,20 @@ public class RoutesActivity extends Activity {
         // is 539×383 px with 127 px text; later rows are 269×191 px with 135 px side margins.
         if (firstRow) {
             width = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, metrics.widthPixels / 2,
-                    r.getDisplayMetrics())) - 1;
+                    resources.getDisplayMetrics())) - 1;
             height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, metrics.heightPixels / 5,
-                    r.getDisplayMetrics())) - 1;
+                    resources.getDisplayMetrics())) - 1;
             route.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 3);
         } else {
             width = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, metrics.widthPixels / 4,
-                    r.getDisplayMetrics())) - 1;
+                    resources.getDisplayMetrics())) - 1;
             height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, metrics.heightPixels / 10,
-                    r.getDisplayMetrics())) - 1;
+                    resources.getDisplayMetrics())) - 1;
             params.setMargins(metrics.widthPixels / 8, 0, metrics.widthPixels / 8, 0);
         }
         route.setWidth(width);
         route.setHeight(height);
-        route.setOnClickListener(buttonListener);
+        route.setOnClickListener(routeListener);
         row.addView(route, params);
         table.addView(row);
     }
@@ -662,7 +662,7 @@ public class RoutesActivity extends Activity {
             // Kept without "&list=ways" because it is forwarded as the base query to the next
             // screen.
             url = "http://www.mosgortrans.org/pass3/request.ajax.php?type=" + venicle;
-            StringRequest messageRequest = new StringRequest(Request.Method.GET,
+            StringRequest waysRequest = new StringRequest(Request.Method.GET,
                     ConnectionUtils.redirect(url + "&list=ways"),
                     new Response.Listener<String>() {
                         @Override
@@ -674,7 +674,7 @@ public class RoutesActivity extends Activity {
                             if (response.length() > 0) {
                                 ways = response.split("\n");
                             }
-                            h.sendEmptyMessage(0);
+                            progressHandler.sendEmptyMessage(0);
                         }
                     }, new Response.ErrorListener() {
                 // On failure the dialog is dismissed directly instead of through a message.
@@ -686,7 +686,7 @@ public class RoutesActivity extends Activity {
                 }
             }
             );
-            queue.add(messageRequest);
+            queue.add(waysRequest);
         } else {
             pd.dismiss();
             Toast.makeText(RoutesActivity.this, R.string.mosgortrans_error, Toast.LENGTH_LONG).show();
@@ -698,7 +698,7 @@ public class RoutesActivity extends Activity {
         if (ConnectionUtils.isNetworkAvailable(this)) {
             final RequestQueue queue = Volley.newRequestQueue(this);
             String privatesRoutesURL = "http://lkcar.transport.mos.ru/ExternalService/api/schedule/route?vehicleTypeId=700";
-            StringRequest messageRequest = new StringRequest(Request.Method.GET,
+            StringRequest privateRoutesRequest = new StringRequest(Request.Method.GET,
                     ConnectionUtils.redirect(privatesRoutesURL),
                     new Response.Listener<String>() {
                         @Override
@@ -720,7 +720,7 @@ public class RoutesActivity extends Activity {
                                 Toast.makeText(RoutesActivity.this, R.string.private_error, Toast.LENGTH_LONG).show();
                                 e.printStackTrace();
                             } finally {
-                                h.sendEmptyMessage(0);
+                                progressHandler.sendEmptyMessage(0);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -732,7 +732,7 @@ public class RoutesActivity extends Activity {
                 }
             }
             );
-            queue.add(messageRequest);
+            queue.add(privateRoutesRequest);
         } else {
             pd.dismiss();
             Toast.makeText(RoutesActivity.this, R.string.private_error, Toast.LENGTH_LONG).show();
