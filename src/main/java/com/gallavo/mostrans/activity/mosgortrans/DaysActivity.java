@@ -129,7 +129,7 @@ public class DaysActivity extends Activity {
             }
 
             // запрашиваем страницу
-            StringRequest messageRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(daysUrl),
+            StringRequest daysRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(daysUrl),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String result) {
@@ -170,7 +170,7 @@ public class DaysActivity extends Activity {
                     Toast.makeText(DaysActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
                 }
             });
-            queue.add(messageRequest);
+            queue.add(daysRequest);
         }
     }
 

@@ -80,7 +80,7 @@ public class DirectionsActivity extends Activity {
             // click handler extends.
             String directionsUrl = url + "&list=directions";
             // запрашиваем страницу
-            StringRequest messageRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(directionsUrl),
+            StringRequest directionsRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(directionsUrl),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -168,7 +168,7 @@ public class DirectionsActivity extends Activity {
                     Toast.makeText(DirectionsActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
                 }
             });
-            queue.add(messageRequest);
+            queue.add(directionsRequest);
         }
     }
 

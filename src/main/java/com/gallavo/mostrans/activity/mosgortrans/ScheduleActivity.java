@@ -189,7 +189,7 @@ public class ScheduleActivity extends Activity {
             final RequestQueue queue = Volley.newRequestQueue(this);
 
             // получаем страницу
-            StringRequest messageRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(scheduleUrl),
+            StringRequest scheduleRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(scheduleUrl),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -217,7 +217,7 @@ public class ScheduleActivity extends Activity {
                     Toast.makeText(ScheduleActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
                 }
             });
-            queue.add(messageRequest);
+            queue.add(scheduleRequest);
         }
     }
 

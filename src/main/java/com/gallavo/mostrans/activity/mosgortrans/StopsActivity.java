@@ -51,7 +51,7 @@ public class StopsActivity extends Activity {
 
             final RequestQueue queue = Volley.newRequestQueue(this);
             String stopsUrl = url + "&list" + "=waypoints";
-            StringRequest messageRequest = new StringRequest(
+            StringRequest stopsRequest = new StringRequest(
                     Request.Method.GET,
                     ConnectionUtils.redirect(stopsUrl),
                     new Response.Listener<String>() {
@@ -138,7 +138,7 @@ public class StopsActivity extends Activity {
                         }
                     }
             );
-            queue.add(messageRequest);
+            queue.add(stopsRequest);
         }
     }
 
