@@ -340,8 +340,8 @@ public class ScheduleActivity extends Activity {
 
         FavoriteDao dao = new FavoriteDao(this);
         if (favorite.getUrl() != null) {
-            Favorite favorite = dao.getByUrl(this.favorite.getUrl());
-            if (favorite != null) {
+            Favorite storedFavorite = dao.getByUrl(favorite.getUrl());
+            if (storedFavorite != null) {
                 menu.add(0, 0, 0, R.string.favorite_remove);
             } else {
                 menu.add(0, 0, 0, R.string.favorite_add);
@@ -367,8 +367,8 @@ public class ScheduleActivity extends Activity {
                 break;
             case 1:
                 // Home screen
-                Intent i = new Intent(this, VeniclesActivity.class);
-                startActivity(i);
+                Intent intent = new Intent(this, VeniclesActivity.class);
+                startActivity(intent);
                 break;
         }
         return super.onOptionsItemSelected(item);
