@@ -276,7 +276,7 @@ public class DaysActivity extends Activity {
 
         bundle.putString("url", url + "&date=" + mask);
         // The favorite keeps the visible label, not the mask.
-        favorite.setDays((String) button.getText().toString());
+        favorite.setDays(button.getText().toString());
         bundle.putSerializable("favorite", favorite);
         Intent intent = new Intent(this, DirectionsActivity.class);
         intent.putExtras(bundle);
@@ -292,8 +292,6 @@ public class DaysActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 }
