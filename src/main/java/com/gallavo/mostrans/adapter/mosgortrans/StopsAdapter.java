@@ -44,9 +44,8 @@ public class StopsAdapter extends ArrayAdapter<String> {
 		// be that wrapper or the cast fails.
 		if (convertView == null) {
 			stopLayout = new LinearLayout(getContext());
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
-			vi.inflate(resource, stopLayout, true);
+			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater.inflate(resource, stopLayout, true);
 		} else {
 			stopLayout = (LinearLayout) convertView;
 		}
