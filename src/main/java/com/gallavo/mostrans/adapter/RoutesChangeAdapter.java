@@ -65,7 +65,7 @@ public class RoutesChangeAdapter<K> extends ArrayAdapter<RoutesChangeNews> {
 			// Keys other than the three below stay red and are shown unchanged; "aBus" also stays
 			// red but gets a resource label.
 			String color = "red";
-			List<String> ruotes = venicles.get(key);
+			List<String> routes = venicles.get(key);
 			if (key.equalsIgnoreCase("aBus")) {
 				key = this.resources.getString(R.string.A);
 			} else if (key.equalsIgnoreCase("trlBus")) {
@@ -80,7 +80,7 @@ public class RoutesChangeAdapter<K> extends ArrayAdapter<RoutesChangeNews> {
 			// Arrays.toString gives e.g. "[12, 34]"; stripping quotes and brackets leaves "12,
 			// 34". Brackets inside a route name are removed too.
 			routesText.append("<small><font color=" + color + ">").append(
-					Arrays.toString(ruotes.toArray()).replaceAll("\"", "").replace("[", "").replace("]", "")
+					Arrays.toString(routes.toArray()).replaceAll("\"", "").replace("[", "").replace("]", "")
 					).append("</font></small>&nbsp");
 		}
 		
