@@ -45,16 +45,16 @@ public class RouteChangeActivity extends Activity {
         textSize = Settings.getRoutesChangeTextSize(this);
 		
 	    if (ConnectionUtils.isNetworkAvailable(this)) {
-	    	AsyncTask<String, Void, String> getResult = new HttpPostResult().execute(new String[]{"http://scoreboard.example/mosgortrans/RoutesChange?id=" + id, "cp1251"});
+	    	AsyncTask<String, Void, String> routeChangeTask = new HttpPostResult().execute(new String[]{"http://scoreboard.example/mosgortrans/RoutesChange?id=" + id, "cp1251"});
 		    try {
 		    	// Blocks the UI thread for up to 15 seconds. A timeout, an interrupt or a task
 		    	// failure shows the connection error toast.
-		    	String jsonString = getResult.get(15, TimeUnit.SECONDS);
+		    	String jsonString = routeChangeTask.get(15, TimeUnit.SECONDS);
 		        // An empty response is treated as a connection failure.
 		        if (jsonString.isEmpty()) {
 		        	Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
 		        } else if (!StringUtils.isEmpty(jsonString)) {
-		        	LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.rcLayout);
+		        	LinearLayout layout = (LinearLayout) findViewById(R.id.rcLayout);
 		        	JSONObject json = null;
 		            try {
 		                json = new JSONObject(jsonString);
@@ -72,11 +72,11 @@ public class RouteChangeActivity extends Activity {
 		                String[] pars = text.split("<p>");
 		                for (String par : pars) {
 		                	if (!StringUtils.isEmpty(par)) {
-		                		tv = new TextView(relativeLayout.getContext());
+		                		tv = new TextView(layout.getContext());
 		                		tv.setText(Html.fromHtml(par + "<br>"));
 		                		tv.setTextSize(textSize);
 		                		tv.setTextColor(Color.LTGRAY);
-		                		relativeLayout.addView(tv);
+		                		layout.addView(tv);
 		                	}
 		                }
 		                
@@ -85,7 +85,7 @@ public class RouteChangeActivity extends Activity {
 		                Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
 		            }
 		        }
-			} catch (InterruptedException | ExecutionException | TimeoutException e1) {
+			} catch (InterruptedException | ExecutionException | TimeoutException e) {
 				 Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
 			}
         }
@@ -108,7 +108,7 @@ public class RouteChangeActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean value=true;
+        boolean handled=true;
         int keyCode = event.getKeyCode();
         // The key action is not checked, so both the down and the up event apply. One press of a
         // volume key changes the size by 6, down to 6 at the least, and the volume itself is left
@@ -120,9 +120,9 @@ public class RouteChangeActivity extends Activity {
             textSize = Math.max(textSize - 3, 6);
             changeFontSize();
         } else {
-            value=super.dispatchKeyEvent(event);
+            handled=super.dispatchKeyEvent(event);
         }
-        return value;
+        return handled;
     }   
 
     private void dismissDialog(){
