@@ -136,8 +136,8 @@ public class ChooseSourceActivity extends Activity {
     private void showAgreement() {
 
         // The agreement dialog appears on every start until "agree" has been saved as true.
-        Boolean flag = SettingsUtils.getBoolean("agree", false, this);
-        if (!flag) {
+        Boolean agreed = SettingsUtils.getBoolean("agree", false, this);
+        if (!agreed) {
 
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 
@@ -146,16 +146,16 @@ public class ChooseSourceActivity extends Activity {
                 }
             };
 
-            String[] strings = getResources().getStringArray(R.array.agreements);
+            String[] agreements = getResources().getStringArray(R.array.agreements);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            final boolean[] checkedItems = new boolean[strings.length];
+            final boolean[] checkedItems = new boolean[agreements.length];
 
-             for (int i = 0; i < strings.length; i++) {
+             for (int i = 0; i < agreements.length; i++) {
 
                  checkedItems[i] = false;
              }
 
-            builder.setMultiChoiceItems(strings, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
+            builder.setMultiChoiceItems(agreements, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
 
                 public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
 
@@ -257,7 +257,7 @@ public class ChooseSourceActivity extends Activity {
                 "&key=YOUR_NOTIFICATIONS_SPREADSHEET_KEY" +
                 "&gid=2";
 
-        StringRequest sr = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url), new Response.Listener<String>() {
+        StringRequest noticeRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 queue.stop();
@@ -331,7 +331,7 @@ public class ChooseSourceActivity extends Activity {
             }
         });
 
-        queue.add(sr);
+        queue.add(noticeRequest);
     }
 
     private void showNotification(String text, int id) {
@@ -367,7 +367,7 @@ public class ChooseSourceActivity extends Activity {
                         "&key=YOUR_ADMOB_SPREADSHEET_KEY" +
                         "&gid=2";
 
-        StringRequest sr = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url), new Response.Listener<String>() {
+        StringRequest admobRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -395,7 +395,7 @@ public class ChooseSourceActivity extends Activity {
                                 "&key=YOUR_AD_FREE_ACCOUNTS_SPREADSHEET_KEY" +
                                 "&gid=2";
 
-                        StringRequest sr = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url), new Response.Listener<String>() {
+                        StringRequest adFreeAccountsRequest = new StringRequest(Request.Method.GET, ConnectionUtils.redirect(url), new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
 
@@ -440,7 +440,7 @@ public class ChooseSourceActivity extends Activity {
                             }
                         });
 
-                        queue.add(sr);
+                        queue.add(adFreeAccountsRequest);
 
                     } else {
 
@@ -458,7 +458,7 @@ public class ChooseSourceActivity extends Activity {
             }
         });
 
-        queue.add(sr);
+        queue.add(admobRequest);
     }
 
     public void onBackPressed() {
