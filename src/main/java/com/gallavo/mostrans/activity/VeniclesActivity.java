@@ -177,16 +177,16 @@ public class VeniclesActivity extends Activity {
 		int id = item.getItemId();
 		switch (id) {
 		case 0:
-			Intent intent_routes = new Intent(this, RoutesChangeListActivity.class);
-			startActivity(intent_routes);
+			Intent routesChangeIntent = new Intent(this, RoutesChangeListActivity.class);
+			startActivity(routesChangeIntent);
 			break;
 		case 1:
 			Intent intent = new Intent(this, AboutActivity.class);
 			startActivity(intent);
 			break;
 		case 2:
-			Intent intent2 = new Intent(this, ServerSituationActivity.class);
-			startActivity(intent2);
+			Intent serverSituationIntent = new Intent(this, ServerSituationActivity.class);
+			startActivity(serverSituationIntent);
 			break;
 		case 3:
 			Intent donateIntent = new Intent(this, DonateActivity.class);
