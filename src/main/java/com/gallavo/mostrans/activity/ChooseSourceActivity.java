@@ -82,7 +82,7 @@ public class ChooseSourceActivity extends Activity {
                 e.printStackTrace();
             }
 
-        Button transportmosru = (Button) findViewById(R.id.transportmosru);
+        Button transportmosru = findViewById(R.id.transportmosru);
 
         metrics = new DisplayMetrics();
         display.getMetrics(metrics);
@@ -113,7 +113,7 @@ public class ChooseSourceActivity extends Activity {
             nameNotFound.printStackTrace();
         }
 
-        TextView tvVersion = (TextView) findViewById(R.id.version);
+        TextView tvVersion = findViewById(R.id.version);
         tvVersion.setText(version);
         setTitle(R.string.app_name);
 
@@ -121,7 +121,7 @@ public class ChooseSourceActivity extends Activity {
         if (cl.firstRun())
             cl.getLogDialog().show();
 
-        Button favoritesButton = (Button) findViewById(R.id.favoritesButton);
+        Button favoritesButton = findViewById(R.id.favoritesButton);
         favoritesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -470,8 +470,8 @@ public class ChooseSourceActivity extends Activity {
     public void onResume() {
 
         super.onResume();
-        Button transportmosru = (Button) findViewById(R.id.transportmosru);
-        TextView version = (TextView) findViewById(R.id.version);
+        Button transportmosru = findViewById(R.id.transportmosru);
+        TextView version = findViewById(R.id.version);
 
         // The text sizes are set again each time the screen comes to the foreground, overriding
         // what the layout sets.

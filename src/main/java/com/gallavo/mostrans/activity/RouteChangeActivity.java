@@ -54,16 +54,16 @@ public class RouteChangeActivity extends Activity {
 		        if (jsonString.isEmpty()) {
 		        	Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
 		        } else if (!StringUtils.isEmpty(jsonString)) {
-		        	LinearLayout layout = (LinearLayout) findViewById(R.id.rcLayout);
+		        	LinearLayout layout = findViewById(R.id.rcLayout);
 		        	JSONObject json = null;
 		            try {
 		                json = new JSONObject(jsonString);
 		                String text = json.getString("text");
 		                
-		                TextView tv = (TextView) findViewById(R.id.rcTitle);
+		                TextView tv = findViewById(R.id.rcTitle);
 	                	tv.setText(title);
 	
-	                	tv = (TextView) findViewById(R.id.rcDate);
+	                	tv = findViewById(R.id.rcDate);
 	                	tv.setText(date);
 
 		                // Each non-empty piece between <p> tags becomes its own TextView with a
@@ -96,7 +96,7 @@ public class RouteChangeActivity extends Activity {
      */
     private void changeFontSize() {
     	Settings.setRoutesChangeTextSize(this, textSize);
-    	LinearLayout layout = (LinearLayout) findViewById(R.id.rcLayout);
+    	LinearLayout layout = findViewById(R.id.rcLayout);
     	for (int i=0; i<layout.getChildCount(); i++) {
             View view = layout.getChildAt(i);
             if (view instanceof TextView) {

@@ -201,7 +201,7 @@ public class RoutesActivity extends Activity {
      * must be a row of Buttons, as both draw methods build it.
      */
     private void zoomButtons(int value) {
-        RelativeLayout buttonsLayout = (RelativeLayout) findViewById(R.id.buttons);
+        RelativeLayout buttonsLayout = findViewById(R.id.buttons);
         for (int rowIndex = 0; rowIndex < buttonsLayout.getChildCount(); rowIndex++) {
             LinearLayout row = (LinearLayout) buttonsLayout.getChildAt(rowIndex);
             for (int buttonIndex = 0; buttonIndex < row.getChildCount(); buttonIndex++) {
@@ -225,7 +225,7 @@ public class RoutesActivity extends Activity {
     }
 
     private void initRoutesButtonsView() {
-        RelativeLayout routesLayout = (RelativeLayout) findViewById(R.id.routes);
+        RelativeLayout routesLayout = findViewById(R.id.routes);
         ScrollView scrollView = new ScrollView(routesLayout.getContext());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -242,7 +242,7 @@ public class RoutesActivity extends Activity {
 
     private void drawNumberButtons() {
         int textId, prevRowId = 0;
-        RelativeLayout buttonsLayout = (RelativeLayout) findViewById(R.id.buttons);
+        RelativeLayout buttonsLayout = findViewById(R.id.buttons);
         // Width example: 1080 / 3 − 5 = 355 px. Button ids equal their digit (1..9 and 0), with 10
         // for clear and 11 for letters.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(metrics.widthPixels / 3 - 5, buttonsHeight);
@@ -306,7 +306,7 @@ public class RoutesActivity extends Activity {
     }
 
     private void initEnteredNumber() {
-        RelativeLayout routesLayout = (RelativeLayout) findViewById(R.id.routes);
+        RelativeLayout routesLayout = findViewById(R.id.routes);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         enteredNumber = new TextView(routesLayout.getContext());
@@ -373,7 +373,7 @@ public class RoutesActivity extends Activity {
         if (needDefis) {
             letters.add("-");
         }
-        RelativeLayout buttonsLayout = (RelativeLayout) findViewById(R.id.buttons);
+        RelativeLayout buttonsLayout = findViewById(R.id.buttons);
         buttonsLayout.removeAllViews();
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(metrics.widthPixels / 3 - 5,
                 buttonsHeight);
@@ -484,11 +484,11 @@ public class RoutesActivity extends Activity {
             // Reset so the letters key always opens the first page, whereas "else" continues from
             // the page stored after the last draw.
             letterIndex = 0;
-            RelativeLayout buttonsLayout = (RelativeLayout) findViewById(R.id.buttons);
+            RelativeLayout buttonsLayout = findViewById(R.id.buttons);
             buttonsLayout.removeAllViews();
             drawLetterButtons();
         } else if (tag.compareTo("numbers") == 0) {
-            RelativeLayout buttonsLayout = (RelativeLayout) findViewById(R.id.buttons);
+            RelativeLayout buttonsLayout = findViewById(R.id.buttons);
             buttonsLayout.removeAllViews();
             drawNumberButtons();
         } else if (tag.compareTo("clear") == 0) {
@@ -496,7 +496,7 @@ public class RoutesActivity extends Activity {
             enteredNumber.setText("");
 
         } else if (tag.compareTo("else") == 0) {
-            RelativeLayout buttonsLayout = (RelativeLayout) findViewById(R.id.buttons);
+            RelativeLayout buttonsLayout = findViewById(R.id.buttons);
             buttonsLayout.removeAllViews();
             drawLetterButtons();
         } else {

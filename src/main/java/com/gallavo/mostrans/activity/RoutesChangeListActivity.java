@@ -54,8 +54,8 @@ public class RoutesChangeListActivity extends Activity {
 		metrics  = new DisplayMetrics();  
         display.getMetrics(metrics);
 			
-		final Button prev = (Button) findViewById(R.id.buttonPrev);
-		final Button next = (Button) findViewById(R.id.buttonNext);
+		final Button prev = findViewById(R.id.buttonPrev);
+		final Button next = findViewById(R.id.buttonNext);
 		
 		prev.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -72,7 +72,7 @@ public class RoutesChangeListActivity extends Activity {
 		
 		showChanges();
 		
-		 ListView listView = (ListView) findViewById(R.id.routesChangesListView);
+		 ListView listView = findViewById(R.id.routesChangesListView);
 		 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -96,8 +96,8 @@ public class RoutesChangeListActivity extends Activity {
 	 * to the page shown.
 	 */
 	private void showChanges() {
-		final Button prev = (Button) findViewById(R.id.buttonPrev);
-		final Button next = (Button) findViewById(R.id.buttonNext);
+		final Button prev = findViewById(R.id.buttonPrev);
+		final Button next = findViewById(R.id.buttonNext);
 		boolean isConnected = ConnectionUtils
 				.isNetworkAvailable(this);
 		boolean nextEnabled = true;
@@ -159,7 +159,7 @@ public class RoutesChangeListActivity extends Activity {
 			 // alone.
 			 RoutesChangeAdapter<RoutesChangeNews> adapter = new RoutesChangeAdapter<RoutesChangeNews>(this,  
 	                    R.layout.routes_changes_list_item, newsList.toArray(new RoutesChangeNews[newsList.size()]), getResources());  
-			 ListView listView = (ListView) findViewById(R.id.routesChangesListView);
+			 ListView listView = findViewById(R.id.routesChangesListView);
 		     listView.setAdapter(adapter);
 		     next.setEnabled(nextEnabled);
 		     shownOffset = offset;

@@ -12,7 +12,7 @@ public class ServerSituationActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_server_situation);
-	    TextView textView = (TextView) findViewById(R.id.serverTextView);
+	    TextView textView = findViewById(R.id.serverTextView);
 	    // The string resource holds HTML markup, which fromHtml turns into styled text rather than
 	    // showing tags.
 	    textView.setText(Html.fromHtml(getResources().getString(R.string.server_situation)));

@@ -80,9 +80,9 @@ public class VeniclesActivity extends Activity {
 			}
 		}
 
-		final Button bus = (Button) findViewById(R.id.busButton);
-		final Button trolleybus = (Button) findViewById(R.id.trolleybusButton);
-		final Button tram = (Button) findViewById(R.id.tramButton);
+		final Button bus = findViewById(R.id.busButton);
+		final Button trolleybus = findViewById(R.id.trolleybusButton);
+		final Button tram = findViewById(R.id.tramButton);
 
 		metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
@@ -118,7 +118,7 @@ public class VeniclesActivity extends Activity {
 			}
 		});
 
-		final Button favoritesButton = (Button) findViewById(R.id.favoritesButton);
+		final Button favoritesButton = findViewById(R.id.favoritesButton);
 
 		favoritesButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -138,7 +138,7 @@ public class VeniclesActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		TextView version = (TextView) findViewById(R.id.version);
+		TextView version = findViewById(R.id.version);
 		version.setText(versionName);
 		this.setTitle(R.string.venicle_type);
 
@@ -385,11 +385,11 @@ public class VeniclesActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		final Button bus = (Button) findViewById(R.id.busButton);
-		final Button trolleybus = (Button) findViewById(R.id.trolleybusButton);
-		final Button tram = (Button) findViewById(R.id.tramButton);
-		final Button favoritesButton = (Button) findViewById(R.id.favoritesButton);
-		TextView version = (TextView) findViewById(R.id.version);
+		final Button bus = findViewById(R.id.busButton);
+		final Button trolleybus = findViewById(R.id.trolleybusButton);
+		final Button tram = findViewById(R.id.tramButton);
+		final Button favoritesButton = findViewById(R.id.favoritesButton);
+		TextView version = findViewById(R.id.version);
 
 		// Sizes are in sp, so they scale with the user's font setting; they are reapplied on every
 		// resume.

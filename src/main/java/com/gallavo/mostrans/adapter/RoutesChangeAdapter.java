@@ -52,7 +52,7 @@ public class RoutesChangeAdapter<K> extends ArrayAdapter<RoutesChangeNews> {
 		
 		RoutesChangeNews routesChangeNews = routesChanges[position];
 		
-		TextView routesTextView = (TextView) rowView.findViewById(R.id.cr_routes);
+		TextView routesTextView = rowView.findViewById(R.id.cr_routes);
 		
 		Map<String, List<String>> venicles = routesChangeNews.getVenicles();
 		
@@ -86,10 +86,10 @@ public class RoutesChangeAdapter<K> extends ArrayAdapter<RoutesChangeNews> {
 		
 		routesTextView.setText(Html.fromHtml(routesText.toString()));
 		
-		TextView targetDate = (TextView) rowView.findViewById(R.id.cr_targetDate);
+		TextView targetDate = rowView.findViewById(R.id.cr_targetDate);
 		targetDate.setText(Html.fromHtml("<small>"+routesChangeNews.getDates()+"</small>"));
 		
-		TextView title = (TextView) rowView.findViewById(R.id.routes_change_title);
+		TextView title = rowView.findViewById(R.id.routes_change_title);
 		title.setTransformationMethod(null);
 		title.setText(routesChangeNews.getTitle());
 		

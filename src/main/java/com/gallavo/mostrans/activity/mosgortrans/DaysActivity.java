@@ -69,7 +69,7 @@ public class DaysActivity extends Activity {
         // The banner is skipped while any accessibility service is on, and also when
         // Settings.isAdmobEnabled is false.
         if (!isAccessibilityEnabled && Settings.isAdmobEnabled(this)) {
-            final AdView adView = (AdView) findViewById(R.id.adView);
+            final AdView adView = findViewById(R.id.adView);
             adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -180,7 +180,7 @@ public class DaysActivity extends Activity {
      * TextView 2 pixels high that acts as a spacer.
      */
     private void drawDays() {
-        final TableLayout buttons = (TableLayout) findViewById(R.id.daysButtons);
+        final TableLayout buttons = findViewById(R.id.daysButtons);
 
         for (final Days day : days) {
             RelativeLayout.LayoutParams lp = null;

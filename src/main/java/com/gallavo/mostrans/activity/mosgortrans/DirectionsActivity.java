@@ -48,7 +48,7 @@ public class DirectionsActivity extends Activity {
         AccessibilityManager am = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
         boolean isAccessibilityEnabled = am.isEnabled();
         if (!isAccessibilityEnabled && Settings.isAdmobEnabled(this)) {
-            final AdView adView = (AdView) findViewById(R.id.adView);
+            final AdView adView = findViewById(R.id.adView);
             adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -92,7 +92,7 @@ public class DirectionsActivity extends Activity {
                                 // any further lines are ignored.
                                 String[] directions = response.split("\n");
 
-                                final TableLayout buttons = (TableLayout) findViewById(R.id.directionsButtons);
+                                final TableLayout buttons = findViewById(R.id.directionsButtons);
 
                                 // One listener serves both buttons. The tag goes into the
                                 // direction parameter, while the favorite stores the button label.

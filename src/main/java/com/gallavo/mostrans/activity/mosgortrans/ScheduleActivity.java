@@ -123,7 +123,7 @@ public class ScheduleActivity extends Activity {
             return;
         }
         // info
-        TextView infoTextView = (TextView) findViewById(R.id.info);
+        TextView infoTextView = findViewById(R.id.info);
         if (schedule.getInfo() != null) {
             String info = schedule.getInfo();
             // With start S and end E this appends "&nbsp;" + from + " S&nbsp;" + to + "&nbsp;E".
@@ -142,7 +142,7 @@ public class ScheduleActivity extends Activity {
         }
 
         // current stop
-        TextView stopNameTextView = (TextView) findViewById(R.id.waypoint);
+        TextView stopNameTextView = findViewById(R.id.waypoint);
         if (schedule.getName() != null) {
             stopNameTextView.setText(schedule.getName());
         } else {
@@ -155,12 +155,12 @@ public class ScheduleActivity extends Activity {
         } else {
             // When there are no times, a hint to update the favorite is shown in place of the
             // list.
-            TextView dataTextView = (TextView) findViewById(R.id.updateFavorites);
+            TextView dataTextView = findViewById(R.id.updateFavorites);
             dataTextView.setText(R.string.update_favorite);
         }
 
         // legend
-        TextView legendTextView = (TextView) findViewById(R.id.legend);
+        TextView legendTextView = findViewById(R.id.legend);
         if (schedule.getLegend() != null) {
             legendTextView.setText(Html.fromHtml(schedule.getLegend()));
         } else {
@@ -230,7 +230,7 @@ public class ScheduleActivity extends Activity {
      */
     private void setListToView(List<Times> times, Times current) {
 
-        ListView timeListView = (ListView) findViewById(R.id.timesListView);
+        ListView timeListView = findViewById(R.id.timesListView);
 
         ArrayAdapter<Times> adapter = new TimesAdapter(this, R.layout.time_list_items, times);
 
@@ -314,9 +314,9 @@ public class ScheduleActivity extends Activity {
      * ratio goes no lower than -6 (6 and 10 sp) and is saved after each change.
      */
     private void zoom(int value) {
-        TextView info = (TextView) findViewById(R.id.info);
-        TextView waypoint = (TextView) findViewById(R.id.waypoint);
-        TextView legend = (TextView) findViewById(R.id.legend);
+        TextView info = findViewById(R.id.info);
+        TextView waypoint = findViewById(R.id.waypoint);
+        TextView legend = findViewById(R.id.legend);
 
         ratio = Math.max(ratio + value, -6);
         info.setTextSize(12 + ratio);
@@ -404,9 +404,9 @@ public class ScheduleActivity extends Activity {
         // Reapplied on every resume so that a stored ratio takes effect before any key press.
         ratio = Settings.getScheduleRatio(this);
 
-        TextView info = (TextView) findViewById(R.id.info);
-        TextView waypoint = (TextView) findViewById(R.id.waypoint);
-        TextView legend = (TextView) findViewById(R.id.legend);
+        TextView info = findViewById(R.id.info);
+        TextView waypoint = findViewById(R.id.waypoint);
+        TextView legend = findViewById(R.id.legend);
 
         info.setTextSize(12 + ratio);
         waypoint.setTextSize(16 + ratio);

@@ -63,7 +63,7 @@ public class StopsActivity extends Activity {
                             // entries and the error toast.
                             String[] stops = data.split("\n");
                             if(stops.length>0) {
-                                ListView listView = (ListView) findViewById(R.id.stopsListView);
+                                ListView listView = findViewById(R.id.stopsListView);
                                 ArrayAdapter<String> adapter = new StopsAdapter(StopsActivity.this,
                                         R.layout.stop_list_items, stops, url, new View.OnClickListener() {
                                     public void onClick(View v) {
@@ -118,7 +118,7 @@ public class StopsActivity extends Activity {
                                                          int visibleItemCount, int totalItemCount) {
                                         // Rows shown while scrolling get the same stored height as
                                         // the rest; the first laid-out row gives it.
-                                        ListView listView = (ListView) findViewById(R.id.stopsListView);
+                                        ListView listView = findViewById(R.id.stopsListView);
                                         if (buttonsHeight == 0) {
                                             initButtonsHeight(listView);
                                         }

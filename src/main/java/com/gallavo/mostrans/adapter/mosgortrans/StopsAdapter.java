@@ -50,7 +50,7 @@ public class StopsAdapter extends ArrayAdapter<String> {
 			stopLayout = (LinearLayout) convertView;
 		}
 		
-		Button button = (Button) stopLayout.findViewById(R.id.stopListItem);
+		Button button = stopLayout.findViewById(R.id.stopListItem);
 		button.setText(stop);
 		button.setBackgroundResource(R.drawable.custom_button);
 		// The tag is the list position, not a stop id.
