@@ -215,9 +215,9 @@ public class ChooseSourceActivity extends Activity {
 
     public boolean onCreateOptionsMenu(Menu menu) {
         // The numeric ids 1–3 given here are the cases matched in onOptionsItemSelected.
-        menu.add(0, 3, 0, R.string.settings);
-        menu.add(0, 2, 0, R.string.thank_author);
-        menu.add(0, 1, 0, R.string.about_title);
+        menu.add(Menu.NONE, 3, Menu.NONE, R.string.settings);
+        menu.add(Menu.NONE, 2, Menu.NONE, R.string.thank_author);
+        menu.add(Menu.NONE, 1, Menu.NONE, R.string.about_title);
         return true;
     }
 
