@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ public class ChooseSourceActivityTest {
         assertTrue(dialogTitled(activity.getString(R.string.changelog_title)).isShowing());
         AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(shadowOf(notice).getMessage().toString().contains("трамвая № 17"));
-        assertEquals(1, activity.getPreferences(0).getInt("notificationId", 0));
+        assertEquals(1, activity.getPreferences(Context.MODE_PRIVATE).getInt("notificationId", 0));
 
         AlertDialog agreement = dialogTitled(activity.getString(R.string.user_agreement));
         assertFalse(agreement.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());

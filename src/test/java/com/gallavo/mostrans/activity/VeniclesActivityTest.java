@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -39,7 +40,7 @@ public class VeniclesActivityTest {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("other@example.com", "com.google"));
         VeniclesActivity activity = Robolectric.buildActivity(VeniclesActivity.class).setup().get();
         assertEquals(activity.getString(R.string.venicle_type), activity.getTitle().toString());
-        Host.waitFor(() -> activity.getPreferences(0).getInt("notificationId", 0) == 1
+        Host.waitFor(() -> activity.getPreferences(Context.MODE_PRIVATE).getInt("notificationId", 0) == 1
                 && server.requests().stream().anyMatch(r -> r.contains("DONATERS_SHEET_KEY")));
         Host.settle(1000);
         assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString().contains("трамвая № 17"));
