@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** J3 to J6: day choice, route details, stops and timetable, reached from the route search. */
+/** Day choice, route details, stops and timetable, reached from the route search. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteChainTest {
 

@@ -38,7 +38,7 @@ import java.util.List;
 
 import server.StandInServer;
 
-/** J2: the route search, from MainActivity's search button against the server stand-in. */
+/** The route search, from MainActivity's search button against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesActivityTest {
 
