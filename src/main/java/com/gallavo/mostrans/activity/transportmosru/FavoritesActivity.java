@@ -158,7 +158,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
 
             findViewById(R.id.favoritesListView).setVisibility(View.INVISIBLE);
-            ExpandableListView groupedFavoritesView = (ExpandableListView) findViewById(R.id.favoritesGroupedListView);
+            ExpandableListView groupedFavoritesView = findViewById(R.id.favoritesGroupedListView);
             groupedFavoritesView.setVisibility(View.VISIBLE);
 
 
@@ -174,7 +174,7 @@ public class FavoritesActivity extends AppCompatActivity {
                 }
                 // Group position i is resolved through the map's insertion order, so the adapter
                 // must list groups in that same order.
-                openSchedule(groupedFavoritesHash.get((String)groupedFavoritesHash.keySet().toArray()[i]).get(i1));
+                openSchedule(groupedFavoritesHash.get(groupedFavoritesHash.keySet().toArray()[i]).get(i1));
                 // Returning false leaves the click unreported as handled.
                 return false;
             });
@@ -186,13 +186,13 @@ public class FavoritesActivity extends AppCompatActivity {
     private void showUngroupedFavorites() {
         try {
             findViewById(R.id.favoritesGroupedListView).setVisibility(View.INVISIBLE);
-            ListView favoritesView = (ListView) findViewById(R.id.favoritesListView);
+            ListView favoritesView = findViewById(R.id.favoritesListView);
             // The adapter is cleared first so rows from an earlier load do not stay visible if
             // loading fails.
             favoritesView.setAdapter(null);
             favoritesView.setVisibility(View.VISIBLE);
 
-            final TextView emptyView = (TextView) findViewById(R.id.favorites_empty);
+            final TextView emptyView = findViewById(R.id.favorites_empty);
             emptyView.setText(R.string.favorites_empty);
             favoritesView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.INVISIBLE);
@@ -746,7 +746,7 @@ public class FavoritesActivity extends AppCompatActivity {
         super.onResume();
         showFavorites();
 
-        ListView view = (ListView) findViewById(R.id.favoritesListView);
+        ListView view = findViewById(R.id.favoritesListView);
         view.setSelection(selectedPos);
     }
 

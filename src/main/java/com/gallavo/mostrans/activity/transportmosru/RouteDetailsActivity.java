@@ -77,13 +77,13 @@ public class RouteDetailsActivity extends AppCompatActivity {
         fillStops(forward, date, null);
         fillStops(backward, date, null);
 
-        LinearLayout forwardLayout = (LinearLayout) findViewById(R.id.forward);
+        LinearLayout forwardLayout = findViewById(R.id.forward);
         ((TextView) forwardLayout.findViewById(R.id.textTextView)).setText(forward.getLongName());
         // The tag holds the same Route object that fillStops fills in later. A click before the
         // response arrives passes on a route without its stops.
         forwardLayout.setTag(forward);
 
-        LinearLayout backwardLayout = (LinearLayout) findViewById(R.id.backward);
+        LinearLayout backwardLayout = findViewById(R.id.backward);
         backwardLayout.setTag(backward);
 
         View.OnClickListener listener = v -> {
@@ -155,7 +155,7 @@ public class RouteDetailsActivity extends AppCompatActivity {
                                     String longName = response.getString("longName");
 
                                     if (route.getDirection() == 1) {
-                                        LinearLayout backwardLayout = (LinearLayout) findViewById(R.id.backward);
+                                        LinearLayout backwardLayout = findViewById(R.id.backward);
 
                                         // The counter is shared by both requests, so it does not
                                         // matter which one answers first.
@@ -183,7 +183,7 @@ public class RouteDetailsActivity extends AppCompatActivity {
                                             pd.hide();
                                         }
 
-                                        LinearLayout forwardLayout = (LinearLayout) findViewById(R.id.forward);
+                                        LinearLayout forwardLayout = findViewById(R.id.forward);
                                         ((TextView) forwardLayout.findViewById(R.id.textTextView)).setText(longName);
                                         forwardLayout.setVisibility(View.VISIBLE);
 

@@ -122,12 +122,12 @@ public class RoutesActivity extends AppCompatActivity {
     }
 
     private void switchLayout(boolean isChecked){
-        RelativeLayout gridLayout = (RelativeLayout)findViewById(R.id.buttons);
-        ListView routesListView = (ListView) findViewById(R.id.routesListView);
+        RelativeLayout gridLayout = findViewById(R.id.buttons);
+        ListView routesListView = findViewById(R.id.routesListView);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) routesListView.getLayoutParams();
-        Switch swt = (Switch) findViewById(R.id.number_method_switch);
+        Switch swt = findViewById(R.id.number_method_switch);
         RelativeLayout.LayoutParams switchParams = (RelativeLayout.LayoutParams) swt.getLayoutParams();
-        EditText numberInput = (EditText)findViewById(R.id.numberInputField);
+        EditText numberInput = findViewById(R.id.numberInputField);
         if(isChecked){
             gridLayout.setVisibility(View.INVISIBLE);
             params.addRule(RelativeLayout.BELOW, R.id.numberInputField);
@@ -167,7 +167,7 @@ public class RoutesActivity extends AppCompatActivity {
     }
 
     private void drawNumberButtons(){
-        RelativeLayout gridLayout = (RelativeLayout) findViewById(R.id.buttons);
+        RelativeLayout gridLayout = findViewById(R.id.buttons);
         RelativeLayout.LayoutParams params ;
         RelativeLayout.LayoutParams linearParams = null;
         int viewId = 0;
@@ -253,7 +253,7 @@ public class RoutesActivity extends AppCompatActivity {
             letters.add("-");
         }
 
-        RelativeLayout gridLayout = (RelativeLayout) findViewById(R.id.buttons);
+        RelativeLayout gridLayout = findViewById(R.id.buttons);
         gridLayout.removeAllViews();
         RelativeLayout.LayoutParams params ;
         RelativeLayout.LayoutParams linearParams = null;
@@ -384,7 +384,7 @@ public class RoutesActivity extends AppCompatActivity {
 
     public void showRoutes(){
         List<Route> foundRoutes = new ArrayList<>();
-        TextView textView = (TextView)findViewById(R.id.route_number);
+        TextView textView = findViewById(R.id.route_number);
         textView.setText(enteredNumber);
         // An empty entry leaves the result empty, which hides the list.
         if(enteredNumber.length()>0) {
@@ -423,7 +423,7 @@ public class RoutesActivity extends AppCompatActivity {
     }
 
     private void setRoutesList(List<Route> routes){
-        ListView lvMain = (ListView) findViewById(R.id.routesListView);
+        ListView lvMain = findViewById(R.id.routesListView);
         if(routes.size()>0)
             lvMain.setVisibility(View.VISIBLE);
         else
@@ -559,12 +559,12 @@ public class RoutesActivity extends AppCompatActivity {
         daysActivityIntent.putExtras(extras);
         startActivity(daysActivityIntent);
         ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
-                ((EditText)findViewById(R.id.numberInputField)).getWindowToken(), 0
+                findViewById(R.id.numberInputField).getWindowToken(), 0
         );
     }
 
     private void zoomButtons(int value){
-        RelativeLayout linearLayout = (RelativeLayout) findViewById(R.id.buttons);
+        RelativeLayout linearLayout = findViewById(R.id.buttons);
         for (int i=0;i<linearLayout.getChildCount();i++) {
             LinearLayout linearLayout1 = (LinearLayout) linearLayout.getChildAt(i);
             for(int j=0;j<linearLayout1.getChildCount();j++) {

@@ -110,9 +110,9 @@ public class ScheduleActivity extends AppCompatActivity {
      * with an error text, so the header still shows.
      */
     private void showSchedule(Stop stop) {
-            TextView stopTextView = (TextView) findViewById(R.id.stop);
+            TextView stopTextView = findViewById(R.id.stop);
             stopTextView.setText(stop.getName());
-            ImageView imageView = (ImageView) findViewById(R.id.image);
+            ImageView imageView = findViewById(R.id.image);
             // Vehicle types 0, 3 and 2 pick the tram, bus and electrobus icons. Any other value
             // leaves the image unchanged.
             if (favorite.getVehicleType() == 0)
@@ -121,16 +121,16 @@ public class ScheduleActivity extends AppCompatActivity {
                 imageView.setImageResource(R.drawable.icon_bus);
             else if (favorite.getVehicleType() == 2)
                 imageView.setImageResource(R.drawable.icon_electrobus);
-            TextView numberTextView = (TextView) findViewById(R.id.number);
+            TextView numberTextView = findViewById(R.id.number);
             numberTextView.setText(favorite.getNumber());
             // Numbers longer than 4 characters drop to 14sp so they fit.
             if(favorite.getNumber().length() > 4)
                 numberTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
-            TextView directionTextView = (TextView) findViewById(R.id.direction);
+            TextView directionTextView = findViewById(R.id.direction);
             directionTextView.setText(favorite.getDirectionName());
             if (SettingsUtils.isThemeOld(this))
                 directionTextView.setTextColor(getResources().getColor(R.color.white, this.getTheme()));
-            TextView dateTextView = (TextView) findViewById(R.id.date);
+            TextView dateTextView = findViewById(R.id.date);
             // A null date means a regular timetable labelled weekend or workdays. A set date is
             // shown formatted, in colorOnSecondary.
             if (favorite.getDate() == null) {
@@ -145,7 +145,7 @@ public class ScheduleActivity extends AppCompatActivity {
                 dateTextView.setText(DateUtils.formatDate(favorite.getDate()));
                 dateTextView.setTextColor(CommonUtils.getColor(getTheme(), com.google.android.material.R.attr.colorOnSecondary));
             }
-            TextView legendTextView = (TextView) findViewById(R.id.legend);
+            TextView legendTextView = findViewById(R.id.legend);
             try {
                 // LinkedHashMap keeps hours in the order the stop lists them. A repeated hour
                 // keeps its first position but takes the last minutes list.
@@ -201,7 +201,7 @@ public class ScheduleActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        ListView listView = (ListView) findViewById(R.id.timesListView);
+        ListView listView = findViewById(R.id.timesListView);
         TimesAdapter scheduleAdapter = new TimesAdapter(ScheduleActivity.this, R.layout.time_list_items, times, this.getTheme());
         listView.setAdapter(scheduleAdapter);
         // The scroll lands on current only if the list holds an element equal to it.

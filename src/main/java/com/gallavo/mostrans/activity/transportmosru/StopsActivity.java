@@ -34,14 +34,14 @@ public class StopsActivity extends AppCompatActivity {
         // Only a null stop list shows the no-data text and hides the last line. An empty list
         // gives an empty ListView.
         if (route.getStops() == null) {
-            TextView noDataTextView = (TextView) findViewById(R.id.stopsTextView);
+            TextView noDataTextView = findViewById(R.id.stopsTextView);
             View lastLineView = findViewById(R.id.lastLine);
             lastLineView.setVisibility(View.INVISIBLE);
             noDataTextView.setVisibility(View.VISIBLE);
             return;
         }
 
-        ListView listView = (ListView) findViewById(R.id.stopsListView);
+        ListView listView = findViewById(R.id.stopsListView);
 
         StopsAdapter stopsAdapter = new StopsAdapter(this, R.layout.text_button,
                 route.getStops().toArray(new Stop[route.getStops().size()]), this.getTheme(), view -> {
