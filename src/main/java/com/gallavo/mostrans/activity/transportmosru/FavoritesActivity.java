@@ -57,7 +57,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
@@ -164,7 +163,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
             groupedFavoritesView.setAdapter(new GroupedFavoritesAdapter(this, groupedFavoritesHash, isAccessibilityEnabled, getTheme()));
 
-            groupedFavoritesView.setOnChildClickListener((expandableListView, view, i, i1, l) -> {
+            groupedFavoritesView.setOnChildClickListener((expandableListView, view, groupPosition, childPosition, id) -> {
                 if (!SettingsUtils.isThemeOld(this)) {
                     selectedFavoriteView = view;
                     // The row background must be a ColorDrawable for this cast. Its color is saved
@@ -172,9 +171,9 @@ public class FavoritesActivity extends AppCompatActivity {
                     selectedFavoriteColor = ((ColorDrawable) view.getBackground()).getColor();
                     selectedFavoriteView.setBackgroundColor(Color.parseColor("#BBBBBB"));
                 }
-                // Group position i is resolved through the map's insertion order, so the adapter
-                // must list groups in that same order.
-                openSchedule(groupedFavoritesHash.get(groupedFavoritesHash.keySet().toArray()[i]).get(i1));
+                // groupPosition is resolved through the map's insertion order, so the adapter must
+                // list groups in that same order.
+                openSchedule(groupedFavoritesHash.get(groupedFavoritesHash.keySet().toArray()[groupPosition]).get(childPosition));
                 // Returning false leaves the click unreported as handled.
                 return false;
             });
@@ -205,7 +204,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
                 favoritesView.setAdapter(adapter);
 
-                favoritesView.setOnItemClickListener((adapterView, view, i, l) -> {
+                favoritesView.setOnItemClickListener((adapterView, view, position, id) -> {
                     if (!SettingsUtils.isThemeOld(this)) {
                         selectedFavoriteView = view;
                         selectedFavoriteColor = ((ColorDrawable) view.getBackground()).getColor();
@@ -215,7 +214,7 @@ public class FavoritesActivity extends AppCompatActivity {
                     openSchedule((Favorite) view.getTag());
                 });
 
-                favoritesView.setOnItemLongClickListener((adapterView, view, i, l) -> {
+                favoritesView.setOnItemLongClickListener((adapterView, view, position, id) -> {
                     if (!SettingsUtils.isThemeOld(FavoritesActivity.this)) {
                         selectedFavoriteView = view;
                         selectedFavoriteColor = ((ColorDrawable) view.getBackground()).getColor();
@@ -374,8 +373,8 @@ public class FavoritesActivity extends AppCompatActivity {
                     // Entries stored as FavoriteTransportMosRu are converted on every read. The
                     // converted copy is not written back here.
                     if (Paper.book().read(k) instanceof FavoriteTransportMosRu) {
-                        FavoriteTransportMosRu fOld = Paper.book().read(k);
-                        f = new Favorite(fOld);
+                        FavoriteTransportMosRu oldFavorite = Paper.book().read(k);
+                        f = new Favorite(oldFavorite);
                     } else {
                         f = Paper.book().read(k);
                     }
@@ -481,21 +480,20 @@ public class FavoritesActivity extends AppCompatActivity {
                 final Set<Date> dates = routes.stream().map(Favorite::getDate).collect(Collectors.toSet());
                 List<Favorite> futureStopsList = new ArrayList<>();
 
-                Stream<Date> datesStream = dates.stream();
-                datesStream.forEach(md -> {
-                    Favorite fav = routes.stream().filter(r -> Objects.equals(r.getDate(), md)).findFirst().get();
+                dates.stream().forEach(date -> {
+                    Favorite fav = routes.stream().filter(r -> Objects.equals(r.getDate(), date)).findFirst().get();
                     Favorite f = new Favorite();
 
                     f.setRouteId(fav.getRouteId());
                     f.setWeekend(fav.isWeekend());
-                    f.setDate(md);
+                    f.setDate(date);
                     f.setDirectionId(0);
                     futureStopsList.add(f);
 
                     f = new Favorite();
                     f.setRouteId(fav.getRouteId());
                     f.setWeekend(fav.isWeekend());
-                    f.setDate(md);
+                    f.setDate(date);
                     f.setDirectionId(1);
                     futureStopsList.add(f);
                 });
@@ -522,12 +520,12 @@ public class FavoritesActivity extends AppCompatActivity {
                                         if (stops != null && stops.size() > 0) {
                                             routes.stream()
                                                     .filter(f -> Objects.equals(f.getDate(), query.getDate()) && f.getDirectionId() == query.getDirectionId())
-                                                    .forEach(el -> {
+                                                    .forEach(favorite -> {
                                                         // Stops are matched by id here, unlike the name
                                                         // match in openSchedule. The ordinal is the 1-based
                                                         // position in the server list, so the third stop
                                                         // gets 3. An ordinal of 0 means it was never set.
-                                                        Stop stop = stops.stream().filter(s -> s.getId().compareTo(el.getStop().getId()) == 0).findFirst().orElse(null);
+                                                        Stop stop = stops.stream().filter(s -> s.getId().compareTo(favorite.getStop().getId()) == 0).findFirst().orElse(null);
                                                         // Counts every favorite whose date and direction
                                                         // match the query, whether or not its stop was
                                                         // found. The dialog closes once the count reaches
@@ -535,8 +533,8 @@ public class FavoritesActivity extends AppCompatActivity {
                                                         favCounter.counter++;
 
                                                         if (stop != null) {
-                                                            el.getStop().setOrdinal(stops.indexOf(stop) + 1);
-                                                            Paper.book().write("tmr-" + el.toString().hashCode(), el);
+                                                            favorite.getStop().setOrdinal(stops.indexOf(stop) + 1);
+                                                            Paper.book().write("tmr-" + favorite.toString().hashCode(), favorite);
                                                         }
 
                                                         if (favCounter.counter >= allStopsCount) {
