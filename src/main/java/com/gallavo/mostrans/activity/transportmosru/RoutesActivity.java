@@ -125,8 +125,8 @@ public class RoutesActivity extends AppCompatActivity {
         RelativeLayout gridLayout = findViewById(R.id.buttons);
         ListView routesListView = findViewById(R.id.routesListView);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) routesListView.getLayoutParams();
-        Switch swt = findViewById(R.id.number_method_switch);
-        RelativeLayout.LayoutParams switchParams = (RelativeLayout.LayoutParams) swt.getLayoutParams();
+        Switch numberMethodSwitch = findViewById(R.id.number_method_switch);
+        RelativeLayout.LayoutParams switchParams = (RelativeLayout.LayoutParams) numberMethodSwitch.getLayoutParams();
         EditText numberInput = findViewById(R.id.numberInputField);
         if(isChecked){
             gridLayout.setVisibility(View.INVISIBLE);
@@ -146,7 +146,7 @@ public class RoutesActivity extends AppCompatActivity {
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(numberInput.getWindowToken(),0);
         }
         routesListView.setLayoutParams(params);
-        swt.setLayoutParams(switchParams);
+        numberMethodSwitch.setLayoutParams(switchParams);
     }
 
     @Override
@@ -186,46 +186,46 @@ public class RoutesActivity extends AppCompatActivity {
             linearParams.leftMargin = 5;
             linearParams.rightMargin = 5;
             linearParams.bottomMargin = 1;
-            LinearLayout lr = new LinearLayout(gridLayout.getContext());
-            lr.setId(i + 1);
+            LinearLayout row = new LinearLayout(gridLayout.getContext());
+            row.setId(i + 1);
             int previousbutID = 0;
             for (int j = 0; j<3; j++) {
                 int number = i * 3 + j + 1;
-                Button button = createButton(lr.getContext(), number, Integer.toString(i * 3 + j+ 1), Integer.toString(i * 3 + j+ 1));
+                Button button = createButton(row.getContext(), number, Integer.toString(i * 3 + j+ 1), Integer.toString(i * 3 + j+ 1));
                 if (previousbutID != 0) {
                     params.addRule(RelativeLayout.ALIGN_RIGHT, previousbutID);
                 }
                 button.setLayoutParams(params);
                 previousbutID = button.getId();
-                lr.addView(button);
+                row.addView(button);
             }
             if (viewId != 0) {
                 linearParams.addRule(RelativeLayout.BELOW, viewId);
             }
-            viewId = lr.getId();
-            gridLayout.addView(lr, linearParams);
+            viewId = row.getId();
+            gridLayout.addView(row, linearParams);
         }
         linearParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         linearParams.leftMargin = 5;
         linearParams.rightMargin = 5;
         linearParams.bottomMargin = 1;
-        LinearLayout lr = new LinearLayout(gridLayout.getContext());
-        lr.setId(R.id.lastNumbersRow);
+        LinearLayout row = new LinearLayout(gridLayout.getContext());
+        row.setId(R.id.lastNumbersRow);
         linearParams.addRule(RelativeLayout.BELOW, viewId);
-        lr.setLayoutParams(linearParams);
-        Button button = createButton(lr.getContext(),10,getResources().getString(R.string.clear),"clear");
+        row.setLayoutParams(linearParams);
+        Button button = createButton(row.getContext(),10,getResources().getString(R.string.clear),"clear");
         button.setLayoutParams(params);
-        lr.addView(button);
-        button = createButton(lr.getContext(),0,Integer.toString(0),Integer.toString(0));
+        row.addView(button);
+        button = createButton(row.getContext(),0,Integer.toString(0),Integer.toString(0));
         params.addRule(RelativeLayout.ALIGN_RIGHT, 10);
         button.setLayoutParams(params);
-        lr.addView(button);
+        row.addView(button);
 
-        button = createButton(lr.getContext(),11,getResources().getString(R.string.letters),"letters");
+        button = createButton(row.getContext(),11,getResources().getString(R.string.letters),"letters");
         params.addRule(RelativeLayout.ALIGN_RIGHT, 0);
         button.setLayoutParams(params);
-        lr.addView(button);
-        gridLayout.addView(lr);
+        row.addView(button);
+        gridLayout.addView(row);
     }
 
     private void drawLetterButtons(){
@@ -269,28 +269,28 @@ public class RoutesActivity extends AppCompatActivity {
             linearParams.leftMargin = 5;
             linearParams.rightMargin = 5;
             linearParams.bottomMargin = 1;
-            LinearLayout lr = new LinearLayout(gridLayout.getContext());
-            lr.setId(i + 1);
+            LinearLayout row = new LinearLayout(gridLayout.getContext());
+            row.setId(i + 1);
             int previousbutId = letterIndex;
             for (int j = 0; j<3; j++) {
                 int number = i * 3 + j ;
                 // Button ids count from letterIndex, so the second page uses ids 10 to 18.
                 int butId = number + 1 + letterIndex;
                 if(letters.size()>number+letterIndex){
-                    Button button = createButton(lr.getContext(), butId, letters.get(number + letterIndex), letters.get(number + letterIndex));
+                    Button button = createButton(row.getContext(), butId, letters.get(number + letterIndex), letters.get(number + letterIndex));
                     if (previousbutId != 0) {
                         params.addRule(RelativeLayout.ALIGN_RIGHT, previousbutId);
                     }
                     button.setLayoutParams(params);
                     previousbutId = button.getId();
-                    lr.addView(button);
+                    row.addView(button);
                 }
             }
             if (viewId != 0) {
                 linearParams.addRule(RelativeLayout.BELOW, viewId);
             }
-            viewId = lr.getId();
-            gridLayout.addView(lr, linearParams);
+            viewId = row.getId();
+            gridLayout.addView(row, linearParams);
         }
         // Advance to the next page of letters, or wrap around to the first one
         if(letters.size()>letterIndex+9){
@@ -303,23 +303,23 @@ public class RoutesActivity extends AppCompatActivity {
         linearParams.leftMargin = 5;
         linearParams.rightMargin = 5;
         linearParams.bottomMargin = 1;
-        LinearLayout lr = new LinearLayout(gridLayout.getContext());
-        lr.setId(R.id.lastNumbersRow);
+        LinearLayout row = new LinearLayout(gridLayout.getContext());
+        row.setId(R.id.lastNumbersRow);
         linearParams.addRule(RelativeLayout.BELOW, viewId);
-        lr.setLayoutParams(linearParams);
-        Button button = createButton(lr.getContext(),10,getResources().getString(R.string.clear),"clear");
+        row.setLayoutParams(linearParams);
+        Button button = createButton(row.getContext(),10,getResources().getString(R.string.clear),"clear");
         button.setLayoutParams(params);
-        lr.addView(button);
-        button = createButton(lr.getContext(),0,getResources().getString(R.string.more_letters),"else");
+        row.addView(button);
+        button = createButton(row.getContext(),0,getResources().getString(R.string.more_letters),"else");
         params.addRule(RelativeLayout.ALIGN_RIGHT, 10);
         button.setLayoutParams(params);
-        lr.addView(button);
+        row.addView(button);
 
-        button = createButton(lr.getContext(),11,getResources().getString(R.string.numbers),"numbers");
+        button = createButton(row.getContext(),11,getResources().getString(R.string.numbers),"numbers");
         params.addRule(RelativeLayout.ALIGN_RIGHT, 0);
         button.setLayoutParams(params);
-        lr.addView(button);
-        gridLayout.addView(lr);
+        row.addView(button);
+        gridLayout.addView(row);
     }
 
     private Button createButton(Context context, int index, String name, String tag){
@@ -423,20 +423,20 @@ public class RoutesActivity extends AppCompatActivity {
     }
 
     private void setRoutesList(List<Route> routes){
-        ListView lvMain = findViewById(R.id.routesListView);
+        ListView routesListView = findViewById(R.id.routesListView);
         if(routes.size()>0)
-            lvMain.setVisibility(View.VISIBLE);
+            routesListView.setVisibility(View.VISIBLE);
         else
-            lvMain.setVisibility(View.INVISIBLE);
+            routesListView.setVisibility(View.INVISIBLE);
         int layout;
         // The old theme uses its own row layout.
         if(SettingsUtils.getInt("theme", R.style.ThemeDark, this)==R.style.ThemeOld)
             layout = R.layout.route_list_item_old;
         else
             layout = R.layout.route_list_item;
-        RoutesAdapter contactAdapter = new RoutesAdapter(this, layout,
+        RoutesAdapter routesAdapter = new RoutesAdapter(this, layout,
                 routes.toArray(new Route[routes.size()]), true, getTheme());
-        lvMain.setOnItemClickListener((parent, view, position, id) -> {
+        routesListView.setOnItemClickListener((parent, view, position, id) -> {
             if(!SettingsUtils.isThemeOld(this)) {
                 // In the newer themes the row background must be a ColorDrawable. The row is
                 // highlighted for 100 ms, then the day screen opens and the original color is
@@ -452,7 +452,7 @@ public class RoutesActivity extends AppCompatActivity {
                 openDaysActivity(view);
             }
         });
-        lvMain.setAdapter(contactAdapter);
+        routesListView.setAdapter(routesAdapter);
     }
 
     private void initRoutes(){
@@ -490,24 +490,24 @@ public class RoutesActivity extends AppCompatActivity {
 
             url = ConnectionUtils.API_URL + "routes";
             JsonArrayRequest getRoutesRequest = new JsonArrayRequest(ConnectionUtils.redirect(url),
-                    response1 -> {
+                    routesResponse -> {
                         queue.stop();
                         // An empty array leaves routes as they were and only closes the dialog.
-                        if(response1.length()>0) {
+                        if(routesResponse.length()>0) {
                             // The dialog is reopened with its maximum set to the route count.
                             // Failures here are only logged, so parsing still runs.
                             if (pd.isShowing())
                                 pd.dismiss();
                             try {
-                                pd.setMax(response1.length());
+                                pd.setMax(routesResponse.length());
                                 pd.show();
                             } catch (Exception e){
                                 e.printStackTrace();
                             }
                             try {
                                 routes = new ArrayList<>();
-                                for(int i=0; i<response1.length();i++) {
-                                    JSONObject jsonObject = response1.getJSONObject(i);
+                                for(int i=0; i<routesResponse.length();i++) {
+                                    JSONObject jsonObject = routesResponse.getJSONObject(i);
                                     Route route = new Route(jsonObject);
                                     routes.add(route);
                                 }
@@ -564,11 +564,11 @@ public class RoutesActivity extends AppCompatActivity {
     }
 
     private void zoomButtons(int value){
-        RelativeLayout linearLayout = findViewById(R.id.buttons);
-        for (int i=0;i<linearLayout.getChildCount();i++) {
-            LinearLayout linearLayout1 = (LinearLayout) linearLayout.getChildAt(i);
-            for(int j=0;j<linearLayout1.getChildCount();j++) {
-                Button button = (Button) linearLayout1.getChildAt(j);
+        RelativeLayout buttonsLayout = findViewById(R.id.buttons);
+        for (int i=0;i<buttonsLayout.getChildCount();i++) {
+            LinearLayout row = (LinearLayout) buttonsLayout.getChildAt(i);
+            for(int j=0;j<row.getChildCount();j++) {
+                Button button = (Button) row.getChildAt(j);
                 button.setTransformationMethod(null);
                 // Buttons are added to LinearLayout rows, so the params they end up with are
                 // LinearLayout.LayoutParams.
