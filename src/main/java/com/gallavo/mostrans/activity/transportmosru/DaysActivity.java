@@ -95,8 +95,8 @@ public class DaysActivity extends AppCompatActivity {
         box.setVisibility(View.VISIBLE);
         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                datePicker.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                datePicker.setVisibility(isChecked ? View.VISIBLE : View.INVISIBLE);
             }
         });
 
@@ -120,25 +120,25 @@ public class DaysActivity extends AppCompatActivity {
     }
 
     private void drawDays() {
-        LinearLayout button1 = findViewById(R.id.weekdays);
+        LinearLayout workdaysButton = findViewById(R.id.weekdays);
         // Tag 0 marks the workdays row; showRouteDetails reads it as "not weekend".
-        button1.setTag(0);
-        TextView tv = button1.findViewById(R.id.textTextView);
+        workdaysButton.setTag(0);
+        TextView tv = workdaysButton.findViewById(R.id.textTextView);
         tv.setText(R.string.workdays);
-        button1.setOnClickListener(v -> showRouteDetails(v));
+        workdaysButton.setOnClickListener(v -> showRouteDetails(v));
 
-        LinearLayout button2 = findViewById(R.id.weekend);
+        LinearLayout weekendButton = findViewById(R.id.weekend);
         // Tag 1 is the only value showRouteDetails treats as weekend.
-        button2.setTag(1);
-        tv = button2.findViewById(R.id.textTextView);
+        weekendButton.setTag(1);
+        tv = weekendButton.findViewById(R.id.textTextView);
         tv.setText(R.string.weekend);
-        button2.setOnClickListener(v -> showRouteDetails(v));
+        weekendButton.setOnClickListener(v -> showRouteDetails(v));
 
         // Plain colour backgrounds are set only for the non-old theme. showRouteDetails relies on
         // this when it casts the background to ColorDrawable.
         if (!SettingsUtils.isThemeOld(this)) {
-            button1.setBackgroundColor(CommonUtils.getColor(getTheme(), R.attr.colorEven));
-            button2.setBackgroundColor(CommonUtils.getColor(getTheme(), R.attr.colorOdd));
+            workdaysButton.setBackgroundColor(CommonUtils.getColor(getTheme(), R.attr.colorEven));
+            weekendButton.setBackgroundColor(CommonUtils.getColor(getTheme(), R.attr.colorOdd));
         }
     }
 

@@ -88,8 +88,8 @@ public class DaysActivityOld extends AppCompatActivity {
         box.setVisibility(View.VISIBLE);
         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                datePicker.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                datePicker.setVisibility(isChecked ? View.VISIBLE : View.INVISIBLE);
             }
         });
 
@@ -97,15 +97,15 @@ public class DaysActivityOld extends AppCompatActivity {
     }
 
     private void drawDays() {
-        TextView button1 = findViewById(R.id.weekdaysOld);
+        TextView workdaysButton = findViewById(R.id.weekdaysOld);
         // Tag 0 means workdays, and tag 1 below means weekend. showRouteDetails compares against 1
         // only.
-        button1.setTag(0);
-        button1.setOnClickListener(v -> showRouteDetails(v));
+        workdaysButton.setTag(0);
+        workdaysButton.setOnClickListener(v -> showRouteDetails(v));
 
-        TextView button2 = findViewById(R.id.weekendOld);
-        button2.setTag(1);
-        button2.setOnClickListener(v -> showRouteDetails(v));
+        TextView weekendButton = findViewById(R.id.weekendOld);
+        weekendButton.setTag(1);
+        weekendButton.setOnClickListener(v -> showRouteDetails(v));
     }
 
     public void showRouteDetails(View v) {

@@ -134,11 +134,11 @@ public class RouteDetailsActivity extends AppCompatActivity {
             String routeId = route.getId();
             int direction = route.getDirection();
 
-            String sd = new SimpleDateFormat("dd.MM.yyyy").format(date);
+            String formattedDate = new SimpleDateFormat("dd.MM.yyyy").format(date);
 
             // With routeId 42 and direction 1, the path is "stops/42/1/" followed by the date as
             // day.month.year.
-            baseUrl += routeId + "/" + direction + "/" + sd;
+            baseUrl += routeId + "/" + direction + "/" + formattedDate;
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
                     (Request.Method.GET, ConnectionUtils.redirect(baseUrl), null, new Response.Listener<JSONObject>() {

@@ -59,11 +59,11 @@ public class StopsActivity extends AppCompatActivity {
                 // activity starts and the original colour is restored. The cast needs the parent's
                 // background to be a ColorDrawable.
                 ColorDrawable viewColor = (ColorDrawable) ((View) view.getParent()).getBackground();
-                int colorId = viewColor.getColor();
+                int oldColor = viewColor.getColor();
                 ((View) view.getParent()).setBackgroundColor(CommonUtils.getColor(getTheme(), R.attr.colorGroupChild));
                 CommonUtils.delay(() -> {
                     startActivity(intent);
-                    ((View) view.getParent()).setBackgroundColor(colorId);
+                    ((View) view.getParent()).setBackgroundColor(oldColor);
                     return null;
 
                 }, 100);
