@@ -157,7 +157,7 @@ public class RoutesChangeListActivity extends Activity {
 			 
 			 // The adapter gets an array copy, so later clears of newsList leave the shown rows
 			 // alone.
-			 RoutesChangeAdapter<RoutesChangeNews> adapter = new RoutesChangeAdapter<RoutesChangeNews>(this,  
+			 RoutesChangeAdapter adapter = new RoutesChangeAdapter(this,  
 	                    R.layout.routes_changes_list_item, newsList.toArray(new RoutesChangeNews[newsList.size()]), getResources());  
 			 ListView listView = findViewById(R.id.routesChangesListView);
 		     listView.setAdapter(adapter);

@@ -21,7 +21,7 @@ import java.util.TreeSet;
 /**
  * Rows list vehicle types by their raw map key, sorted, with each type's routes after it.
  */
-public class RoutesChangeAdapter<K> extends ArrayAdapter<RoutesChangeNews> {
+public class RoutesChangeAdapter extends ArrayAdapter<RoutesChangeNews> {
 	
 	RoutesChangeNews[] routesChanges;
 	
