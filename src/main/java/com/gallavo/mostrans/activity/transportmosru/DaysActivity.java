@@ -145,7 +145,7 @@ public class DaysActivity extends AppCompatActivity {
     public void showRouteDetails(View v) {
         // The date is cleared so that choosing a day type replaces a date picked earlier from the
         // calendar.
-        route.setWeekend((int) v.getTag() == 1 ? true : false);
+        route.setWeekend((int) v.getTag() == 1);
         route.setDate(null);
         bundle.putSerializable("route", route);
 

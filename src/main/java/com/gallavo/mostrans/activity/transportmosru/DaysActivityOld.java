@@ -109,7 +109,7 @@ public class DaysActivityOld extends AppCompatActivity {
     }
 
     public void showRouteDetails(View v) {
-        route.setWeekend((int) v.getTag() == 1 ? true : false);
+        route.setWeekend((int) v.getTag() == 1);
         // The date is reset so a day-type choice overrides an earlier calendar selection.
         route.setDate(null);
         bundle.putSerializable("route", route);
