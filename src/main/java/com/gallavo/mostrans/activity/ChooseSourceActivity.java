@@ -202,7 +202,7 @@ public class ChooseSourceActivity extends Activity {
         boolean all = true ;
         for (boolean checkedItem : checkedItems) {
 
-            if (all == true && checkedItem == true) {
+            if (all && checkedItem) {
 
                 all = true;
             } else {
